@@ -2060,7 +2060,7 @@ public class EltaBex extends Application implements Disposable {
                 initActiveView();
             }
             else if ( View.isCamChanged( d_mediator, events ) ) {
-                updateActiveView();
+                EltaBex.this.updateActiveView();
             }
         }
 

@@ -2,6 +2,7 @@
 // working replacement written from its callers in EltaBex.
 package thunderheadeng.gui;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -9,7 +10,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import javax.swing.SwingUtilities;
 
@@ -40,7 +40,7 @@ public final class BackgroundCompute<T> {
     private BackgroundCompute() {
     }
 
-    public static <T> BackgroundCompute<T> start(long delayMs, Supplier<T> compute, Consumer<T> onDone) {
+    public static <T> BackgroundCompute<T> start(long delayMs, Callable<T> compute, Consumer<T> onDone) {
         return start(delayMs, compute, onDone, -1, null);
     }
 
@@ -48,7 +48,7 @@ public final class BackgroundCompute<T> {
      * @param pendingDelayMs time after the start request after which onPending runs if no result
      *                       has arrived yet
      */
-    public static <T> BackgroundCompute<T> start(long delayMs, Supplier<T> compute, Consumer<T> onDone,
+    public static <T> BackgroundCompute<T> start(long delayMs, Callable<T> compute, Consumer<T> onDone,
             long pendingDelayMs, Runnable onPending) {
         BackgroundCompute<T> bc = new BackgroundCompute<>();
         synchronized (bc) {
@@ -64,13 +64,13 @@ public final class BackgroundCompute<T> {
         return bc;
     }
 
-    private void run(Supplier<T> compute, Consumer<T> onDone) {
+    private void run(Callable<T> compute, Consumer<T> onDone) {
         if (d_cancelled) {
             return;
         }
         d_work = s_workers.submit(() -> {
             try {
-                T result = compute.get();
+                T result = compute.call();
                 SwingUtilities.invokeLater(() -> {
                     if (!d_cancelled) {
                         d_done = true;
@@ -78,7 +78,10 @@ public final class BackgroundCompute<T> {
                     }
                 });
             }
-            catch (RuntimeException e) {
+            catch (InterruptedException e) {
+                // Interrupted by cancel().
+            }
+            catch (Exception e) {
                 if (!d_cancelled) {
                     e.printStackTrace();
                 }

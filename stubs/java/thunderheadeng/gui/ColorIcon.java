@@ -23,10 +23,6 @@ public class ColorIcon implements Icon {
         this.options = options;
     }
 
-    public ColorIcon(Color color, int width, int height) { this(color, width, height, BORDER); }
-
-    public Color getColor() { return color; }
-
     @Override
     public void paintIcon(Component c, Graphics g, int x, int y) {
         int m = (options & INSET) != 0 ? 1 : 0;

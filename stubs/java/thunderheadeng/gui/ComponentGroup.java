@@ -16,12 +16,6 @@ public class ComponentGroup {
         revalidate();
     }
 
-    public void setEnabled(boolean enabled) {
-        for (Component c : comps) c.setEnabled(enabled);
-    }
-
-    public List<Component> getComponents() { return comps; }
-
     private void revalidate() {
         if (!comps.isEmpty() && comps.get(0).getParent() != null) {
             comps.get(0).getParent().revalidate();

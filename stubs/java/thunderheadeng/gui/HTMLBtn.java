@@ -12,8 +12,6 @@ import javax.swing.JButton;
 public class HTMLBtn extends JButton {
     private static final long serialVersionUID = 1L;
 
-    private String plainText = "";
-
     public HTMLBtn(String text) {
         super();
         setBorderPainted(false);
@@ -28,12 +26,8 @@ public class HTMLBtn extends JButton {
 
     @Override
     public void setText(String text) {
-        plainText = text == null ? "" : text;
-        super.setText("<html><a href=\"#\">" + escape(plainText) + "</a></html>");
+        super.setText("<html><a href=\"#\">" + escape(text == null ? "" : text) + "</a></html>");
     }
-
-    /** The text without the link markup. */
-    public String getPlainText() { return plainText; }
 
     /** Removes every action listener. */
     public void clearListeners() {

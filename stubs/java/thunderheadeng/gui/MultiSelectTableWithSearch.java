@@ -6,7 +6,6 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -74,12 +73,6 @@ public class MultiSelectTableWithSearch<T> {
     }
 
     public boolean isSelected(T obj) { return Boolean.TRUE.equals(selected.get(obj)); }
-
-    public List<T> getSelected() {
-        List<T> l = new ArrayList<>();
-        for (T o : objs) if (isSelected(o)) l.add(o);
-        return Collections.unmodifiableList(l);
-    }
 
     public JComponent getEditor() { return editor; }
 

@@ -30,7 +30,4 @@ public class TitleSeparator extends JPanel {
         c.insets = new Insets(0, 6, 0, 0);
         add(new JSeparator(JSeparator.HORIZONTAL), c);
     }
-
-    public void setTitle(String title) { label.setText(title); }
-    public String getTitle() { return label.getText(); }
 }

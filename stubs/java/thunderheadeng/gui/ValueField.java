@@ -12,6 +12,13 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
+import org.jscience.physics.units.Unit;
+
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitDoubleVR;
+import thunderheadeng.util.DoubleVR;
+import thunderheadeng.util.IntVR;
+
 /**
  * A text field holding one typed value, parsed and shown through a ValueFields.Format. The typed
  * text is committed (parsed, checked and stored, firing the "value" property change) when the user
@@ -53,6 +60,7 @@ public class ValueField<T> extends JTextField implements guiPanel.Tracked {
     private void edited() {
         if (settingText) return;
         modified = true;
+        guiPanel.changed(this);
         if (commitOnValidEdit) SwingUtilities.invokeLater(() -> {
             ValueFields.Parsed<T> p = parse();
             if (p.error == null) store(p.value, false);
@@ -69,16 +77,39 @@ public class ValueField<T> extends JTextField implements guiPanel.Tracked {
         store(newValue, true);
     }
 
+    /** Sets a bare number: for a unit field it is read in the unit the field shows. */
+    public void setValue(double number) {
+        store(format.fromNumber(number), true);
+    }
+
     /** True if the field holds no text. */
     public boolean isEmpty() { return getText().trim().isEmpty(); }
 
     public void setNullAllowed(boolean allowed) { nullAllowed = allowed; }
-    public boolean isNullAllowed() { return nullAllowed; }
 
     public void setCommitOnValidEdit(boolean commit) { commitOnValidEdit = commit; }
 
     public void addValueChangeListener(PropertyChangeListener l) { addPropertyChangeListener(VALUE_PROPERTY, l); }
-    public void removeValueChangeListener(PropertyChangeListener l) { removePropertyChangeListener(VALUE_PROPERTY, l); }
+
+    /** Only integers in range are valid from now on. */
+    public void setFilter(IntVR range) {
+        format.setRange(v -> range.contains((Integer) v), range.toString());
+    }
+
+    /** Only numbers in range are valid from now on. */
+    public void setFilter(DoubleVR range) {
+        format.setRange(v -> range.contains(((Number) v).doubleValue()), range.toString());
+    }
+
+    /** Only unit values in range are valid from now on. */
+    public void setFilter(UnitDoubleVR range) {
+        format.setRange(v -> range.contains((UnitDouble) v), range.toString());
+    }
+
+    /** Only unit values whose number in unit lies in range are valid from now on. */
+    public void setFilter(DoubleVR range, Unit<?> unit) {
+        format.setRange(v -> range.contains(((UnitDouble) v).getValue(unit)), range + " " + unit);
+    }
 
     /** Parses and stores the typed text if it is valid; returns whether it was. */
     public boolean commit() {

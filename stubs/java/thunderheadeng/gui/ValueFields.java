@@ -70,6 +70,9 @@ public final class ValueFields {
             return new Parsed<>(v, null);
         }
 
+        /** The value for a bare number (for unit values: in the unit shown). */
+        protected abstract T fromNumber(double number);
+
         protected abstract String formatValue(T value);
         /** Throws a RuntimeException if the text is not valid. */
         protected abstract T parseValue(String text);
@@ -77,12 +80,14 @@ public final class ValueFields {
     }
 
     static final class IntFormat extends Format<Integer> {
+        @Override protected Integer fromNumber(double d) { return (int) Math.round(d); }
         @Override protected String formatValue(Integer v) { return v.toString(); }
         @Override protected Integer parseValue(String t) { return Integer.valueOf(t); }
         @Override protected String kind() { return "whole number"; }
     }
 
     static final class DoubleFormat extends Format<Double> {
+        @Override protected Double fromNumber(double d) { return d; }
         @Override protected String formatValue(Double v) { return formatNumber(v); }
         @Override protected Double parseValue(String t) {
             double d = Double.parseDouble(t);
@@ -95,11 +100,16 @@ public final class ValueFields {
     private static final Pattern NUMBER_UNIT =
             Pattern.compile("([-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?)\\s*(.*)");
 
+    /** Loads the non-SI units so that their symbols can be typed. */
+    private static final Object NON_SI_LOADED = org.jscience.physics.units.NonSI.FOOT;
+
     static final class UnitFormat extends Format<UnitDouble> {
         IUnitSrc src;
         UnitFormat(IUnitSrc src) { this.src = src; }
 
         Unit<?> unit() { return src.getUnit(); }
+
+        @Override protected UnitDouble fromNumber(double d) { return new UnitDouble(d, unit()); }
 
         @Override protected String formatValue(UnitDouble v) {
             Unit<?> u = unit();
@@ -137,6 +147,8 @@ public final class ValueFields {
 
     // ---- integer fields
 
+    public static ValueField<Integer> intFld() { return intFld(0); }
+
     public static ValueField<Integer> intFld(int initial) { return new ValueField<>(new IntFormat(), initial); }
 
     public static ValueField<Integer> intFld(IntVR range) { return intFld(initialFor(range), range); }
@@ -154,6 +166,8 @@ public final class ValueFields {
     }
 
     // ---- plain number fields
+
+    public static ValueField<Double> doubleFld() { return doubleFld(0.0); }
 
     public static ValueField<Double> doubleFld(double initial) { return new ValueField<>(new DoubleFormat(), initial); }
 
@@ -189,6 +203,28 @@ public final class ValueFields {
         if (range != null) f.setRange(range::contains, range.toString());
         ValueField<UnitDouble> fld = new ValueField<>(f, initial);
         src.addChangeListener(e -> fld.refresh());
+        return fld;
+    }
+
+    /** A unit field starting at value (in unit). */
+    public static ValueField<UnitDouble> udFld(double value, Unit<?> unit, IUnitSrc src) {
+        return udFld(new UnitDouble(value, unit), null, src);
+    }
+
+    /** A unit field whose values, expressed in rangeUnit, must lie in range. */
+    public static ValueField<UnitDouble> udFld(DoubleVR range, Unit<?> rangeUnit, IUnitSrc src) {
+        UnitDouble zero = new UnitDouble(0.0, src.getUnit());
+        return udFld(range, rangeUnit, src, range.contains(zero.getValue(rangeUnit)) ? zero : null);
+    }
+
+    /** A unit field starting at value (in unit) whose values, expressed in unit, must lie in range. */
+    public static ValueField<UnitDouble> udFld(double value, DoubleVR range, Unit<?> unit, IUnitSrc src) {
+        return udFld(range, unit, src, new UnitDouble(value, unit));
+    }
+
+    private static ValueField<UnitDouble> udFld(DoubleVR range, Unit<?> unit, IUnitSrc src, UnitDouble initial) {
+        ValueField<UnitDouble> fld = udFld(initial, null, src);
+        fld.setFilter(range, unit);
         return fld;
     }
 

@@ -15,7 +15,10 @@ public class guiCheckBox extends JCheckBox implements guiPanel.Tracked {
 
     public guiCheckBox(String text, boolean selected) {
         super(text, selected);
-        addActionListener(e -> modified = true);
+        addActionListener(e -> {
+            modified = true;
+            guiPanel.changed(this);
+        });
     }
 
     @Override public boolean isModified() { return modified; }

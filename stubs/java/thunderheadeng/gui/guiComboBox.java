@@ -20,13 +20,19 @@ public class guiComboBox<T> extends JComboBox<T> implements guiPanel.Tracked {
 
     public guiComboBox() {
         super();
-        addItemListener(e -> modified = true);
+        addItemListener(this::itemChanged);
     }
 
     @SafeVarargs
     public guiComboBox(T... items) {
         super(new DefaultComboBoxModel<>(items));
-        addItemListener(e -> modified = true);
+        addItemListener(this::itemChanged);
+    }
+
+    private void itemChanged(java.awt.event.ItemEvent e) {
+        if (e.getStateChange() != java.awt.event.ItemEvent.SELECTED) return;
+        modified = true;
+        guiPanel.changed(this);
     }
 
     public guiComboBox(Collection<? extends T> items) {
@@ -42,6 +48,9 @@ public class guiComboBox<T> extends JComboBox<T> implements guiPanel.Tracked {
         if (sel != null && items.contains(sel)) model.setSelectedItem(sel);
         setModel(model);
     }
+
+    /** Appends an item. */
+    public void add(T item) { addItem(item); }
 
     /** Uses a list model whose items are not all of type T (for example separators or markers). */
     @SuppressWarnings("unchecked")

@@ -26,6 +26,8 @@ public class guiConstUnitDoubleField extends ValueField<UnitDouble> {
         private final Unit<?> unit;
         ConstUnitFormat(Unit<?> unit) { this.unit = unit; }
 
+        @Override protected UnitDouble fromNumber(double d) { return new UnitDouble(d, unit); }
+
         @Override protected String formatValue(UnitDouble v) { return ValueFields.formatNumber(v.getValue(unit)); }
 
         @Override protected UnitDouble parseValue(String text) {

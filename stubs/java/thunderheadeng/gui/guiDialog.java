@@ -35,8 +35,10 @@ public class guiDialog extends JDialog {
 
     private final guiPanel dialogPane = new guiPanel(new BorderLayout());
     private final JPanel buttonPane = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0));
+    private final java.util.Map<Integer, JButton> buttons = new java.util.HashMap<>();
     private int result;
     private boolean packed;
+    private boolean minimumSizeEnabled;
 
     public guiDialog(Window owner, String title, int buttons) {
         super(owner, title, ModalityType.MODELESS);
@@ -49,12 +51,12 @@ public class guiDialog extends JDialog {
         setContentPane(content);
 
         if ((buttons & OK) != 0) {
-            JButton ok = addButton("OK", e -> okPressed());
+            JButton ok = addButton("OK", e -> okPressed(), OK);
             getRootPane().setDefaultButton(ok);
         }
-        if ((buttons & APPLY) != 0) addButton("Apply", e -> applyPressed());
-        if ((buttons & CLOSE) != 0) addButton("Close", e -> close(CLOSE));
-        if ((buttons & CANCEL) != 0) addButton("Cancel", e -> close(CANCEL));
+        if ((buttons & APPLY) != 0) addButton("Apply", e -> applyPressed(), APPLY);
+        if ((buttons & CLOSE) != 0) addButton("Close", e -> close(CLOSE), CLOSE);
+        if ((buttons & CANCEL) != 0) addButton("Cancel", e -> close(CANCEL), CANCEL);
 
         getRootPane().registerKeyboardAction(e -> close((buttons & CANCEL) != 0 ? CANCEL : 0),
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
@@ -65,12 +67,51 @@ public class guiDialog extends JDialog {
 
     public guiDialog(Window owner, String title) { this(owner, title, OK | CANCEL); }
 
-    private JButton addButton(String text, java.awt.event.ActionListener l) {
+    private JButton addButton(String text, java.awt.event.ActionListener l, int flag) {
         JButton b = new JButton(text);
         b.addActionListener(l);
         buttonPane.add(b);
+        buttons.put(flag, b);
         return b;
     }
+
+    /** The button for a flag (OK, APPLY, CLOSE, CANCEL), or null if the dialog has none. */
+    public JButton getButton(int flag) { return buttons.get(flag); }
+
+    /** Replaces the button row with the given buttons, in order. */
+    public void setButtons(JButton... newButtons) {
+        buttonPane.removeAll();
+        for (JButton b : newButtons) buttonPane.add(b);
+        buttonPane.revalidate();
+    }
+
+    /** Adds a button of the caller's at the left end of the button row. */
+    protected void addButton(JButton button) {
+        buttonPane.add(button, 0);
+        buttonPane.revalidate();
+    }
+
+    /** When enabled, the dialog cannot be made smaller than its packed size. */
+    public void setMinimumSizeEnabled(boolean enabled) { minimumSizeEnabled = enabled; }
+
+    public boolean isModified() { return dialogPane.isModified(); }
+    public void setModified(boolean modified) { dialogPane.setModified(modified); }
+
+    /** Shows an information message over the dialog. */
+    protected void showMessageBox(String msg) {
+        JOptionPane.showMessageDialog(this, msg, getTitle(), JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    /** Moves the focus back into the dialog after a message box has closed. */
+    protected void requestFocusHack() {
+        SwingUtilities.invokeLater(() -> {
+            Component c = getMostRecentFocusOwner();
+            if (c != null) c.requestFocusInWindow();
+        });
+    }
+
+    /** The panel that holds the dialog's buttons. */
+    protected JPanel getButtonPanel() { return buttonPane; }
 
     /** The panel the caller fills; it uses a BorderLayout unless the caller sets another. */
     public guiPanel getDialogPane() { return dialogPane; }
@@ -92,8 +133,6 @@ public class guiDialog extends JDialog {
         setVisible(true);
     }
 
-    public int getResult() { return result; }
-
     private void prepare() {
         if (!packed) {
             Dimension pref = getPreferredSize();
@@ -101,6 +140,7 @@ public class guiDialog extends JDialog {
             if (cur.width < pref.width || cur.height < pref.height) pack();
             packed = true;
         }
+        if (minimumSizeEnabled) setMinimumSize(getLayout().minimumLayoutSize(this));
         setLocationRelativeTo(getOwner());
     }
 

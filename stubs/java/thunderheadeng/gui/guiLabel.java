@@ -12,6 +12,4 @@ public class guiLabel extends JLabel {
     public guiLabel() { super(); }
     public guiLabel(String text) { super(text); }
     public guiLabel(Icon icon) { super(icon); }
-    public guiLabel(String text, int horizontalAlignment) { super(text, horizontalAlignment); }
-    public guiLabel(String text, Icon icon, int horizontalAlignment) { super(text, icon, horizontalAlignment); }
 }

@@ -43,7 +43,6 @@ public class guiMultiStateCheckBox extends guiCheckBox {
     }
 
     public void setMode(int mode) { this.mode = mode; }
-    public int getMode() { return mode; }
 
     @Override
     public void setSelected(boolean selected) {

@@ -5,6 +5,8 @@ package thunderheadeng.gui;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.LayoutManager;
+import java.util.Observable;
+import java.util.Observer;
 
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -13,6 +15,7 @@ import javax.swing.SwingUtilities;
  * A JPanel that knows whether the user has edited any of the gui widgets inside it since the last
  * setModified(false), and that checks its value fields before data is saved.
  */
+@SuppressWarnings("deprecation")
 public class guiPanel extends JPanel {
     private static final long serialVersionUID = 1L;
 
@@ -23,18 +26,44 @@ public class guiPanel extends JPanel {
     }
 
     /** Lets other objects (for example a ColorButton) report a user change to the panel. */
-    public final class Comm {
-        public void changed() { modified = true; }
-        public guiPanel getPanel() { return guiPanel.this; }
+    public final class Comm implements Observer {
+        @Override
+        public void update(Observable o, Object arg) {
+            modified = true;
+            changed(guiPanel.this, arg);
+        }
+    }
+
+    /** Tells this panel's observers about a change. */
+    private final class Changes extends Observable {
+        void fire(Object arg) {
+            setChanged();
+            notifyObservers(arg);
+        }
     }
 
     private boolean modified;
     private final Comm comm = new Comm();
+    private final Changes changes = new Changes();
 
     public guiPanel() { super(); }
     public guiPanel(LayoutManager layout) { super(layout); }
 
-    public Comm getComm() { return comm; }
+    /** An observer that marks this panel modified and passes the change on. */
+    public Observer getComm() { return comm; }
+
+    /** Observers are told (with the changed component as argument) whenever the user edits a widget inside the panel. */
+    public void addObserver(Observer o) { changes.addObserver(o); }
+    public void removeObserver(Observer o) { changes.deleteObserver(o); }
+    public void deleteObserver(Observer o) { changes.deleteObserver(o); }
+
+    /** Tells the observers of every guiPanel containing src that src changed. */
+    public static void changed(Component src, Object arg) {
+        for (Container p = src instanceof guiPanel gp ? gp : src.getParent(); p != null; p = p.getParent())
+            if (p instanceof guiPanel gp) gp.changes.fire(arg);
+    }
+
+    static void changed(Component src) { changed(src, src); }
 
     public boolean isModified() {
         return modified || anyModified(this);
@@ -45,13 +74,20 @@ public class guiPanel extends JPanel {
         if (!modified) clearModified(this);
     }
 
+    /** Shows the busy cursor over the panel's window until endWaitCursor. */
+    public void beginWaitCursor() {
+        java.awt.Window w = SwingUtilities.getWindowAncestor(this);
+        (w != null ? w : this).setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
+    }
+
+    public void endWaitCursor() {
+        java.awt.Window w = SwingUtilities.getWindowAncestor(this);
+        (w != null ? w : this).setCursor(null);
+    }
+
     /** Checks the value fields inside the panel; an invalid one is reported and focused. */
     public boolean validateData(boolean showWarn, boolean allowModify) {
         return validateFields(this, showWarn);
-    }
-
-    public void setEnabled(boolean enabled) {
-        super.setEnabled(enabled);
     }
 
     static boolean anyModified(Container c) {
@@ -77,6 +113,8 @@ public class guiPanel extends JPanel {
             if (!ch.isVisible()) continue;
             if (ch instanceof ValueField<?> vf) {
                 if (vf.isEnabled() && !vf.validateData(showWarn, false)) return false;
+            } else if (ch instanceof guiPanel p) {
+                if (!p.validateData(showWarn, false)) return false;
             } else if (ch instanceof Container cc && !validateFields(cc, showWarn)) return false;
         }
         return true;

@@ -22,8 +22,6 @@ public class guiPlaceholderTextField extends guiTextField {
         setPlaceholder(placeholder);
     }
 
-    public String getPlaceholder() { return placeholder; }
-
     public void setPlaceholder(String placeholder) {
         this.placeholder = placeholder == null ? "" : placeholder;
         repaint();

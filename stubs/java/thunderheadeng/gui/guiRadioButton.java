@@ -15,7 +15,10 @@ public class guiRadioButton extends JRadioButton implements guiPanel.Tracked {
 
     public guiRadioButton(String text, boolean selected) {
         super(text, selected);
-        addActionListener(e -> modified = true);
+        addActionListener(e -> {
+            modified = true;
+            guiPanel.changed(this);
+        });
     }
 
     @Override public boolean isModified() { return modified; }

@@ -9,5 +9,4 @@ public class guiSeparator extends JSeparator {
     private static final long serialVersionUID = 1L;
 
     public guiSeparator() { super(HORIZONTAL); }
-    public guiSeparator(int orientation) { super(orientation); }
 }

@@ -31,7 +31,6 @@ public class guiTFWithButton extends guiPanel {
     }
 
     public guiTextField getTextField() { return textField; }
-    public JButton getButton() { return button; }
 
     public void setButtonCommand(ActionListener command) { this.command = command; }
 
@@ -45,17 +44,14 @@ public class guiTFWithButton extends guiPanel {
     /** Lets the user pick a file or directory, starting from the path in the text field, and puts the choice there. */
     public static class BrowseFileCmd implements ActionListener {
         private final JTextComponent target;
-        private int selectionMode = JFileChooser.FILES_AND_DIRECTORIES;
 
         public BrowseFileCmd(JTextComponent target) { this.target = target; }
-
-        public void setFileSelectionMode(int mode) { selectionMode = mode; }
 
         @Override
         public void actionPerformed(ActionEvent e) {
             String current = target.getText().trim();
             JFileChooser fc = new JFileChooser(current.isEmpty() ? null : new File(current));
-            fc.setFileSelectionMode(selectionMode);
+            fc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
             if (!current.isEmpty()) fc.setSelectedFile(new File(current));
             if (fc.showOpenDialog(SwingUtilities.getWindowAncestor(target)) == JFileChooser.APPROVE_OPTION)
                 target.setText(fc.getSelectedFile().getAbsolutePath());

@@ -22,15 +22,15 @@ public class guiTextField extends JTextField implements guiPanel.Tracked {
     public guiTextField(String text) {
         super(text);
         getDocument().addDocumentListener(new DocumentListener() {
-            @Override public void insertUpdate(DocumentEvent e) { modified = true; }
-            @Override public void removeUpdate(DocumentEvent e) { modified = true; }
-            @Override public void changedUpdate(DocumentEvent e) { modified = true; }
+            @Override public void insertUpdate(DocumentEvent e) { edited(); }
+            @Override public void removeUpdate(DocumentEvent e) { edited(); }
+            @Override public void changedUpdate(DocumentEvent e) { edited(); }
         });
     }
 
-    public guiTextField(int columns) {
-        this("");
-        setColumns(columns);
+    private void edited() {
+        modified = true;
+        guiPanel.changed(this);
     }
 
     public String getValue() { return getText(); }

@@ -16,10 +16,8 @@ public class guiURLLabel extends JLabel {
 
     private final String url;
 
-    public guiURLLabel(String url) { this(url, url); }
-
-    public guiURLLabel(String text, String url) {
-        super("<html><a href=\"" + url + "\">" + text + "</a></html>");
+    public guiURLLabel(String url) {
+        super("<html><a href=\"" + url + "\">" + url + "</a></html>");
         this.url = url;
         setToolTipText(url);
         setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -27,8 +25,6 @@ public class guiURLLabel extends JLabel {
             @Override public void mouseClicked(MouseEvent e) { open(); }
         });
     }
-
-    public String getURL() { return url; }
 
     private void open() {
         try {

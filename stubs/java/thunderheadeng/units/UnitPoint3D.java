@@ -5,6 +5,7 @@ package thunderheadeng.units;
 import java.io.Serializable;
 import java.util.Objects;
 
+import thunderheadeng.geometry.AABox;
 import javax.vecmath.Point3d;
 import javax.vecmath.Tuple3d;
 
@@ -61,12 +62,21 @@ public class UnitPoint3D implements Serializable {
         return x.getUnit();
     }
 
+    public Point3d getValue(Unit<?> unit) {
+        return getPoint3dValue(unit);
+    }
+
     public Point3d getPoint3dValue(Unit<?> unit) {
         return new Point3d(x.getValue(unit), y.getValue(unit), z.getValue(unit));
     }
 
     public UnitPoint3D add(UnitPoint3D p) {
         return new UnitPoint3D(x.add(p.x), y.add(p.y), z.add(p.z));
+    }
+
+    /** Grows the box to hold this point, taken in the given unit. */
+    public AABox add(AABox box, Unit<?> unit) {
+        return box.add(getPoint3dValue(unit));
     }
 
     public UnitPoint3D sub(UnitPoint3D p) {

@@ -104,9 +104,9 @@ public class CloudFDSDlg extends guiDialog
 			this.ramOpt = ram;
 			this.numCores = cores;
 
-			// The address always comes from the provider entry, whatever provider is selected in
-			// the dialog.
-			this.uri = CloudFDSUtil.CLOUD_PROVIDERS.CFD_FEA.URI;
+			// The address is the provider's unless a setting points it elsewhere
+			// (CloudFDSUtil.getBaseUri), whatever provider is selected in the dialog.
+			this.uri = CloudFDSUtil.getBaseUri();
 		}
 	}
 

@@ -141,14 +141,14 @@ public class HvacManagerDlg extends ManagerDlg<IHvacObject,HvacList> {
     private static final long serialVersionUID = -1205262744754657282L;
 
     public NewDlgHvac( final Window owner, final HvacList mgr ) {
-      super(owner,Intl.intl("New HVAC Component"),mgr,Intl.intl("Type:"),new guiComboBox<>(Type.values()));
+      super(owner,Intl.intl("New HVAC Component"),mgr,Intl.intl("Type:"),new guiComboBox<>(HvacManagerDlg.Type.values()));
     }
     @Override
-    protected String getNameSuggestion( final PyroMod domain, final Type type ) {
+    protected String getNameSuggestion( final PyroMod domain, final HvacManagerDlg.Type type ) {
       return domain.getNames(type.getType()).generateName();
     }
     @Override
-    protected void validateName( final PyroMod domain, final Type type, final String name ) throws Exception {
+    protected void validateName( final PyroMod domain, final HvacManagerDlg.Type type, final String name ) throws Exception {
       // Names only have to be unique among components of the same type.
       if(domain.getNames(type.getType()).isRegistered(name))
         throw new NameInUseException();

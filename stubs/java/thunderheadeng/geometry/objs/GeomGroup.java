@@ -5,12 +5,20 @@ package thunderheadeng.geometry.objs;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Consumer;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.manip.IHandle;
+import thunderheadeng.geometry.manip.IManipulatable;
 import thunderheadeng.geometry.objs.transform.TransformInfo;
 
 /** Several geometries taken as one; its primitives are its children's, in order. */
-public class GeomGroup extends AGeom {
+public class GeomGroup extends AGeom implements IManipulatable {
+    /** A group has no handles of its own; subclasses that can be dragged offer theirs. */
+    @Override
+    public void generateManipHandles(Consumer<? super IHandle> handles) {
+    }
+
     private static final long serialVersionUID = 1L;
 
     public final List<? extends IGeom> children;

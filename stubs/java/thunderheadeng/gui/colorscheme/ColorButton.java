@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Observer;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -22,6 +23,7 @@ import thunderheadeng.gui.guiPanel;
  * example several objects with different colours) shows as an empty crossed swatch. With the
  * ALLOW_NONE option the chooser also offers "None", which sets null.
  */
+@SuppressWarnings("deprecation")
 public class ColorButton extends JButton {
     private static final long serialVersionUID = 1L;
 
@@ -29,7 +31,7 @@ public class ColorButton extends JButton {
 
     private final int options;
     private Color color;
-    private final List<guiPanel.Comm> observers = new ArrayList<>();
+    private final List<Observer> observers = new ArrayList<>();
 
     public ColorButton() { this(0); }
 
@@ -48,7 +50,7 @@ public class ColorButton extends JButton {
     }
 
     /** Panels told when the user picks a colour. */
-    public void addObserver(guiPanel.Comm comm) { observers.add(comm); }
+    public void addObserver(Observer o) { observers.add(o); }
 
     /** Opens the colour chooser and takes the chosen colour. */
     public void editColor() {
@@ -60,7 +62,8 @@ public class ColorButton extends JButton {
         if (r < 0 || "Cancel".equals(choices[r])) return;
         Color chosen = "None".equals(choices[r]) ? null : chooser.getColor();
         setColor(chosen);
-        for (guiPanel.Comm c : observers) c.changed();
+        for (Observer o : observers) o.update(null, this);
+        guiPanel.changed(this, this);
         fireStateChanged();
     }
 

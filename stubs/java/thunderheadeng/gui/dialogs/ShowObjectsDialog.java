@@ -13,15 +13,10 @@ import thunderheadeng.gui.guiDialog;
 public class ShowObjectsDialog<T> extends guiDialog {
     private static final long serialVersionUID = 1L;
 
-    private final AObjsList<T> list;
-
     public ShowObjectsDialog(Window owner, String title, AObjsList<T> list) {
         super(owner, title, CLOSE);
-        this.list = list;
         setResizable(true);
         getDialogPane().add(list, BorderLayout.CENTER);
         list.setPreferredSize(new Dimension(320, 360));
     }
-
-    public AObjsList<T> getList() { return list; }
 }

@@ -62,8 +62,6 @@ public class ObjectTableModel<T> extends AbstractTableModel {
         fireTableRowsInserted(index, index);
     }
 
-    public void addObject(T obj) { insert(rows.size(), obj); }
-
     public void removeRow(int row) {
         rows.remove(row);
         fireTableRowsDeleted(row, row);

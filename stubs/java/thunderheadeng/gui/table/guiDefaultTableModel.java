@@ -60,13 +60,6 @@ public class guiDefaultTableModel extends DefaultTableModel {
         else ensureBlankRows();
     }
 
-    public int getRowLimit() { return rowLimit; }
-
-    public void setBlankRows(int n) {
-        blankRows = n;
-        ensureBlankRows();
-    }
-
     /** Removes every row (a row limit refills that many empty rows). */
     public void clearRows() {
         setRowCount(0);
@@ -88,7 +81,7 @@ public class guiDefaultTableModel extends DefaultTableModel {
         return n;
     }
 
-    private void ensureBlankRows() {
+    void ensureBlankRows() {
         if (adjusting || rowLimit >= 0 || blankRows <= 0) return;
         int want = getFilledRowCount() + blankRows;
         if (getRowCount() < want) {

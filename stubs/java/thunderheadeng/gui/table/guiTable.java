@@ -67,10 +67,10 @@ public class guiTable extends JTable {
         getTableHeader().setReorderingAllowed(false);
         setDefaultEditor(UnitDouble.class, new UnitDoubleEditor((IUnitSrc) null));
         setDefaultRenderer(UnitDouble.class, new UnitDoubleRenderer((IUnitSrc) null));
-        getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(
-                KeyStroke.getKeyStroke(KeyEvent.VK_C, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()), "guiCopy");
-        getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(
-                KeyStroke.getKeyStroke(KeyEvent.VK_V, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()), "guiPaste");
+        int mask = java.awt.GraphicsEnvironment.isHeadless() ? java.awt.event.InputEvent.CTRL_DOWN_MASK
+                : Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+        getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_C, mask), "guiCopy");
+        getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_V, mask), "guiPaste");
         getActionMap().put("guiCopy", new AbstractAction() {
             @Override public void actionPerformed(ActionEvent e) { copySelection(); }
         });
@@ -80,7 +80,6 @@ public class guiTable extends JTable {
     }
 
     public void setNullValuesAllowed(boolean allowed) { nullValuesAllowed = allowed; }
-    public boolean isNullValuesAllowed() { return nullValuesAllowed; }
 
     /** Makes the column editable only by choosing one of the given values. */
     public void setColumnOptions(int col, String[] options) { setColumnOptions(col, List.of(options)); }
@@ -256,6 +255,9 @@ public class guiTable extends JTable {
         String s = (abs >= 1e-5 && abs < 1e12) ? bd.toPlainString() : bd.toString();
         return (s.contains(".") || s.contains("E")) ? s : s + ".0";
     }
+
+    /** Loads the non-SI units so that their symbols can be typed. */
+    private static final Object NON_SI_LOADED = org.jscience.physics.units.NonSI.FOOT;
 
     private static IUnitSrc src(Unit<?> unit) { return unit == null ? null : () -> unit; }
 

@@ -78,6 +78,15 @@ public class guiTableEditor extends guiPanel {
         TableModel m = table.getModel();
         int sel = selectedModelRow();
         int at = sel < 0 ? dataRows() : sel + 1;
+        if (m instanceof guiDefaultTableModel gm && at >= dataRows()) {
+            // the blank entry row at the bottom is the new row
+            gm.ensureBlankRows();
+            if (at < gm.getRowCount()) {
+                select(at);
+                table.editCellAt(table.convertRowIndexToView(at), 0);
+            }
+            return;
+        }
         if (m instanceof ObjectTableModel<?> om) om.insertNew(at);
         else if (m instanceof DefaultTableModel dm) dm.insertRow(at, new Object[dm.getColumnCount()]);
         else return;
@@ -93,7 +102,7 @@ public class guiTableEditor extends guiPanel {
         setModified(true);
     }
 
-    private static <T> void copyRow(TableModel m, int from, int to) {
+    private static void copyRow(TableModel m, int from, int to) {
         if (m instanceof ObjectTableModel<?> om) {
             copyObject(om, from, to);
         } else if (m instanceof DefaultTableModel dm) {
@@ -119,7 +128,7 @@ public class guiTableEditor extends guiPanel {
             if (m instanceof ObjectTableModel<?> om) om.removeRow(rows[i]);
             else if (m instanceof DefaultTableModel dm) dm.removeRow(rows[i]);
         }
-        if (m instanceof guiDefaultTableModel gm) gm.setBlankRows(1);
+        if (m instanceof guiDefaultTableModel gm) gm.ensureBlankRows();
         setModified(true);
     }
 

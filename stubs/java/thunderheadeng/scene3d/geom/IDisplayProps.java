@@ -6,4 +6,14 @@ public interface IDisplayProps {
     default boolean isWireframe(Object obj) {
         return false;
     }
+
+    /** Largest distance from a curved surface at which it may be drawn flat. */
+    default double getFaceError() {
+        return 0.01;
+    }
+
+    /** Largest distance from a curve at which it may be drawn as straight segments. */
+    default double getCurveError() {
+        return 0.01;
+    }
 }

@@ -18,6 +18,17 @@ public interface IMatAttrs extends Serializable {
     Texture getTexture(MatChannel chnl);
     double getOpacity();
 
+    /** @return the texture coordinate sets that the textures of the channels read */
+    default java.util.Set<String> getUVSets() {
+        java.util.Set<String> sets = new java.util.LinkedHashSet<>();
+        for (MatChannel c : MatChannel.values()) {
+            Texture t = getTexture(c);
+            if (t != null && t.uvSet != null)
+                sets.add(t.uvSet);
+        }
+        return sets;
+    }
+
     /** Writes the attributes to props; images are written as the names the namer gives. */
     void save(TeciProps tp, IImageNamer namer) throws IOException;
 

@@ -1056,7 +1056,7 @@ public class Obstruction extends AFDSObject implements IObstruction, IEventObser
         
         // swap the replaced surface into every face that used the old one
         if (old instanceof Surface) {
-            Object replacer = new Object() {
+            var replacer = new Object() {
                 private IGeomNode d_oldNode = null;
                 private int[]    d_ixes = null;
                 

@@ -338,7 +338,7 @@ public class SignalsUtil {
 	
 	private static void taskDisconnectPin(UndoFramework<PyroMod, IPyroObject, IPyroObject, Undo>.UndoSession undo,
 			IInPin inPin, List<? extends IOutPin> outPins, Collection<? extends IPyroObject> owners) {
-		Object disconnector = new Object() {
+		var disconnector = new Object() {
 			List<IOutPin> oldPins;
 			
 			private void run() {

@@ -42,7 +42,7 @@ public interface ITaggable extends IDirectDependent {
 			IPyroObject old, IPyroObject replacement, ITaggable dependent) {
 		// Nothing is recorded when the replaced object is not a tag.
 		if (old instanceof Tag oldTag) {
-			Object repl = new Object() {
+			var repl = new Object() {
 				//holds the most recent old tags fetched from getTags.
 				private Set<Tag> oldTags = null;
 				private void undo() {

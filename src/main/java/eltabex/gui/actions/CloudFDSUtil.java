@@ -27,6 +27,9 @@ import eltabex.Intl;
 import eltabex.PyroPrefs;
 import eltabex.gui.CloudFDSDlg;
 
+import thunderheadeng.util.TypedProp;
+import thunderheadeng.util.TypedProps;
+
 public class CloudFDSUtil {
 
     public enum CLOUD_PROVIDERS {
@@ -127,12 +130,27 @@ public class CloudFDSUtil {
     }
 
     /**
+     * Base address of the service. The system property "eltabex.cloud.baseUri", then the
+     * preference, may point it elsewhere (e.g. a local test server); otherwise the provider's.
+     */
+    public static final TypedProp<String> PREF_BASE_URI = TypedProps.newProp("FDS.FEA.baseUri", CLOUD_PROVIDERS.CFD_FEA.URI);
+
+    public static String getBaseUri() {
+        String uri = System.getProperty("eltabex.cloud.baseUri");
+        if (uri == null || uri.isBlank())
+            uri = PyroPrefs.getString(PREF_BASE_URI);
+        if (uri == null || uri.isBlank())
+            uri = CLOUD_PROVIDERS.CFD_FEA.URI;
+        return uri.endsWith("/") ? uri.substring(0, uri.length() - 1) : uri;
+    }
+
+    /**
      * Every call goes to version v2 of the API on the single provider; the key travels in the
      * X-API-key header.
      */
     private static Builder getRequestBuilder(String apiKey, String route) {
         return HttpRequest.newBuilder()
-                .uri(URI.create(String.format("%s/api/%s/%s", CLOUD_PROVIDERS.CFD_FEA.URI,
+                .uri(URI.create(String.format("%s/api/%s/%s", getBaseUri(),
                         API_VERSION_v2, route)))
                 .timeout(Duration.ofMinutes(2))
                 .header("Content-Type", "application/json")

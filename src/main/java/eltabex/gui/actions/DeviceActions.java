@@ -177,7 +177,7 @@ public class DeviceActions {
 			Map<IDevice, IDevice> imprintableObjs = saveToTemp(dlg, frozenView);
 			Task editTask = () -> {						
 				try (UndoFramework<PyroMod, IPyroObject, IPyroObject, Undo>.UndoSession undo = pyMod.undoStack().begin(Intl.intl("Edit Device"))) {
-					IImprintable.<IDevice, IDevice>taskImprint(undo, imprintableObjs);
+					IImprintable.<IDevice>taskImprint(undo, imprintableObjs);
 					dlg.taskBundledUpdates(pyMod, undo, frozenView);
 					SelectTask.select(undo, pyMod, frozenView);					
 				}

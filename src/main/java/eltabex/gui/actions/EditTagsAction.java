@@ -250,7 +250,7 @@ public class EditTagsAction extends ComponentSensitiveAction {
 			description = new guiLabel(message);
 			description.setToolTipText(tooltip);
 
-			guiPanel<?> mainPnl = getDialogPane();
+			guiPanel mainPnl = getDialogPane();
 			GridBagHelper gbh = new GridBagHelper(mainPnl);
 			gbh.addRow(description, inputField);
 			gbh.finalizeRows();

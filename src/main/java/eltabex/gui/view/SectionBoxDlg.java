@@ -47,7 +47,7 @@ public class SectionBoxDlg extends guiDialog
 		{
 			gb.addFilledRow(new TitleSeparator(Intl.intl("Geometry")));
 			gb.indent();
-			gb.addFilledRow(d_geomEditor);
+			gb.addFilledRow(d_geomEditor.getPanel());
 		}
 		gb.finalizeRows();
 

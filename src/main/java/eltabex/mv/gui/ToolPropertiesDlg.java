@@ -837,7 +837,7 @@ public class ToolPropertiesDlg
                 IDevcEditor.Mode.CREATE, 0);
             if (editor != null)
             {
-                final DevicePnl<? extends IDevice> pnl = new DevicePnl<>(pyMod, devcType, editor, 0);
+                final DevicePnl<? extends IDevice> pnl = new DevicePnl(pyMod, devcType, editor, 0);
                 panels.add(pnl);
             }
         }

@@ -97,7 +97,7 @@ public class SpecInjList implements IDirectDependent, Serializable {
     public void taskReplaceDep(UndoFramework<PyroMod, IPyroObject, IPyroObject, Undo>.UndoSession undo, final IPyroObject old, final IPyroObject replacement) {
         // Nothing is recorded in the undo session when the old species is absent.
         if (d_injections.containsKey(old)) {
-            Object repl=new Object()  {
+            var repl=new Object()  {
                 private SpeciesInjection d_inj;
                 private boolean d_replAdded;
 

@@ -190,7 +190,7 @@ public class SurfComposition implements Serializable {
         @Override
         public void taskReplaceDep(final UndoFramework<PyroMod, IPyroObject, IPyroObject, Undo>.UndoSession undo, final IPyroObject old, final IPyroObject replacement) {
             if (d_components.containsKey(old)) {
-                Object repl = new Object() {
+                var repl = new Object() {
 
                     private Map<Material, SurfComponent> d_oldComp;
 

@@ -420,7 +420,7 @@ public class FDS6QuantityMap {
         FDSRecordFormatException[] exc = new FDSRecordFormatException[] {null};
         boolean[] allArgsMissing = new boolean[] { true };
 
-        final Optional<ObjectQuantity> foundObjQuant = objGetter.apply(quantName)
+        final Optional<? extends ObjectQuantity> foundObjQuant = objGetter.apply(quantName)
             .map(objQuantity -> {
 
                 // If an object is missing, we continue to the next Quantity.

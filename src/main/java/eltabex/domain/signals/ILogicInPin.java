@@ -1,0 +1,6 @@
+package eltabex.domain.signals;
+
+/** An input pin taking a true/false signal. */
+public interface ILogicInPin extends IInPin
+{
+}

@@ -1,0 +1,262 @@
+package eltabex.mv.tools;
+
+import java.awt.Color;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import javax.vecmath.Vector3d;
+
+import org.jscience.physics.units.SI;
+
+import eltabex.PyroMod;
+import eltabex.domain.GridRefinement;
+import eltabex.domain.IPyroGeomSrc;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.devices.IDevice;
+import eltabex.domain.geom.FDSObject;
+import eltabex.domain.geom.Hole;
+import eltabex.domain.geom.InitRegion;
+import eltabex.domain.geom.Obstruction;
+import eltabex.domain.geom.PartCloud;
+import eltabex.domain.geom.Vent;
+import eltabex.domain.particle.Particle;
+import eltabex.domain.quantity.IQuantity;
+import eltabex.geom.Geometry;
+
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.AARectangle;
+import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.geometry.objs.node.IGeomNode;
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Pair;
+
+/**
+ * The properties the drawing tools give the objects they draw (surface, color, wall height and
+ * thickness, particle settings ...), and the making of those objects from drawn geometry. Each
+ * property has a typed key and a default; values set by the tool properties dialog override it.
+ */
+public class DrawProps {
+    /** A typed property key; keys are equal when their names are. */
+    public static final class Prop<T> {
+        public final String key;
+        private final T d_default;
+
+        public Prop(String key) {
+            this(key, null);
+        }
+
+        public Prop(String key, T def) {
+            this.key = key;
+            d_default = def;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Prop<?> p && p.key.equals(key);
+        }
+
+        @Override
+        public int hashCode() {
+            return key.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return key;
+        }
+    }
+
+    /** Whether a tool draws in 3D (walls, blocks) or on a plane. */
+    public enum GeomSpace {
+        S2D, S3D
+    }
+
+    /** How a new mesh's cells are given. */
+    public enum MeshCellType {
+        FIXED_SIZE, FIXED_COUNT
+    }
+
+    /** The kinds of objects the tools make. */
+    public enum ObjType {
+        OBSTRUCTION(Obstruction.class), HOLE(Hole.class), VENT(Vent.class), INIT(InitRegion.class),
+        PART_CLOUD(PartCloud.class), MESH_SPLIT(null);
+
+        public final Class<?> type;
+
+        ObjType(Class<?> type) {
+            this.type = type;
+        }
+    }
+
+    public static final Prop<String> NAME = new Prop<>("name");
+    public static final Prop<UnitDouble> LOCATION = new Prop<>("location", new UnitDouble(0, SI.METER));
+    public static final Prop<Vector3d> ORIENTATION = new Prop<>("orientation", new Vector3d(0, 0, -1));
+    public static final Prop<Vector3d> NORMAL_SOLID = new Prop<>("normalSolid", new Vector3d(0, 0, 1));
+    public static final Prop<UnitDouble> HEIGHT = new Prop<>("height", new UnitDouble(3.0, SI.METER));
+    public static final Prop<UnitDouble> THICKNESS = new Prop<>("thickness", new UnitDouble(0.2, SI.METER));
+    public static final Prop<Surface> SURFACE = new Prop<>("surface");
+    public static final Prop<Boolean> SPECIFY_SURFACE = new Prop<>("specifySurface", false);
+    public static final Prop<Boolean> REMOVE_TEX_UV = new Prop<>("removeTexUV", false);
+    public static final Prop<Color> COLOR = new Prop<>("color");
+    public static final Prop<Boolean> SPECIFY_COLOR = new Prop<>("specifyColor", false);
+    public static final Prop<Boolean> THICKEN = new Prop<>("thicken", false);
+    public static final Prop<Boolean> PERMIT_HOLES = new Prop<>("permitHoles", true);
+    public static final Prop<Particle> PARTICLES = new Prop<>("particles");
+    public static final Prop<PartCloud.IDropletCount> DROP_COUNT = new Prop<>("dropCount",
+            new PartCloud.ConstDropletCount());
+    public static final Prop<Pair<PartCloud.IInsertion, ControlBridge>> INSERTION = new Prop<>("insertion",
+            new Pair<>(new PartCloud.InsertOnce(), null));
+    public static final Prop<InitRegion> INIT = new Prop<>("init");
+    public static final Prop<IDevice> DEVC = new Prop<>("devc");
+    public static final Prop<int[]> CELL_COUNT = new Prop<>("cellCount", new int[] { 10, 10, 10 });
+    public static final Prop<UnitDouble[]> CELL_SIZE = new Prop<>("cellSize", new UnitDouble[] {
+            new UnitDouble(0.2, SI.METER), new UnitDouble(0.2, SI.METER), new UnitDouble(0.2, SI.METER) });
+    public static final Prop<MeshCellType> CELL_TYPE = new Prop<>("cellType", MeshCellType.FIXED_SIZE);
+    public static final Prop<GridRefinement.RefinementAmount> REFINEMENT_AMOUNT = new Prop<>("refinementAmount");
+    public static final Prop<Geometry.Axis> AXIS = new Prop<>("axis");
+    public static final Prop<IQuantity> SLICE_QUANTITY = new Prop<>("sliceQuantity");
+    public static final Prop<Boolean> SLICE_VECTOR = new Prop<>("sliceVector", false);
+    public static final Prop<Boolean> SLICE_CENTERED = new Prop<>("sliceCentered", false);
+    public static final Prop<GeomSpace> GEOM_SPACE = new Prop<>("geomSpace", GeomSpace.S3D);
+
+    private final PyroMod d_domain;
+    private final Map<Prop<?>, Object> d_values = new HashMap<>();
+
+    public DrawProps(PyroMod domain) {
+        d_domain = domain;
+        set(INIT, new InitRegion());
+    }
+
+    public PyroMod getDomain() {
+        return d_domain;
+    }
+
+    /** @return the value set for the key, else the key's default */
+    @SuppressWarnings("unchecked")
+    public <T> T get(Prop<T> prop) {
+        return d_values.containsKey(prop) ? (T) d_values.get(prop) : prop.d_default;
+    }
+
+    public <T> void set(Prop<T> prop, T value) {
+        d_values.put(prop, value);
+    }
+
+    /** A copy whose values can change without changing these. */
+    public DrawProps copy() {
+        DrawProps p = new DrawProps(d_domain);
+        p.d_values.putAll(d_values);
+        return p;
+    }
+
+    /** @return the surface drawn objects get: the chosen one, else the model default */
+    public Surface getSurface() {
+        Surface s = get(SURFACE);
+        return s != null ? s : d_domain == null ? null : d_domain.getDefaultSurface();
+    }
+
+    /** @return the name for a new object of the type: the one entered for it, else a free generated one */
+    public String getName(ObjType type) {
+        String name = get(new Prop<String>(type.name()));
+        if (name != null && !name.isBlank())
+            return name.trim();
+        if (d_domain != null && type.type != null && d_domain.getNames(type.type) != null)
+            return d_domain.getNames(type.type).generateName();
+        return type.name().charAt(0) + type.name().substring(1).toLowerCase();
+    }
+
+    /** @return a new object of the type with the geometry and these properties, or null if the type is not drawn */
+    public IPyroGeomSrc newObject(ObjType type, IGeomNode geom) {
+        IGeomNode g = finalizeGeom(null, type, geom);
+        if (g == null)
+            return null;
+        String name = getName(type);
+        IPyroGeomSrc obj = switch (type) {
+            case OBSTRUCTION -> new Obstruction(name, g, new Surface[] { getSurface() });
+            case HOLE -> new Hole(name, g);
+            case VENT -> new Vent(name, getSurface(), (AARectangle) g.getLocalGeom());
+            case INIT -> newInit(name, (AABoxGeom) g.getLocalGeom());
+            case PART_CLOUD -> newCloud(name, g.getLocalGeom());
+            case MESH_SPLIT -> null;
+        };
+        // a null color means the object shows its surface's color
+        if (obj instanceof FDSObject f && get(COLOR) != null)
+            f.setColors(get(COLOR));
+        return obj;
+    }
+
+    private InitRegion newInit(String name, AABoxGeom box) {
+        InitRegion init = new InitRegion(name, box);
+        InitRegion tmpl = get(INIT);
+        if (tmpl != null) {
+            init.setTemperature(tmpl.getTemperature());
+            init.setDensity(tmpl.getDensity());
+        }
+        return init;
+    }
+
+    private PartCloud newCloud(String name, IGeom geom) {
+        PartCloud cloud = new PartCloud(name, get(PARTICLES), geom);
+        if (get(DROP_COUNT) != null)
+            cloud.setInitDrops(get(DROP_COUNT));
+        if (get(INSERTION) != null && get(INSERTION).v1 != null)
+            cloud.setInsertion(get(INSERTION).v1);
+        return cloud;
+    }
+
+    /**
+     * @return the object remade with the current properties and the same geometry (the old object
+     *         if nothing about it changes)
+     */
+    public IPyroGeomSrc updateObject(IPyroGeomSrc old, ObjType type) {
+        IPyroGeomSrc obj = newObject(type, old.getGeom());
+        if (obj == null)
+            return old;
+        if (old instanceof FDSObject o && obj instanceof FDSObject n && Objects.equals(o.getName(), n.getName())
+                && java.util.Arrays.equals(o.getColors(), n.getColors()) && sameSurfaces(o, n))
+            return old;
+        return obj;
+    }
+
+    private static boolean sameSurfaces(FDSObject a, FDSObject b) {
+        if (a instanceof Obstruction oa && b instanceof Obstruction ob)
+            return java.util.Arrays.equals(oa.getSurfaces(), ob.getSurfaces());
+        if (a instanceof Vent va && b instanceof Vent vb)
+            return va.getSurface() == vb.getSurface();
+        return true;
+    }
+
+    /**
+     * @return the drawn geometry in the form the type needs (vents a rectangle, initial regions
+     *         a box), or null if it cannot become one
+     */
+    public IGeomNode finalizeGeom(IPyroGeomSrc src, ObjType type, IGeomNode geom) {
+        if (geom == null)
+            return null;
+        IGeom g = geom.flatten().getLocalGeom();
+        switch (type) {
+            case VENT -> {
+                if (g instanceof AARectangle)
+                    return GeomNodeUtil.newNode(g);
+                AABox b = g == null ? null : g.getBoundingBox(new AABox());
+                AARectangle r = b == null || !b.isValid() ? null : AARectangle.construct(b.getMin(), b.getMax(), 1e-9, false);
+                return r == null ? null : GeomNodeUtil.newNode(r);
+            }
+            case INIT, PART_CLOUD -> {
+                if (g instanceof AABoxGeom)
+                    return GeomNodeUtil.newNode(g);
+                AABox b = g == null ? null : g.getBoundingBox(new AABox());
+                return b == null || !b.isValid() ? null : GeomNodeUtil.newNode(new AABoxGeom(b));
+            }
+            case MESH_SPLIT -> {
+                return null;
+            }
+            default -> {
+                return geom;
+            }
+        }
+    }
+}
