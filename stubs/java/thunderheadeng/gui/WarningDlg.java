@@ -54,11 +54,11 @@ public class WarningDlg<T extends Warning> extends guiDialog {
     }
 
     private final WarningReport<T> d_report;
+    private final List<T> d_rows = new ArrayList<>();
     private final Model d_model = new Model();
     private final JTable d_table = new JTable(d_model);
     private final JPanel d_actionPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0));
     private final Map<Integer, JButton> d_buttons = new HashMap<>();
-    private final List<T> d_rows = new ArrayList<>();
     private int d_chosen;
 
     public WarningDlg(Window owner, String title, String msg, WarningReport<T> report) {
@@ -68,6 +68,7 @@ public class WarningDlg<T extends Warning> extends guiDialog {
     public WarningDlg(Window owner, String title, String msg, WarningReport<T> report, int buttons, Severity severity) {
         super(owner, title, 0);
         d_report = report;
+        d_model.fireTableStructureChanged();
         guiPanel pane = getDialogPane();
         pane.setLayout(new BorderLayout(8, 8));
         if (msg != null) {
@@ -179,7 +180,8 @@ public class WarningDlg<T extends Warning> extends guiDialog {
 
         @Override
         public int getColumnCount() {
-            return d_report.getInfoTypes().length;
+            // The table asks before the constructor has set the report.
+            return d_report == null ? 0 : d_report.getInfoTypes().length;
         }
 
         @Override

@@ -177,8 +177,17 @@ public class Composite<T> extends NamedPyroObject
         Events events = (domain != null) ? domain.getEvents() : null;
         if (events != null)
         {
-            events.added(added);
-            changedEvt(PyroMod.EVT_CHILDREN_ADDED);
+            // One batch, so observers see the new children and the parent's change together.
+            events.pause();
+            try
+            {
+                events.added(added);
+                changedEvt(PyroMod.EVT_CHILDREN_ADDED);
+            }
+            finally
+            {
+                events.resume();
+            }
         }
         return true;
     }
@@ -203,14 +212,25 @@ public class Composite<T> extends NamedPyroObject
         PyroMod domain = getDomain();
         Events events = (domain != null) ? domain.getEvents() : null;
         if (events != null)
-            events.removed(removed);
-        for (IPyroObject obj : removed)
         {
-            registerNames(domain, obj, false);
-            obj.setDomain(null, null);
+            events.pause();
+            events.removed(removed);
         }
-        if (events != null)
-            changedEvt(PyroMod.EVT_CHILDREN_REMOVED);
+        try
+        {
+            for (IPyroObject obj : removed)
+            {
+                registerNames(domain, obj, false);
+                obj.setDomain(null, null);
+            }
+            if (events != null)
+                changedEvt(PyroMod.EVT_CHILDREN_REMOVED);
+        }
+        finally
+        {
+            if (events != null)
+                events.resume();
+        }
         return true;
     }
 

@@ -157,6 +157,8 @@ public class Serialized implements Serializable
     {
         surfmgr.addPredefined();
         exSpecs.addDefaults();
+        if (scenarios.flatten().isEmpty())
+            scenarios.addDefaults();
         if (simParams.getMisc().getSurfDefault() == null)
             simParams.getMisc().setSurfDefault(surfmgr.get(PredefSurf.INERT));
     }
@@ -176,7 +178,6 @@ public class Serialized implements Serializable
             part.setDomain(domain, domain);
     }
 
-    /** @return a name database with the name spaces of the model; names register as objects join it */
     /** @return whether the document keeps the names of objects like obj unique */
     public static boolean isKeyedType(Object obj)
     {
@@ -186,6 +187,7 @@ public class Serialized implements Serializable
         return false;
     }
 
+    /** @return a name database with the name spaces of the model; names register as objects join it */
     public PyroNamesDB generateNamesDB()
     {
         PyroNamesDB db = new PyroNamesDB();

@@ -160,6 +160,7 @@ import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRecordCollector;
 import eltabex.io.fds.FDSRenderRecord;
 import eltabex.io.fds.FDSRenderer;
+import eltabex.io.fds.v6.renderers.FDS6Renderer;
 import eltabex.io.ImportFDSFile;
 import eltabex.treeview.TVEntryPoint;
 import eltabex.treeview.TVEntryPoints;
@@ -787,8 +788,6 @@ public final class Actions
                 }
                 if (how == PasteOverwrite.REPLACE_EXISTING)
                     cr = TVEntryPoint.ConflictResolution.OVERWRITE_EXISTING;
-                else
-                    existing = null;
             }
             else {
                 existing = null;
@@ -852,7 +851,10 @@ public final class Actions
         if (lastDirPrefKey != null)
             app().setPreference(lastDirPrefKey, f.getParent());
         try {
-            FDS.newRenderer(m, app().getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT).renderFile(f, objs);
+            // Only the objects and what they use: no additional records and no Smokeview files.
+            String text = ((FDS6Renderer) FDS.newRenderer(m, app().getFDSRenderProps(), FDSRenderer.RENDER_ORIGIN.DEFAULT))
+                    .renderText(objs, true);
+            java.nio.file.Files.writeString(f.toPath(), text + "&TAIL /" + System.lineSeparator());
             return f;
         }
         catch (IOException ex) {
@@ -1175,7 +1177,10 @@ public final class Actions
         else if (objs.stream().allMatch(o -> o instanceof eltabex.domain.view.SectionBox)) {
             SectionBoxDlg dlg = new SectionBoxDlg(app().getActiveFrame(), (Collection) objs);
             if (dlg.doModal() == 1)
-                exec(Intl.intl("Edit Section Box"), undo -> dlg.taskSave(undo, (Collection) objs));
+                exec(Intl.intl("Edit Section Box"), undo -> {
+                    undo.insertUndoEntry_restore((Collection) objs);
+                    dlg.taskSave(undo, (Collection) objs);
+                });
         }
         else if (objs.stream().allMatch(o -> o instanceof IModelObj)) {
             ModelComposite parent = first.getParent() instanceof ModelComposite mc ? mc : mod().getObstructions();
@@ -1533,7 +1538,11 @@ public final class Actions
     public static final guiAction VIEW_FDS_CLOUD_JOBS_ACTION = act(Intl.intl("View Cloud Simulations") + "...", null,
             Actions::viewCloudJobs);
     public static final guiAction RUN_MODEL_CHECKS_ACTION = act(Intl.intl("Run Model &Checks") + "...", icon("clipboard-check.png"),
-            () -> new RunModelCheckDlg(frame(), mod()).process());
+            () -> {
+                RunModelCheckDlg dlg = new RunModelCheckDlg(frame(), mod());
+                dlg.process();
+                dlg.doModeless();
+            });
 
     /** Lists the account's cloud simulations. */
     private static void viewCloudJobs() {

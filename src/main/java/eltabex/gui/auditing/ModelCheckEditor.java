@@ -176,11 +176,6 @@ public class ModelCheckEditor extends guiPanel implements IEditor<ModelCheck>
         // update fields
         if (mc != null)
         {
-            // Both renderers are initialised before the type is selected, so the item listener
-            // clears record rows after the record renderer's init.
-            d_surfaceCheckPanel.init(mc);
-            d_recordCheckPanel.init(mc);
-
             // update check type
             if (mc.getCheckDesc() instanceof SurfaceCheckDesc surfaceCheckDesc)
             {
@@ -190,6 +185,11 @@ public class ModelCheckEditor extends guiPanel implements IEditor<ModelCheck>
             {
                 d_checkType.setSelectedItem(RECORD_CHECK);
             }
+
+            // Both renderers are initialised after the type is selected, so the item listener
+            // cannot clear the rows just loaded.
+            d_surfaceCheckPanel.init(mc);
+            d_recordCheckPanel.init(mc);
 
             // update boxes
             d_checkID.setText(mc.getName());

@@ -2,6 +2,7 @@ package eltabex.io.fds;
 
 import eltabex.Intl;
 import eltabex.PyroMod;
+import eltabex.io.fds.v6.parsers.FDS6Parser;
 import eltabex.io.fds.v6.renderers.FDS6Renderer;
 
 /** Makes the FDS writer and reader for a FDS version. */
@@ -15,6 +16,6 @@ public final class FDS {
     public static FDSParser newParser(int version) {
         if (version != 6)
             throw new IllegalArgumentException(String.format(Intl.intl("FDS version %d input is not supported."), version));
-        return new FDSParser(version);
+        return new FDS6Parser();
     }
 }

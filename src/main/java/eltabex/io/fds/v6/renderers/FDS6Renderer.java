@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -269,6 +270,7 @@ public class FDS6Renderer extends FDSRenderer {
         private final Map<IDevice, IDeviceModel> d_propOf = new IdentityHashMap<>();
         private int[] d_mpiProcs;
         private final Map<IControl, String> d_ctrlIds = new IdentityHashMap<>();
+        private final Map<Class<?>, List<?>> d_byType = new HashMap<>();
         private final Set<String> d_written = new HashSet<>();
 
         Pass(IFDSRecordRenderer out, Set<IPyroObject> objs, DepSnapshot deps, Map<IImage, String> imgs) {
@@ -279,12 +281,16 @@ public class FDS6Renderer extends FDSRenderer {
             d_raster = new FDSRasterization(getModel());
         }
 
+        /** @return the objects of a type, in order (cached: the object set does not change during a pass). */
+        @SuppressWarnings("unchecked")
         private <T> List<T> of(Class<T> type) {
-            List<T> list = new ArrayList<>();
-            for (IPyroObject o : d_objs)
-                if (type.isInstance(o))
-                    list.add(type.cast(o));
-            return list;
+            return (List<T>) d_byType.computeIfAbsent(type, t -> {
+                List<Object> list = new ArrayList<>();
+                for (IPyroObject o : d_objs)
+                    if (t.isInstance(o))
+                        list.add(o);
+                return Collections.unmodifiableList(list);
+            });
         }
 
         void run() {
