@@ -592,6 +592,9 @@ public final class Actions
         IPyroObject parent = obj.getParent();
         if (parent == null)
             return out;
+        // A tag may simply be removed from the objects that carry it: ReplaceDlg shows null as "None".
+        if (obj instanceof eltabex.domain.tags.Tag)
+            out.add(null);
         for (IPyroObject o : Hierarchy.flatten(parent.getMembers(), obj.getClass()))
             if (!isInside(o, deleting))
                 out.add(o);
@@ -1675,6 +1678,7 @@ public final class Actions
             { SELECT_REFERENCING_OBJECTS_ACTION, SHOW_REFERENCING_OBJECTS_ACTION, SELECT_BY_BIM_TYPE_ACTION, SELECT_BY_COLOR_ACTION,
                     SelectNonGroupChildren.s_uiHook, CLEAR_SELECTION },
             { EDIT_TAGS_ACTION, ADD_TAGS_ACTION, REMOVE_TAGS_ACTION, SHOW_TAGGED_OBJECTS_ACTION },
+            { InsertAdditionalRecordsAction.s_uiHook },
         };
         JPopupMenu menu = new JPopupMenu();
         for (Action[] group : groups) {
