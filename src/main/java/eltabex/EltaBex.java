@@ -3142,7 +3142,7 @@ public class EltaBex extends Application implements Disposable {
         @Override
         public void actionPerformed( ActionEvent evt ) {
             EltaBex pySim = EltaBex.getApp();
-            CompletableFuture<VersionUtil.URLVersionSource> versionSource = VersionUtil.getDefaultSrc("EltaBex");
+            CompletableFuture<? extends VersionUtil.IVersionSource> versionSource = PyroCheckForUpdatesDlg.versionSource();
 
             PyroCheckForUpdatesDlg dlg = new PyroCheckForUpdatesDlg(pySim, PyroPrefs.getBoolean(PyroPrefs.PREF_CHECKLATEST), versionSource);
 

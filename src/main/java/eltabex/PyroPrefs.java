@@ -180,6 +180,15 @@ public class PyroPrefs extends Prefs {
                     "",
                     new Object[0]);
 
+    /**
+     * Address Help > Check for Updates asks for the latest version (a plain-text version number);
+     * empty: the built-in source, which knows no latest version on this machine.
+     */
+    public static final TypedProp<String> UPDATE_SOURCE_URL =
+            TypedProps.newProp("Update.sourceUrl",
+                    "",
+                    new Object[0]);
+
     public static final TypedProp<Boolean> PROP_ENABLE_FDS_GEOM =
             TypedProps.newProp("FDSGeomEnabled",
                     false,

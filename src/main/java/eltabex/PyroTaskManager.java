@@ -47,7 +47,10 @@ public class PyroTaskManager
         {
             @Override
             public UndoFramework<PyroMod, IPyroObject, IPyroObject, Undo>.UndoSession beginSession(String name)
-            { return track(super.beginSession(name)); }
+            {
+                eltabex.gui.actions.WriteProtect.checkEditable(md, name);
+                return track(super.beginSession(name));
+            }
 
             @Override
             public UndoFramework<PyroMod, IPyroObject, IPyroObject, Undo>.UndoSession beginIgnoreNextUndoOps()

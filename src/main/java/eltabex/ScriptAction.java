@@ -15,8 +15,9 @@ import thunderheadeng.gui.guiAction;
 
 /**
  * A toolbar button for a plugin script (plugins/NAME.js in the install folder). Pressing it runs
- * the script with "app" (the application) and "model" (the open model) bound. The constructor
- * fails when this Java has no JavaScript engine, so no dead button is shown.
+ * the script with "app" (the application) and "model" (the open model) bound. The engine is
+ * found through javax.script by name ("nashorn", served by org.openjdk.nashorn:nashorn-core, or any
+ * other "javascript" engine); the constructor fails when there is none, so no dead button is shown.
  */
 public class ScriptAction extends guiAction
 {
@@ -27,10 +28,30 @@ public class ScriptAction extends guiAction
 
     public ScriptAction(File script) {
         super(baseName(script));
-        if (d_engines.getEngineByExtension("js") == null)
+        if (newEngine() == null)
             throw new IllegalStateException("No JavaScript engine is available to run " + script);
         d_script = script;
         putValue(SHORT_DESCRIPTION, script.getAbsolutePath());
+    }
+
+    /** A fresh JavaScript engine, or null when this Java has none. */
+    private ScriptEngine newEngine() {
+        ScriptEngine engine = d_engines.getEngineByName("nashorn");
+        if (engine == null)
+            engine = d_engines.getEngineByName("javascript");
+        return engine != null ? engine : d_engines.getEngineByExtension("js");
+    }
+
+    /** Runs the script; @return the value of its last statement. */
+    public Object run() throws IOException, javax.script.ScriptException {
+        EltaBex app = EltaBex.getApp();
+        ScriptEngine engine = newEngine();
+        engine.put("app", app);
+        engine.put("model", app.getMediator());
+        engine.put(ScriptEngine.FILENAME, d_script.getAbsolutePath());
+        try (Reader r = Files.newBufferedReader(d_script.toPath(), StandardCharsets.UTF_8)) {
+            return engine.eval(r);
+        }
     }
 
     private static String baseName(File f) {
@@ -41,16 +62,11 @@ public class ScriptAction extends guiAction
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        EltaBex app = EltaBex.getApp();
-        ScriptEngine engine = d_engines.getEngineByExtension("js");
-        engine.put("app", app);
-        engine.put("model", app.getMediator());
-        engine.put(ScriptEngine.FILENAME, d_script.getAbsolutePath());
-        try (Reader r = Files.newBufferedReader(d_script.toPath(), StandardCharsets.UTF_8)) {
-            engine.eval(r);
+        try {
+            run();
         }
         catch (IOException | javax.script.ScriptException ex) {
-            JOptionPane.showMessageDialog(app.getMainFrame(), ex.getLocalizedMessage(),
+            JOptionPane.showMessageDialog(EltaBex.getApp().getMainFrame(), ex.getLocalizedMessage(),
                     String.format(Intl.intl("Error in script %s"), d_script.getName()), JOptionPane.ERROR_MESSAGE);
         }
     }

@@ -28,9 +28,14 @@ public final class TestSupport {
         void run(UndoFramework<PyroMod, IPyroObject, IPyroObject, Undo>.UndoSession undo) throws Exception;
     }
 
-    /** The test instance's model, reset as File > New resets it. */
+    /**
+     * The test instance's model, reset as File > New resets it. The test instance gets the SI unit
+     * system, as the program's start sets it from the default preferences.
+     */
     public static PyroMod newModel() {
         EltaBex.initSharedTestInstance();
+        if (EltaBex.getApp().getUnitSystem() == null)
+            EltaBex.getApp().setUnitSystem(eltabex.unitsystem.SIUS.getInstance());
         PyroMod md = EltaBex.getApp().getMediator();
         onEdt(() -> md.getTaskManager().exec(new ResetModelTask(md), 6));
         return md;

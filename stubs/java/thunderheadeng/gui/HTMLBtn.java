@@ -37,4 +37,15 @@ public class HTMLBtn extends JButton {
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
     }
+
+    /** No baseline when laid out narrower than its insets (a hidden panel): the HTML view refuses negative sizes. */
+    @Override
+    public int getBaseline(int width, int height) {
+        try {
+            return super.getBaseline(width, height);
+        }
+        catch (IllegalArgumentException e) {
+            return -1;
+        }
+    }
 }

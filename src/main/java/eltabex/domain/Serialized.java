@@ -193,6 +193,17 @@ public class Serialized implements Serializable
         PyroNamesDB db = new PyroNamesDB();
         for (Class<?> type : NAME_SPACES)
             db.addNames(type);
+        // The names already in the document (a new model's defaults, an opened file's objects).
+        for (IPyroObject part : getParts())
+        {
+            List<IPyroObject> objs = new ArrayList<>();
+            objs.add(part);
+            if (part instanceof Composite<?> c)
+                objs.addAll(c.getDeepMembers());
+            for (IPyroObject o : objs)
+                if (o instanceof INamed n && n.getName() != null)
+                    db.getNames(o).updateRegisteredName(null, n.getName());
+        }
         return db;
     }
 

@@ -287,8 +287,10 @@ public class PreferencesDialog extends guiDialog {
                         new PyroActionMap.PyroShortcutUIHelper());
                 // Shortcuts are saved only when the dialog returns 1, which is treated as
                 // confirmation; any other result discards the edits.
-                if (dlg.doModal() == 1)
+                if (dlg.doModal() == 1) {
                     dlg.saveData();
+                    Application.getApp().saveKeyboardAccelerators();
+                }
             });
 
             d_toolPrefs = new ToolPrefsPnl();
@@ -335,7 +337,9 @@ public class PreferencesDialog extends guiDialog {
 
             // The recent-file count is read from and written to the MRU menu itself rather than
             // through PyroPrefs.
-            d_numMRUFiles.setValue(pySim.getMRUMenu().getNumMenuItems());
+            // The test instance has no MRU menu.
+            if (pySim.getMRUMenu() != null)
+                d_numMRUFiles.setValue(pySim.getMRUMenu().getNumMenuItems());
             d_maxUndoHistory.setValue(PyroPrefs.get(PyroPrefs.UNDO_STACK_SIZE));
             d_autosave.setSelected(PyroPrefs.getBoolean(PyroPrefs.PREF_USEAUTOSAVE));
             d_autosaveInterval.setValue(PyroPrefs.getUnitDouble(PyroPrefs.PREF_AUTOSAVE_INTERVAL));
@@ -365,7 +369,8 @@ public class PreferencesDialog extends guiDialog {
             }
             props.setDecimalFormatter(formatter);
 
-            pySim.getMRUMenu().setNumMenuItems(d_numMRUFiles.getValue());
+            if (pySim.getMRUMenu() != null)
+                pySim.getMRUMenu().setNumMenuItems(d_numMRUFiles.getValue());
             PreferencesDialog.setPref(PyroPrefs.UNDO_STACK_SIZE, d_maxUndoHistory.getValue());
             PreferencesDialog.setPref(PyroPrefs.PREF_USEAUTOSAVE, d_autosave.isSelected());
             PreferencesDialog.setPref(PyroPrefs.PREF_AUTOSAVE_INTERVAL, d_autosaveInterval.getValue());

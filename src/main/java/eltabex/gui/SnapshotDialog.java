@@ -95,17 +95,24 @@ public class SnapshotDialog extends guiDialog {
         // Result 1 means the dialog was confirmed; any other result saves no image and writes no
         // preferences.
         if (result == 1) {
-            d_pyro.beginWaitCursor();
-            // The render work runs between the wait-cursor calls; an exception here would leave
-            // the wait cursor on.
+            saveImage();
+        }
+        return result;
+    }
+
+    /** Writes the image with the chosen renderer and size (what OK does). */
+    public void saveImage() {
+        d_pyro.beginWaitCursor();
+        try {
             if (d_snapshotButton.isSelected()) {
                 takeShot();
             } else {
                 runPOV();
             }
+        }
+        finally {
             d_pyro.endWaitCursor();
         }
-        return result;
     }
 
     private void buildPanel() {
@@ -140,9 +147,9 @@ public class SnapshotDialog extends guiDialog {
         GridBagUtil.add(povPanel, d_povFile, MINCOL + 2, row, 1, 1, 0, 0, INDENT, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
 
         row = 0;
-        // Only the size panel is added to the dialog, so progPanel and povPanel are built but
-        // never shown.
         GridBagUtil.add(d_dlgPanel, sizePanel, 0, ++row, 1, 1, 0, 0, INDENT, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(d_dlgPanel, progPanel, 0, ++row, 1, 1, 0, 0, INDENT, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0, GridBagConstraints.WEST);
+        GridBagUtil.add(d_dlgPanel, povPanel, 0, ++row, 1, 1, 0, 0, 0, 0, 0, 0.0, 0.0, GridBagConstraints.WEST);
     }
     
     private void setInitialProperties() {
@@ -210,11 +217,9 @@ public class SnapshotDialog extends guiDialog {
         d_povrayButton.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent ev) {
-                String megaPovLocation = PyroPrefs.getString(PyroPrefs.PREF_MPOVLOCATION);
-                // A missing or absent MegaPOV executable sends the choice back to the built-in
-                // renderer.
-                if (megaPovLocation == null ||
-                    !new File(megaPovLocation).exists()) {
+                // No POV-Ray renderer (the MegaPOV location, or povray on the PATH) sends the
+                // choice back to the built-in renderer.
+                if (POVRayWriter.findRenderer(d_pyro) == null) {
                     JOptionPane.showMessageDialog(
                             Application.getApp().getActiveFrame(),
                             Intl.intl("The location specified for MegaPOV is invalid.  " +

@@ -14,12 +14,13 @@ import javax.vecmath.Point3d;
 
 import eltabex.EltaBex;
 import eltabex.Intl;
+import eltabex.PyroPrefs;
 import eltabex.domain.IPyroGeomSrc;
 
 /**
- * Renders a snapshot of the model with MegaPOV: writes a POV-Ray scene of the model faces (seen
- * from an oblique camera that frames the whole model) next to the image, then runs "megapov"
- * (from the install folder's megapov folder, else the PATH) to make the image.
+ * Renders a snapshot of the model with POV-Ray: writes a POV-Ray scene of the model faces (seen
+ * from an oblique camera that frames the whole model) next to the image, then runs the renderer
+ * ({@link #findRenderer}) to make the image. Without a renderer the scene file is kept.
  */
 public final class POVRayWriter {
     private POVRayWriter() {}
@@ -36,7 +37,12 @@ public final class POVRayWriter {
             error(app, String.format(Intl.intl("Could not write %s: %s"), pov, e.getLocalizedMessage()));
             return;
         }
-        List<String> cmd = new ArrayList<>(List.of(findMegaPov(app), "+I" + pov.getAbsolutePath(),
+        String renderer = findRenderer(app);
+        if (renderer == null) {
+            error(app, String.format(Intl.intl("No POV-Ray renderer was found. The scene was written to %s."), pov));
+            return;
+        }
+        List<String> cmd = new ArrayList<>(List.of(renderer, "+I" + pov.getAbsolutePath(),
                 "+O" + image.getAbsolutePath(), "+W" + width, "+H" + height, "-D", "+FN"));
         String ext = imageFile.toLowerCase(Locale.ROOT);
         if (ext.endsWith(".tga") || ext.endsWith(".targa"))
@@ -50,18 +56,26 @@ public final class POVRayWriter {
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             int rc = p.waitFor();
             if (rc != 0)
-                error(app, String.format(Intl.intl("MegaPOV failed (exit code %d). The scene is in %s."), rc, pov));
+                error(app, String.format(Intl.intl("POV-Ray failed (exit code %d). The scene is in %s."), rc, pov));
             else if (!keepPovFile)
                 Files.deleteIfExists(pov.toPath());
         } catch (IOException e) {
-            error(app, String.format(Intl.intl("MegaPOV could not be started (%s). The scene was written to %s."),
+            error(app, String.format(Intl.intl("POV-Ray could not be started (%s). The scene was written to %s."),
                     e.getLocalizedMessage(), pov));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
     }
 
-    private static String findMegaPov(EltaBex app) {
+    /**
+     * The POV-Ray renderer: the MegaPOV location of the preferences if that file exists, else
+     * megapov in the install folder, else "povray" or "megapov" on the PATH (Debian's povray).
+     * @return its path, or null if there is none
+     */
+    public static String findRenderer(EltaBex app) {
+        String pref = PyroPrefs.getString(PyroPrefs.PREF_MPOVLOCATION);
+        if (pref != null && new File(pref).canExecute())
+            return pref;
         if (app != null && app.getInstallDir() != null) {
             for (String name : new String[] {"megapov.exe", "megapov"}) {
                 File f = new File(new File(app.getInstallDir(), "megapov"), name);
@@ -69,10 +83,18 @@ public final class POVRayWriter {
                     return f.getAbsolutePath();
             }
         }
-        return "megapov";
+        String path = System.getenv("PATH");
+        for (String name : new String[] {"povray", "megapov"})
+            for (String dir : path == null ? new String[0] : path.split(File.pathSeparator)) {
+                File f = new File(dir, name);
+                if (!dir.isEmpty() && f.canExecute())
+                    return f.getAbsolutePath();
+            }
+        return null;
     }
 
-    private static void writeScene(EltaBex app, File pov, int width, int height, boolean shadows) throws IOException {
+    /** Writes the POV-Ray scene of the model's enabled geometry, framed for an image of the given size. */
+    public static void writeScene(EltaBex app, File pov, int width, int height, boolean shadows) throws IOException {
         List<Point3d[]> faces = new ArrayList<>();
         for (IPyroGeomSrc src : app.getMediator().getAllGeom())
             if (src.isEnabled())
@@ -117,7 +139,8 @@ public final class POVRayWriter {
 
     private static void error(EltaBex app, String msg) {
         System.err.println(msg);
-        JOptionPane.showMessageDialog(app == null ? null : app.getActiveFrame(), msg, Intl.intl("Snapshot Error"),
-                JOptionPane.ERROR_MESSAGE);
+        // The test instance has no main frame: the message is only printed there.
+        if (app != null && app.getMainFrame() != null)
+            JOptionPane.showMessageDialog(app.getActiveFrame(), msg, Intl.intl("Snapshot Error"), JOptionPane.ERROR_MESSAGE);
     }
 }

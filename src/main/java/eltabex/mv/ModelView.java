@@ -52,6 +52,7 @@ import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.PyroPrefs;
 import eltabex.domain.Floor;
+import eltabex.domain.FloorManager;
 import eltabex.domain.IPyroGeomSrc;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.Hierarchy;
@@ -74,7 +75,11 @@ import eltabex.domain.view.Viewpoint;
 import eltabex.domain.zones.Zone;
 import eltabex.gui.actions.Undo;
 import eltabex.mv.displays.ClippingManager;
+import eltabex.mv.displays.DisplayFilter;
 import eltabex.mv.displays.DisplayManager;
+import eltabex.mv.displays.EventResult;
+import eltabex.mv.displays.GridDisplayManager;
+import eltabex.mv.snappers.CompositeModelGridSnapper;
 import eltabex.mv.gui.ToolPropertiesDlg;
 import eltabex.mv.manip.ManipHook;
 import eltabex.mv.manip.TransformMgr;
@@ -379,6 +384,9 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
     private final ToolManager d_toolMgr = new ToolManager();
     private final ModelScene d_previewScene = new ModelScene();
     private final DisplayManager d_xformDispMgr = new DisplayManager(d_previewScene);
+    private final DisplayFilter d_gridFilter = new DisplayFilter();
+    private final GridDisplayManager d_gridDispMgr;
+    private final CompositeModelGridSnapper d_gridSnapper;
     private final ViewDisplayProps d_viewProps = new ViewDisplayProps();
     private DrawProps d_drawToolProps;
     private DrawToolBridge d_drawBridge;
@@ -463,6 +471,15 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
         createTools();
         createDrawTools();
 
+        if (!PyroPrefs.getBoolean(PyroPrefs.ShowRefinementPreviewProp))
+            d_gridFilter.filterAllOfType(GridVis.RefinementPreview.class);
+        d_gridDispMgr = new GridDisplayManager(md, d_scene, this, d_gridFilter);
+        d_gridDispMgr.addAll();
+        d_gridSnapper = new CompositeModelGridSnapper(d_gridDispMgr);
+        d_gridSnapper.addAll(md);
+        d_gridSnapper.setVisible(d_snapper == SNAP_MODEL_GRIDS);
+        setGridsActiveFloor();
+
         d_toolbar.setFloatable(false);
         d_viewComp.add(d_toolbar, BorderLayout.NORTH);
         d_viewComp.add(d_layer, BorderLayout.CENTER);
@@ -493,7 +510,10 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
 
             @Override
             protected void stateChanged() {
-                if (isSelected()) d_snapper = snapper;
+                if (isSelected()) {
+                    d_snapper = snapper;
+                    if (d_gridSnapper != null) d_gridSnapper.setVisible(snapper == SNAP_MODEL_GRIDS);
+                }
             }
         };
     }
@@ -959,9 +979,37 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
                         && !events.getEvents(IPyroObject.class).allChangesMatch(c -> c == PyroMod.EVT_SEL);
         if (geomChanged) refreshDisplays();
         if (modelChanged) {
+            d_gridDispMgr.removeAll();
+            d_gridDispMgr.addAll();
+            d_gridSnapper.removeAll();
+            d_gridSnapper.addAll(d_md);
+        } else {
+            d_gridDispMgr.processEvents(events, new EventResult());
+            d_gridSnapper.processEvents(events);
+        }
+        if (modelChanged || events.getEvents(FloorManager.class).containsChange(FloorManager.EVT_ACTIVE_FLOOR_CHANGED))
+            setGridsActiveFloor();
+        if (modelChanged) {
             d_mode2d.resetToDefault(d_clipMgr.getClippedBounds());
             d_mode3d.resetToDefault(d_clipMgr.getClippedBounds());
         }
+    }
+
+    /** The meshes' displays and snapping points follow the active floor. */
+    private void setGridsActiveFloor() {
+        Floor fl = getActiveFloor();
+        d_gridDispMgr.setActiveFloor(fl);
+        d_gridSnapper.setActiveFloor(fl);
+    }
+
+    /** The meshes' displays. */
+    public GridDisplayManager getGridDisplayManager() {
+        return d_gridDispMgr;
+    }
+
+    /** The snapping points of the model's meshes; shown while Model Grids is the snapping grid. */
+    public CompositeModelGridSnapper getModelGridSnapper() {
+        return d_gridSnapper;
     }
 
     private void refreshDisplays() {

@@ -26,9 +26,10 @@ import static eltabex.domain.quantity.QuantityUtil.*;
  * of the outputs it may be used in (see the OUT_ constants of {@link QuantityUtil}), where it is
  * measured, and the types of the objects it must be given.
  */
-public enum Quantity
+public enum Quantity implements IQuantity
 {
-    TIME(Intl.intl("Time"), "TIME", 2, OUT_DEVC, MISC),
+    // listed with the gas-phase point quantities: the Time Device is a point device that measures it
+    TIME(Intl.intl("Time"), "TIME", 2, OUT_DEVC, GAS),
     CONTROL_VALUE(Intl.intl("Control Value"), "CONTROL VALUE", 28, OUT_DEVC, MISC, ControlBridge.class),
     CHEMISTRY_ITER(Intl.intl("Chemistry Subiterations"), "CHEMISTRY SUBITS", 28, OUT_GAS, GAS),
     // gas phase
@@ -244,6 +245,16 @@ public enum Quantity
     public int getNumArgs() { return requiredTypes.length; }
 
     /** @return the quantity for the objects, which must match {@link #requiredTypes} */
+    /** @return the quantity itself, for a quantity that refers to no objects */
+    public IQuantity create()
+    {
+        assert requiredTypes.length == 0 : this + " needs " + requiredTypes.length + " objects";
+        return this;
+    }
+
+    @Override
+    public Quantity get() { return this; }
+
     public ObjectQuantity<IPyroObject> create(IPyroObject... objects)
     {
         assert objects.length == requiredTypes.length : this + " needs " + requiredTypes.length + " objects";

@@ -146,7 +146,7 @@ public final class QuantityUtil
     {
         if (ix == args.length)
         {
-            out.add(q.create(args.clone()));
+            out.add(args.length == 0 ? q.create() : q.create(args.clone()));
             return;
         }
         for (IPyroObject o : choices.get(ix))

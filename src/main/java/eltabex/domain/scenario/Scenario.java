@@ -5,7 +5,6 @@ import java.io.ObjectInputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
@@ -13,6 +12,8 @@ import eltabex.domain.IPyroObject;
 import eltabex.domain.NamedPyroObject;
 import eltabex.domain.dependencies.SkipDep;
 import eltabex.domain.output.Boundaries;
+
+import thunderheadeng.util.LinkedIdentityHashSet;
 
 /**
  * A {@code Scenario} is a named set of objects which are disabled (all other objects are enabled.)
@@ -28,7 +29,7 @@ public class Scenario extends NamedPyroObject {
 
     /** The {@link IPyroObject} references which are currently disabled */
     @SkipDep // serialized
-    private Set<IPyroObject> d_disabled = new HashSet<>();
+    private Set<IPyroObject> d_disabled = new LinkedIdentityHashSet<>();
     /** a description for the scenario */
     private String d_description = "";
 
@@ -41,7 +42,7 @@ public class Scenario extends NamedPyroObject {
         this(basedOn.getName());
         // The disabled set is copied so later edits to either scenario don't affect the other; the
         // set's objects are shared, not copied.
-        d_disabled = new HashSet<>(basedOn.d_disabled);
+        d_disabled = new LinkedIdentityHashSet<>(basedOn.d_disabled);
         d_description = basedOn.d_description;
     }
 
@@ -111,7 +112,7 @@ public class Scenario extends NamedPyroObject {
     public static Scenario activate(Scenario from, Scenario to) {
         if (from != null) {
             // fromScenario may contain items the toScenario does not - enable them
-            Set<IPyroObject> toEnable = new HashSet<>(from.d_disabled);
+            Set<IPyroObject> toEnable = new LinkedIdentityHashSet<>(from.d_disabled);
             // Objects disabled in both scenarios are left alone here. Example: from {A,B} and to
             // {B,C} gives toEnable {A}; then B and C are disabled.
             toEnable.removeAll(to.d_disabled);
@@ -136,6 +137,8 @@ public class Scenario extends NamedPyroObject {
         // Class names in DO_NOT_TRACK may have changed since the data was saved, so excluded types
         // are filtered again after reading.
         in.defaultReadObject();
+        // Held by identity: an object's hash changes with its name (older files hold a HashSet).
+        d_disabled = new LinkedIdentityHashSet<>(d_disabled);
         // remove any objects that are not allowed to be tracked currently
         d_disabled.removeIf(obj ->
             DO_NOT_TRACK.stream().anyMatch(ignore -> ignore.isAssignableFrom(obj.getClass()))

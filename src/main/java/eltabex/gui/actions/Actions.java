@@ -33,7 +33,6 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
 
@@ -335,46 +334,9 @@ public final class Actions
         return PROTECT_ACTION;
     }
 
-    /**
-     * Turns write protection on (asking for a password, entered twice) or off (asking for that
-     * password). Only the password's hash is kept in the model.
-     */
+    /** Turns write protection on or off, asking for the password (see WriteProtect). */
     private static void doProtect() {
-        PyroMod m = mod();
-        if (!m.isWriteProtected()) {
-            JPasswordField p1 = new JPasswordField(16), p2 = new JPasswordField(16);
-            Object[] msg = { Intl.intl("Password:"), p1, Intl.intl("Confirm Password:"), p2 };
-            if (JOptionPane.showConfirmDialog(frame(), msg, Intl.intl("Write Protect Model"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
-                return;
-            if (!Arrays.equals(p1.getPassword(), p2.getPassword())) {
-                JOptionPane.showMessageDialog(frame(), Intl.intl("The passwords do not match."), Intl.intl("Write Protect Model"), JOptionPane.ERROR_MESSAGE);
-                return;
-            }
-            m.setWriteProtected(true, passwordHash(p1.getPassword()));
-        }
-        else {
-            JPasswordField p = new JPasswordField(16);
-            Object[] msg = { Intl.intl("Password:"), p };
-            if (JOptionPane.showConfirmDialog(frame(), msg, Intl.intl("Remove Write Protection"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
-                return;
-            if (!java.security.MessageDigest.isEqual(m.getWriteProtectedPassHash(), passwordHash(p.getPassword()))) {
-                JOptionPane.showMessageDialog(frame(), Intl.intl("Incorrect password."), Intl.intl("Remove Write Protection"), JOptionPane.ERROR_MESSAGE);
-                return;
-            }
-            m.setWriteProtected(false, m.getWriteProtectedPassHash());
-        }
-    }
-
-    private static byte[] passwordHash(char[] pwd) {
-        try {
-            return java.security.MessageDigest.getInstance("SHA-256").digest(new String(pwd).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
-        catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-        finally {
-            Arrays.fill(pwd, '\0');
-        }
+        WriteProtect.prompt(frame(), mod());
     }
 
     /** Hidden test action: makes the program fail on purpose so the crash handling can be checked. */
@@ -472,9 +434,22 @@ public final class Actions
             JOptionPane.showMessageDialog(frame(), ex.getLocalizedMessage(), Intl.intl("Paste"), JOptionPane.ERROR_MESSAGE);
             return;
         }
-        // The clipboard keeps its objects for further pastes, so each paste works on fresh copies.
-        ObjectSelection fresh = copyObjects(mod(), data.getObjects(), false, PYRO_DATA_FLAVOR);
-        Collection<? extends IPyroObject> objs = ((PyroDataContainer) fresh.getData()).getObjects();
+        // The clipboard keeps its objects for further pastes, so each paste works on a fresh copy of
+        // the whole container: the copied objects keep their references to each other.
+        Collection<? extends IPyroObject> objs;
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+                out.writeObject(data);
+            }
+            try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
+                objs = ((PyroDataContainer) in.readObject()).getObjects();
+            }
+        }
+        catch (Exception ex) {
+            JOptionPane.showMessageDialog(frame(), ex.getLocalizedMessage(), Intl.intl("Paste"), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         PastePlan plan;
         try {
             plan = preparePasteObjects(mod(), objs, Intl.intl("Paste"), 0, new PromptPasteCallback());
@@ -739,7 +714,9 @@ public final class Actions
                             DependencyTasks.replaceRef(undo, d_deps, user, swap.getKey(), swap.getValue());
                 for (Object[] p : d_pastes) {
                     TVEntryPoint ep = TVEntryPoints.ep(p[0]);
-                    ep.taskPaste(undo, d_mod, p[0], p[1], p[2], (TVEntryPoint.ConflictResolution) p[3], d_deps);
+                    // Replacing an object of the model moves the model's own users of it too.
+                    DepSnapshot deps = p[2] == null ? d_deps : d_mod.getDependencies((IPyroObject) p[2]);
+                    ep.taskPaste(undo, d_mod, p[0], p[1], p[2], (TVEntryPoint.ConflictResolution) p[3], deps);
                 }
             };
         }

@@ -1,5 +1,6 @@
 package eltabex.gui.actions;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -734,6 +735,8 @@ public class PyroActionMap
 
         // 2d, 3d, and record actions
         ModelView mv = app.getModelView();
+        // The test instance has no model view: its view and tool ids are then left unbound.
+        if (mv != null) {
         // Both toolbars are stored so that updateActions can install the perspective shortcuts on
         // them later.
         d_toolBar2d = mv.getViewMode2d().getCameraToolbar(mv);
@@ -903,6 +906,9 @@ public class PyroActionMap
                 idToToolbarProps.put(nameKey, tp);
             }
         }
+        }
+        // Actions the application has not made (the test instance has no menus) are left out.
+        idToActionMap.values().removeIf(actions -> actions.contains(null));
     }
 
     /**
@@ -1295,9 +1301,7 @@ public class PyroActionMap
         @Override
         public String getDefaultFileLocation()
         {
-            // The file name is appended with no separator, so the app data directory string must
-            // already end with one.
-            return d_pyroApp.getAppDataDir() + "keybindings.json";
+            return new File(d_pyroApp.getAppDataDir(), "keybindings.json").getPath();
         }
 
         @Override

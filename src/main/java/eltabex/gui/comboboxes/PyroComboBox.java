@@ -234,7 +234,7 @@ public class PyroComboBox<T> extends guiComboBox<T>
 
         @Override public int getSize() { return d_items.size(); }
 
-        @Override public Object getElementAt(int ix) { return d_items.get(ix); }
+        @Override public Object getElementAt(int ix) { return ix >= 0 && ix < d_items.size() ? d_items.get(ix) : null; }
 
         @Override public Object getSelectedItem() { return d_selected; }
 

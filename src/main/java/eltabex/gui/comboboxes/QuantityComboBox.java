@@ -95,6 +95,9 @@ public class QuantityComboBox extends guiComboBox<IQuantity>
         for (IQuantity q : quants)
             model.addElement(q);
         Object found = find(model, sel);
+        // like a plain combo box, a list without a "no quantity" row starts on its first row
+        if (sel == null && d_nullName == null && model.getSize() > 0)
+            found = model.getElementAt(0);
         // the old selection is kept in the new model until it is dropped below, so that dropping
         // it is reported to the listeners
         model.setSelectedItem(found != null ? found : sel);

@@ -15,6 +15,9 @@ import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.devices.IDevice;
+import eltabex.domain.devices.detectors.HeatDetector;
+import eltabex.domain.devices.detectors.SprinklerLink;
+import eltabex.domain.devices.sprayers.ASprayer;
 import eltabex.domain.devices.measurers.IMeasurer;
 import eltabex.gui.FDSRecordPreviewPanel;
 import eltabex.gui.actions.Undo;
@@ -122,6 +125,18 @@ public class DeviceDlg<T extends IDevice> extends guiDialog
         return d_pnl;
     }
 
+    /** @return what a new device lacks of the model (PROP) its kind needs, or null when it has it */
+    private static String missingModel(IDevice devc)
+    {
+        if (devc instanceof HeatDetector h && h.getModel() == null)
+            return Intl.intl("Select the heat detector link model (Edit... makes one).");
+        if (devc instanceof SprinklerLink l && l.getModel() == null)
+            return Intl.intl("Select the sprinkler link model (Edit... makes one).");
+        if (devc instanceof ASprayer s && s.getSprayModel() == null)
+            return Intl.intl("Select the spray model (Edit... makes one).");
+        return null;
+    }
+
     @Override
     public boolean validateData(boolean showWarn, boolean allowModify)
     {
@@ -136,6 +151,12 @@ public class DeviceDlg<T extends IDevice> extends guiDialog
                     if (showWarn)
                         JOptionPane.showMessageDialog(this, Intl.intl("Select the quantity the device measures."),
                             Intl.intl("Invalid Entry"), JOptionPane.WARNING_MESSAGE);
+                    return false;
+                }
+                else if (missingModel(devc) != null)
+                {
+                    if (showWarn)
+                        JOptionPane.showMessageDialog(this, missingModel(devc), Intl.intl("Invalid Entry"), JOptionPane.WARNING_MESSAGE);
                     return false;
                 }
             return d_editor.validateData(this, null, showWarn, allowModify);

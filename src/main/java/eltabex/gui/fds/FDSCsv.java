@@ -39,7 +39,7 @@ public final class FDSCsv
         List<double[]> rows = new ArrayList<>();
         for (int i = 2; i < nonEmpty.size(); i++) {
             List<String> cells = split(nonEmpty.get(i));
-            if (cells.size() < names.size())
+            if (cells.size() < names.size() || cells.subList(0, names.size()).contains(""))
                 break;
             double[] row = new double[names.size()];
             try {

@@ -107,10 +107,11 @@ public class QuantitySetUIModel
   {
     for (final IQuantity quant : quants)
     {
-      // A quantity not in the table gives a null index, which fails when it is unboxed for
-      // setValueAt.
+      // A quantity not in the table (one for the other table of a DualQuantitySetDlg, which
+      // gives both tables the same set) is skipped.
       final Integer ix = d_model.getIxMap().get(quant);
-      d_tEnabledQuantities.setValueAt(Boolean.TRUE, ix, 0);
+      if (ix != null)
+        d_tEnabledQuantities.setValueAt(Boolean.TRUE, ix, 0);
     }
   }
 

@@ -45,8 +45,12 @@ public final class FDSGrammar {
                 while (j < n && (Character.isLetterOrDigit(text.charAt(j)) || text.charAt(j) == '_'))
                     j++;
                 String type = text.substring(i + 1, j).toUpperCase();
-                if (type.isEmpty())
-                    throw error(source, Intl.intl("A record name must follow '&'."), startLine);
+                if (type.isEmpty()) {
+                    warn(warnings, source, startLine, "", Intl.intl("A record name must follow '&'."));
+                    i++;
+                    lineStart = false;
+                    continue;
+                }
                 // find the closing '/' outside quotes
                 int k = j;
                 char quote = 0;
@@ -66,8 +70,13 @@ public final class FDSGrammar {
                         line++;
                     k++;
                 }
-                if (k >= n || text.charAt(k) != '/')
-                    throw error(source, String.format(Intl.intl("The &%s record has no closing '/'."), type), startLine);
+                if (k >= n || text.charAt(k) != '/') {
+                    // a malformed record is skipped; reading goes on at the next one
+                    warn(warnings, source, startLine, type, String.format(Intl.intl("The &%s record has no closing '/'."), type));
+                    i = k;
+                    lineStart = true;
+                    continue;
+                }
                 if (stopType != null && type.equalsIgnoreCase(stopType))
                     break;
                 FDSRecordSpec spec = specs == null ? null : specs.get(type);
@@ -75,8 +84,12 @@ public final class FDSGrammar {
                 if (specs != null && !specs.isEmpty() && spec == null && warnings != null)
                     warnings.addWarning(new FDSParseWarning(rec, String.format(Intl.intl("Unknown record type &%s."), type), ""));
                 rec.setText(text.substring(i, k + 1));
-                parseBody(text.substring(j, k), rec, spec, source, warnings);
-                records.add(rec);
+                try {
+                    parseBody(text.substring(j, k), rec, spec, source, warnings);
+                    records.add(rec);
+                } catch (FDSParseException e) {
+                    warn(warnings, null, startLine, type, e.getMessage());
+                }
                 i = k + 1;
                 lineStart = false;
                 continue;
@@ -86,6 +99,13 @@ public final class FDSGrammar {
             i++;
         }
         return records;
+    }
+
+    /** Reports a record that cannot be read; without a report the text is rejected as a whole. */
+    private static void warn(FDSWarningReport warnings, String source, int line, String type, String msg) throws FDSParseException {
+        if (warnings == null)
+            throw error(source, msg, line);
+        warnings.addWarning(new FDSParseWarning(line, type, msg, Intl.intl("Skipping the record.")));
     }
 
     private static boolean isLineStart(String text, int pos) {

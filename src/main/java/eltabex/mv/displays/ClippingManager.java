@@ -1,5 +1,9 @@
 package eltabex.mv.displays;
 
+import java.util.List;
+
+import eltabex.domain.view.SectionBox;
+
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.scene3d.nativebuffered.BoundsCalculator;
 import thunderheadeng.scene3d.nativebuffered.Object3D;
@@ -44,14 +48,18 @@ public class ClippingManager {
         return !isClipping() || bounds == null || !bounds.isValid() || d_box.intersects(bounds);
     }
 
-    /** The bounds of every shown display, whatever the section box. */
+    /** The bounds of every shown display but the section boxes' own, whatever the section box. */
     public AABox getUnclippedBounds() {
         BoundsCalculator calc = new BoundsCalculator();
-        for (Object3D d : d_dispMgr.getVisibleDisplays()) {
-            try {
-                calc.add(d);
-            } catch (RuntimeException e) {
-                // a source without usable geometry adds nothing
+        for (Object src : d_dispMgr.getSources()) {
+            if (src instanceof SectionBox) continue;
+            for (Object d : d_dispMgr.getDisplayObjs(List.of(src))) {
+                if (!((Object3D) d).isVisible()) continue;
+                try {
+                    calc.add((Object3D) d);
+                } catch (RuntimeException e) {
+                    // a source without usable geometry adds nothing
+                }
             }
         }
         return calc.getBounds();

@@ -87,6 +87,8 @@ import eltabex.domain.output.ProfRec;
 import eltabex.domain.output.VolumeSlice;
 import eltabex.domain.particle.Particle;
 import eltabex.domain.quantity.IQuantity;
+import eltabex.domain.quantity.Quantity;
+import eltabex.domain.quantity.VelocitySign;
 import eltabex.domain.ramp.Ramp;
 import eltabex.domain.rasterization.FDSObjectRasterization;
 import eltabex.domain.rasterization.FDSRasterization;
@@ -338,6 +340,7 @@ public class FDS6Renderer extends FDSRenderer {
                 for (IQuantity q : b.getQuantities()) {
                     FDSRenderRecord rec = rec("BNDF");
                     quantity(rec, q);
+                    bndfProp(b, q, rec);
                     add(b, rec);
                 }
             for (Plot3d p : of(Plot3d.class))
@@ -472,6 +475,14 @@ public class FDS6Renderer extends FDSRenderer {
             }
             if (!quants.isEmpty())
                 dump.setValue("PLOT3D_QUANTITY", quants);
+            // the velocity sign applies to the VELOCITY entry (0, always positive, elsewhere)
+            if (p.getVelocitySign() != null && p.getVelocitySign() != VelocitySign.ALWAYS_POSITIVE
+                && p.getQuantities().contains(Quantity.VELOCITY.create())) {
+                List<Integer> ixes = new ArrayList<>();
+                for (IQuantity q : p.getQuantities())
+                    ixes.add(q.get() == Quantity.VELOCITY ? p.getVelocitySign().veloIndex : 0);
+                dump.setValue("PLOT3D_VELO_INDEX", ixes);
+            }
             if (!dump.getKeys().isEmpty())
                 add(p, dump);
         }
@@ -956,6 +967,8 @@ public class FDS6Renderer extends FDSRenderer {
                         rec.setValue("XB", xb(b));
                     else
                         rec.setValue("XYZ", List.of(b.getMinX(), b.getMinY(), b.getMinZ()));
+                } else {
+                    rec.setValue("XYZ", List.of(0.0, 0.0, 0.0)); // FDS wants a place even where none applies (e.g. the clock)
                 }
                 quantity(rec, quants.get(i));
                 IDeviceModel model = modelOf(d);
@@ -1014,10 +1027,11 @@ public class FDS6Renderer extends FDSRenderer {
                     return new String[] {"DEVC_ID", d.getName()};
                 if (inner instanceof ControlBridge ib && ib != b)
                     return signalRef(ib);
-                return new String[] {"CTRL_ID", b.getName()};
+                // a timer is written as a DEVC (QUANTITY TIME with a SETPOINT)
+                return new String[] {inner instanceof LogicOps.TimeOp ? "DEVC_ID" : "CTRL_ID", b.getName()};
             }
             if (src instanceof IControl c)
-                return new String[] {"CTRL_ID", ctrlId(c)};
+                return new String[] {c instanceof LogicOps.TimeOp ? "DEVC_ID" : "CTRL_ID", ctrlId(c)};
             return null;
         }
 
@@ -1069,6 +1083,17 @@ public class FDS6Renderer extends FDSRenderer {
             String id = ctrlId(op);
             if (!d_written.add(id))
                 return;
+            if (op instanceof LogicOps.TimeOp t) {
+                FDSRenderRecord dev = rec("DEVC");
+                dev.setValue("ID", id);
+                dev.setValue("QUANTITY", "TIME");
+                dev.setValue("XYZ", List.of(0.0, 0.0, 0.0));
+                dev.setValue("SETPOINT", val(t.getTime(), SI.SECOND));
+                if (t.getInitialState())
+                    dev.setValue("INITIAL_STATE", true);
+                add(c, dev);
+                return;
+            }
             FDSRenderRecord rec = rec("CTRL");
             rec.setValue("ID", id);
             List<String> inputs = new ArrayList<>();
@@ -1083,6 +1108,10 @@ public class FDS6Renderer extends FDSRenderer {
                     rec.setValue("LATCH", false);
                 if (l.getInitialState())
                     rec.setValue("INITIAL_STATE", true);
+                if (l instanceof LogicOps.NOp n)
+                    rec.setValue("N", n.getN());
+                else if (l instanceof LogicOps.DelayOp d)
+                    rec.setValue("DELAY", val(d.getDelay(), SI.SECOND));
             } else if (op instanceof MathOps.AMathOp m) {
                 rec.setValue("FUNCTION_TYPE", m.getFunctionType());
             } else if (op instanceof CustomCtrl cc) {
@@ -1143,7 +1172,9 @@ public class FDS6Renderer extends FDSRenderer {
         private void zone(Zone z, List<Zone> zones) {
             FDSRenderRecord rec = rec("ZONE");
             rec.setValue("ID", z.getName());
-            if (z.getBox() != null)
+            if (z.getLocation() != null)
+                rec.setValue("XYZ", List.of(z.getLocation().loc.x, z.getLocation().loc.y, z.getLocation().loc.z));
+            else if (z.getBox() != null)
                 rec.setValue("XB", xb(z.getBox().getMin(), z.getBox().getMax()));
             for (Leak l : of(Leak.class)) {
                 Zone other = l.otherZone(z);
@@ -1245,7 +1276,33 @@ public class FDS6Renderer extends FDSRenderer {
             for (UnitDouble v : i.getContours())
                 vals.add(v.getRawValue());
             rec.setValue("VALUE", vals.size() == 1 ? vals.get(0) : vals);
+            if (i.getQuantity() != null && i.getQuantity().get() == Quantity.VELOCITY
+                && i.getVelocitySign() != VelocitySign.ALWAYS_POSITIVE)
+                rec.setValue("VELO_INDEX", i.getVelocitySign().veloIndex);
             add(i, rec);
+        }
+
+        /**
+         * The PROP of a boundary quantity's settings (FDS PROP_ID on BNDF): the characteristic
+         * velocity of the pressure coefficient, the gauge temperature and emissivity of the gauge
+         * heat flux; none when they are FDS's defaults.
+         */
+        private void bndfProp(Boundaries b, IQuantity q, FDSRenderRecord bndf) {
+            FDSRenderRecord prop = rec("PROP");
+            if (q.get() == Quantity.PRESSURE_COEFFICIENT && b.getPressCoeffCharVel() != null
+                && b.getPressCoeffCharVel().getValue(SI.METER.divide(SI.SECOND)) != 1.0) {
+                prop.setValue("ID", "BNDF_PRESSURE_COEFFICIENT");
+                prop.setValue("CHARACTERISTIC_VELOCITY", val(b.getPressCoeffCharVel(), SI.METER.divide(SI.SECOND)));
+            } else if (q.get() == Quantity.GAUGE_HEAT_FLUX
+                && (b.getGaugeTemperature() != null || b.getGaugeEmissivity() != Boundaries.getDefaultPropGaugeEmissivity())) {
+                prop.setValue("ID", "BNDF_GAUGE_HEAT_FLUX");
+                prop.setValue("GAUGE_TEMPERATURE", val(b.getGaugeTemperature(), SI.CELSIUS));
+                prop.setValue("GAUGE_EMISSIVITY", b.getGaugeEmissivity());
+            } else {
+                return;
+            }
+            bndf.setValue("PROP_ID", prop.getString("ID"));
+            add(b, prop);
         }
 
         private void prof(ProfRec p) {

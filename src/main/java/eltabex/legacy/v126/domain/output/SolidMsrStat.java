@@ -1,6 +1,7 @@
 package eltabex.legacy.v126.domain.output;
 
 import java.io.ObjectStreamException;
+import java.util.List;
 import java.util.Set;
 
 import eltabex.domain.boundcond.surf.Surface;
@@ -27,7 +28,7 @@ public class SolidMsrStat extends AMsrStat
     
     // Copies into a fresh identity-based set so the v172 object does not share this instance's
     // surface set.
-    stat.d_surfaces = new LinkedIdentityHashSet<>(d_surfaces);
+    stat.d_surfaces = new LinkedIdentityHashSet<>(d_surfaces != null ? d_surfaces : List.of());
     
     return stat;
     }// readResolve()

@@ -1,0 +1,122 @@
+package eltabex.prefs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.Action;
+import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
+import javax.swing.LookAndFeel;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import eltabex.EltaBex;
+import eltabex.EltaBexColors;
+import eltabex.TestSupport;
+import eltabex.gui.actions.Actions;
+import eltabex.gui.actions.PyroActionMap;
+
+import thunderheadeng.gui.ThemeChooserMenu;
+import thunderheadeng.gui.colorscheme.ColorMgrMenu;
+import thunderheadeng.io.KeyboardAcceleratorIO;
+import thunderheadeng.util.TeciProps;
+
+/** Job 3: View > themes and colour schemes apply; keyboard shortcuts change, are saved and used. */
+class LookAndKeysTest {
+    @TempDir
+    Path tmp;
+
+    @Test
+    void colourSchemeAndThemeApplyAndAreKept() throws Exception {
+        TestSupport.newModel();
+        EltaBexColors colors = new EltaBexColors();
+        int[] told = {0};
+        colors.addColorChangedListener(e -> told[0]++);
+        ColorMgrMenu menu = new ColorMgrMenu("&Color Scheme", colors);
+        TestSupport.onEdt(() -> item(menu, "Dark").doClick());
+        assertEquals("Dark", colors.getCurrentColorScheme().getName());
+        assertTrue(told[0] > 0);
+        assertTrue(colors.get(EltaBexColors.BACKGROUND_COLOR).getRed() < 100);
+
+        TeciProps props = new TeciProps();
+        colors.store(props);
+        EltaBexColors next = new EltaBexColors();
+        next.load(props);
+        assertEquals(colors.get(EltaBexColors.BACKGROUND_COLOR), next.get(EltaBexColors.BACKGROUND_COLOR));
+
+        LookAndFeel before = UIManager.getLookAndFeel();
+        try {
+            TestSupport.onEdt(() -> item(new ThemeChooserMenu("Theme"), "Dark").doClick());
+            assertEquals("com.formdev.flatlaf.FlatDarkLaf", UIManager.getLookAndFeel().getClass().getName());
+            assertEquals("com.formdev.flatlaf.FlatDarkLaf", EltaBex.getApp().getPreference(ThemeChooserMenu.PREF_THEME));
+        }
+        finally {
+            TestSupport.onEdt(() -> {
+                try {
+                    UIManager.setLookAndFeel(before);
+                }
+                catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+    }
+
+    @Test
+    void shortcutIsChangedSavedAndUsed() throws Exception {
+        TestSupport.newModel();
+        KeyStroke ctrlShiftK = KeyStroke.getKeyStroke(KeyEvent.VK_K, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK);
+        TestSupport.onEdt(() -> {
+            var dlg = new thunderheadeng.gui.dialogs.CustomKeyAcceleratorDlg(null, new PyroActionMap.PyroShortcutUIHelper());
+            // The Edit tab, the Copy row, then the keys pressed in the shortcut field.
+            List<JTable> tables = Util.field(dlg, "tables");
+            JTabbedPane tabs = Util.find(dlg.getContentPane(), JTabbedPane.class, t -> true);
+            tabs.setSelectedIndex(tabs.indexOfTab("Edit"));
+            JTable edit = tables.get(tabs.getSelectedIndex());
+            int row = ((List<String>) Util.field(edit.getModel(), "ids")).indexOf(PyroActionMap.NamedActions.COPY);
+            edit.setRowSelectionInterval(row, row);
+            JTextField keyFld = Util.field(dlg, "keyFld");
+            for (KeyListener l : keyFld.getKeyListeners())
+                l.keyPressed(new KeyEvent(keyFld, KeyEvent.KEY_PRESSED, 0, ctrlShiftK.getModifiers(), KeyEvent.VK_K, 'K'));
+            dlg.saveData();
+            dlg.dispose();
+        });
+        assertEquals(ctrlShiftK, Actions.getCopyAction().getValue(Action.ACCELERATOR_KEY));
+
+        // keybindings.json: written, and read back at the next start.
+        Path file = tmp.resolve("keybindings.json");
+        var io = new PyroActionMap.PyroShortcutIOHelper(EltaBex.getApp()) {
+            @Override
+            public String getDefaultFileLocation() {
+                return file.toString();
+            }
+        };
+        TestSupport.onEdt(() -> KeyboardAcceleratorIO.exportHotKeys(io));
+        assertTrue(Files.readString(file).contains(PyroActionMap.NamedActions.COPY));
+        TestSupport.onEdt(() -> io.updateActionMap(Map.of()));
+        assertEquals(KeyStroke.getKeyStroke("ctrl C"), Actions.getCopyAction().getValue(Action.ACCELERATOR_KEY));
+        TestSupport.onEdt(() -> KeyboardAcceleratorIO.loadHotKeys(io));
+        assertEquals(ctrlShiftK, Actions.getCopyAction().getValue(Action.ACCELERATOR_KEY));
+        TestSupport.onEdt(() -> io.updateActionMap(Map.of()));
+    }
+
+    private static JMenuItem item(javax.swing.JMenu menu, String name) {
+        for (int i = 0; i < menu.getItemCount(); i++)
+            if (menu.getItem(i) != null && name.equals(menu.getItem(i).getText()))
+                return menu.getItem(i);
+        throw new AssertionError("no menu item " + name);
+    }
+}
