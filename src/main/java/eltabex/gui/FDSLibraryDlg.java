@@ -8,6 +8,7 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -46,6 +47,8 @@ import eltabex.gui.actions.Undo;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSParseResult;
 import eltabex.io.fds.FDSParser;
+import eltabex.io.fds.FDSRenderer;
+import eltabex.io.fds.v6.renderers.FDS6Renderer;
 import eltabex.util.ANameSorter;
 import eltabex.util.Util;
 
@@ -264,7 +267,21 @@ public class FDSLibraryDlg extends ALibraryDlg<IPyroObject> {
 		if (!f.exists() || prompt)
 			f= Actions.exportToFile(this,new File(String.format("%s.%s",FilenameManager.splitFilename(d_currentLib)[0],d_libExt)),
 					                d_libModel,toExport,PyroPrefs.LastFDSDatabaseDirProp.key.toString());
+		else
+			f= writeLibrary(f,toExport);
 		return f;
+	}
+
+	/** Writes the library file again in place (Save of a library that has a file); null if it fails. */
+	private File writeLibrary(File f,Collection<IPyroObject> objs) {
+		try {
+			String text= ((FDS6Renderer)FDS.newRenderer(d_libModel,EltaBex.getApp().getFDSRenderProps(),FDSRenderer.RENDER_ORIGIN.DEFAULT)).renderText(objs,true);
+			Files.writeString(f.toPath(),text + "&TAIL /" + System.lineSeparator());
+			return f;
+		} catch(IOException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.function.Function;
 
 import javax.swing.JTextField;
+import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,6 +33,7 @@ import eltabex.mesh.ModelSteps;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 
 /** Issue 7, job 1: Model > New Obstruction, Hole, Vent, Slab, Particle Cloud, Init Region, and Edit Selected, through the dialog's save. */
@@ -99,6 +101,22 @@ class ModelObjectDialogTest {
                 "&INIT ID='Init'"))
             assertTrue(fds.contains(rec), rec + " in\n" + fds);
         assertTrue(fds.contains("&OBST ID='Slab',XB=0.000000E+00,5.000000E+00,0.000000E+00,5.000000E+00,0.000000E+00,2.000000E-01"), fds);
+    }
+
+    @Test
+    void newParticleLocationIsOneParticleAtAPoint() throws Exception {
+        PyroMod md = ModelSteps.newModel();
+        Particle tracer = new Particle("Tracer", Particle.Type.TRACER, new Output(1), null);
+        TestSupport.edit(md, "Add", undo -> AddTask.add(undo, md.getPartList(), tracer));
+        // Actions.addParticleLocation's factory
+        PartCloud loc = new PartCloud("Loc", md.getPartList().flatten(Particle.class).get(0), new Point(new Point3d(0, 0, 0)));
+        loc.setInitDrops(new PartCloud.ConstDropletCount(1));
+        ModelObjectDialog d = dialog(md, List.of(loc), ModelObjectDialog.ADD);
+        assertTrue(valid(d));
+        TestSupport.onEdt(() -> d.doSaveValues(List.of(loc)));
+        assertTrue(md.getObstructions().flatten().contains(loc));
+        String fds = ModelSteps.exportFds(md, tmp);
+        assertTrue(fds.contains("&INIT ID='Loc',XYZ=0.000000E+00,0.000000E+00,0.000000E+00,PART_ID='Tracer',N_PARTICLES=1"), fds);
     }
 
     @Test

@@ -347,8 +347,8 @@ public class MaterialDB extends Composite<Material> implements IMaterialDB
 			File appDest = new File(getTexDir(d_appStaticDir), srcFile.getName());
 			
 			File existing =
-				userDest.exists() ? userDest : appDest.exists() ? appDest : new File("");
-			if(existing.exists())
+				userDest.exists() ? userDest : appDest.exists() ? appDest : null;
+			if(existing != null)
 			{
 				// either the user or application directory has an image by this name
 				IImage existingImg = loadImage(existing.getAbsolutePath());

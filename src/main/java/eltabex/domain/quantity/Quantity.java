@@ -193,6 +193,20 @@ public enum Quantity implements IQuantity
     NODE_TEMPERATURE(Intl.intl("Node Temperature"), "NODE TEMPERATURE", 1, OUT_HVAC | OUT_HVAC_NODE, HVAC_NODE),
     NODE_MASS_FRACTION(Intl.intl("Node Mass Fraction"), "NODE MASS FRACTION", 18, OUT_HVAC | OUT_HVAC_NODE, HVAC_NODE, ExSpec.class),
     NODE_VOLUME_FRACTION(Intl.intl("Node Volume Fraction"), "NODE VOLUME FRACTION", 32, OUT_HVAC | OUT_HVAC_NODE, HVAC_NODE, ExSpec.class),
+    // the same quantities measured by a device in one duct or node (FDS DUCT_ID / NODE_ID); those
+    // above, with no object, are the HVAC output file's (every duct or node)
+    DUCT_DENSITY_DEVC(Intl.intl("Duct Density"), "DUCT DENSITY", 4, OUT_HVAC, HVAC_DUCT, HvacDuct.class),
+    DUCT_MASS_FLOW_DEVC(Intl.intl("Duct Mass Flow"), "DUCT MASS FLOW", 38, OUT_HVAC, HVAC_DUCT, HvacDuct.class),
+    DUCT_TEMPERATURE_DEVC(Intl.intl("Duct Temperature"), "DUCT TEMPERATURE", 1, OUT_HVAC, HVAC_DUCT, HvacDuct.class),
+    DUCT_VELOCITY_DEVC(Intl.intl("Duct Velocity"), "DUCT VELOCITY", 8, OUT_HVAC, HVAC_DUCT, HvacDuct.class),
+    DUCT_VOLUME_FLOW_DEVC(Intl.intl("Duct Volume Flow"), "DUCT VOLUME FLOW", 24, OUT_HVAC, HVAC_DUCT, HvacDuct.class),
+    DUCT_MASS_FRACTION_DEVC(Intl.intl("Duct Mass Fraction"), "DUCT MASS FRACTION", 18, OUT_HVAC, HVAC_DUCT, HvacDuct.class, ExSpec.class),
+    DUCT_VOLUME_FRACTION_DEVC(Intl.intl("Duct Volume Fraction"), "DUCT VOLUME FRACTION", 32, OUT_HVAC, HVAC_DUCT, HvacDuct.class, ExSpec.class),
+    NODE_DENSITY_DEVC(Intl.intl("Node Density"), "NODE DENSITY", 4, OUT_HVAC, HVAC_NODE, HvacNode.class),
+    NODE_PRESSURE_DEVC(Intl.intl("Node Pressure"), "NODE PRESSURE", 7, OUT_HVAC, HVAC_NODE, HvacNode.class),
+    NODE_TEMPERATURE_DEVC(Intl.intl("Node Temperature"), "NODE TEMPERATURE", 1, OUT_HVAC, HVAC_NODE, HvacNode.class),
+    NODE_MASS_FRACTION_DEVC(Intl.intl("Node Mass Fraction"), "NODE MASS FRACTION", 18, OUT_HVAC, HVAC_NODE, HvacNode.class, ExSpec.class),
+    NODE_VOLUME_FRACTION_DEVC(Intl.intl("Node Volume Fraction"), "NODE VOLUME FRACTION", 32, OUT_HVAC, HVAC_NODE, HvacNode.class, ExSpec.class),
     HVAC_DUCT_OUTPUT_DEVC(Intl.intl("Duct Quantity"), "", 28, 0L, HVAC_DUCT, HvacDuct.class),
     HVAC_NODE_PRESSURE_DIFFERENCE(Intl.intl("Node Pressure Difference"), "NODE PRESSURE DIFFERENCE", 7, OUT_DEVC, HVAC_NODE, HvacNode.class);
 

@@ -165,7 +165,9 @@ import eltabex.treeview.TVEntryPoint;
 import eltabex.treeview.TVEntryPoints;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.GeomConstants;
 import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.gui.dialogs.ShowObjectsDialog;
 import thunderheadeng.gui.framework.UndoFramework;
@@ -1041,8 +1043,15 @@ public final class Actions
     public static Action getAddSlabAction() { return ADD_SLAB_ACTION; }
     public static Action getAddPartCloudAction() { return ADD_PART_CLOUD_ACTION; }
 
-    /** Particle locations are placed with the model view's particle tool; no dialog exists for them. */
+    /** A particle location: one particle of the first particle type at a point (INIT with XYZ, N_PARTICLES=1). */
     private static void addParticleLocation() {
+        addModelObject(() -> {
+            List<Particle> parts = mod().getPartList().flatten(Particle.class);
+            PartCloud loc = new PartCloud(newName(PartCloud.class), parts.isEmpty() ? null : parts.get(0),
+                    new Point(GeomConstants.PNT3D_ORIGIN));
+            loc.setInitDrops(new PartCloud.ConstDropletCount(1));
+            return loc;
+        });
     }
 
     private static void addGroup(ModelComposite parent) {
@@ -1413,13 +1422,6 @@ public final class Actions
         return new DeviceActions.NewDeviceAction<>(title, type, iconName == null ? null : icon(iconName));
     }
 
-    /** A device kind with no class in the program yet: shown in the menu, disabled. */
-    private static guiAction unavailableDevice(String title) {
-        guiAction a = act(title, null, () -> { });
-        a.setEnabled(false);
-        return a;
-    }
-
     public static final guiAction NEW_SIMCTRL_ACTION = device(Intl.intl("New Simulation Control") + "...", ASimCtrlDevice.class, null);
     public static final guiAction NEW_TIME_DEVC_ACTION = new DeviceActions.NewDeviceAction<>(Intl.intl("New Time Device") + "...",
             GasPointMeasurer.class, null,
@@ -1440,7 +1442,8 @@ public final class Actions
             StatisticsDevc.class, null,
             m -> new StatisticsDevcEditor(m, Quantity.HRR.create(), IDevcEditor.Mode.CREATE));
     public static final guiAction NEW_LAYER_INFORMATION_MEASURER_ACTION = device(Intl.intl("New Layer Zoning Device") + "...", LayerMeasurer.class, null);
-    public static final guiAction NEW_PATH_OBSCURATION_MEASURER_ACTION = unavailableDevice(Intl.intl("New Beam Detector") + "...");
+    public static final guiAction NEW_PATH_OBSCURATION_MEASURER_ACTION = device(Intl.intl("New Beam Detector") + "...",
+            eltabex.domain.devices.measurers.BeamDetector.class, null);
     public static final guiAction NEW_HEAT_DETECTOR_DEVICE_ACTION = device(Intl.intl("New Heat Detector") + "...", HeatDetector.class, null);
     public static final guiAction NEW_SMOKE_DETECTOR_ACTION = device(Intl.intl("New Smoke Detector") + "...", SmokeDetector.class, null);
     public static final guiAction NEW_HVAC_DUCT_DEVICE_ACTION = new DeviceActions.NewHvacDeviceAction(Intl.intl("New HVAC Duct Device") + "...",

@@ -13,6 +13,7 @@ import eltabex.domain.devices.detectors.HeatDetector;
 import eltabex.domain.devices.detectors.SmokeDetector;
 import eltabex.domain.devices.detectors.SprinklerLink;
 import eltabex.domain.devices.hvac.HvacDevice;
+import eltabex.domain.devices.measurers.BeamDetector;
 import eltabex.domain.devices.measurers.FlowMeasurer;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
 import eltabex.domain.devices.measurers.LayerMeasurer;
@@ -43,6 +44,7 @@ public final class DevcEditorFactory
         s_editors.put(StatisticsDevc.class, (m, mode, h) -> new StatisticsDevcEditor(m, mode));
         s_editors.put(FlowMeasurer.class, (m, mode, h) -> new FlowMeasurerEditor(m));
         s_editors.put(LayerMeasurer.class, (m, mode, h) -> new LayerMeasurerEditor());
+        s_editors.put(BeamDetector.class, (m, mode, h) -> new BeamDetectorEditor());
         s_editors.put(HeatDetector.class, (m, mode, h) -> new HeatDetectorEditor(m));
         s_editors.put(SmokeDetector.class, (m, mode, h) -> new SmokeDetectorEditor(m));
         s_editors.put(SprinklerLink.class, (m, mode, h) -> new SprinklerLinkEditor(m));

@@ -40,6 +40,7 @@ public class PartCloudEditor implements ModelObjectDialog.IEditor<PartCloud> {
     private final ParticleComboBox d_partCB;
     private final DropletCountPanel d_countPnl = new DropletCountPanel(true);
     private final InsertionPanel d_insertPnl;
+    private boolean d_geom3d = true; // false when the clouds are particle locations (points)
 
     public PartCloudEditor(ModelObjectDialog dlg, PyroMod mod) {
         d_partCB = new ParticleComboBox(mod.getPartList(), null, null);
@@ -50,7 +51,7 @@ public class PartCloudEditor implements ModelObjectDialog.IEditor<PartCloud> {
     private void updateEnabled() {
         Particle p = d_partCB.getSelectedItem();
         Property<Boolean> massless = Property.of(p != null && p.isType(Particle.Type.TRACER));
-        d_countPnl.updateEnabled(massless, Property.of(true));
+        d_countPnl.updateEnabled(massless, Property.of(d_geom3d));
         d_insertPnl.updateEnabled(massless, Property.of(true));
     }
 
@@ -98,6 +99,7 @@ public class PartCloudEditor implements ModelObjectDialog.IEditor<PartCloud> {
     @Override
     @SuppressWarnings("unchecked")
     public void load(PyroMod mediator, Collection<? extends PartCloud> objs) {
+        d_geom3d = objs.stream().noneMatch(c -> c.getPartCloudGeom() instanceof thunderheadeng.geometry.objs.Point);
         Object p = Composite.getProperty(PartCloud.partProp, objs);
         d_partCB.setSelectedItem(p instanceof Particle part ? part : null);
         d_countPnl.loadData(Composite.getProp(PartCloud.initDropsProp, objs));

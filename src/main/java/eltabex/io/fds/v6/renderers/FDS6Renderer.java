@@ -68,6 +68,15 @@ import eltabex.domain.devices.detectors.HeatLinkModel;
 import eltabex.domain.devices.detectors.SmokeLinkModel;
 import eltabex.domain.devices.detectors.SprinklerLinkModel;
 import eltabex.domain.devices.measurers.IMeasurer;
+import eltabex.domain.devices.hvac.HvacDevice;
+import eltabex.domain.devices.measurers.BeamDetector;
+import eltabex.domain.devices.sprayers.ASprayer;
+import eltabex.domain.devices.sprayers.DryPipe;
+import eltabex.domain.devices.sprayers.Nozzle;
+import eltabex.domain.devices.sprayers.SprayModel;
+import eltabex.domain.devices.sprayers.Sprinkler;
+import eltabex.domain.devices.statistics.IStatGeom;
+import eltabex.domain.devices.statistics.StatisticsDevc;
 import eltabex.domain.geom.FDSObject;
 import eltabex.domain.geom.IHole;
 import eltabex.domain.geom.IObstruction;
@@ -161,7 +170,11 @@ public class FDS6Renderer extends FDSRenderer {
         d_chid = names.chid;
         PyroMod model = getModel();
 
-        Map<IImage, String> imgs = copyImages(model.getAppearances(), dir, objs);
+        // the textures are on surfaces, which are written as the objects' dependencies
+        Set<IPyroObject> withDeps = new LinkedIdentityHashSet<>(objs);
+        if (deps != null)
+            withDeps.addAll(deps.getAllDependedOn());
+        Map<IImage, String> imgs = copyImages(model.getAppearances(), dir, withDeps);
         FDSRecordCollector records = new FDSRecordCollector(getProps());
         renderObjects(records, objs, deps, imgs);
 
@@ -685,7 +698,11 @@ public class FDS6Renderer extends FDSRenderer {
             for (MeshRaster.Block b : boxes(c, false)) {
                 FDSRenderRecord rec = rec("INIT");
                 rec.setValue("ID", c.getName());
-                rec.setValue("XB", xb(b.box()));
+                // a particle location (a point) is placed with XYZ: FDS takes XB as a volume
+                if (c.getPartCloudGeom() instanceof thunderheadeng.geometry.objs.Point)
+                    rec.setValue("XYZ", List.of(b.box().getMinX(), b.box().getMinY(), b.box().getMinZ()));
+                else
+                    rec.setValue("XB", xb(b.box()));
                 if (c.getParticle() != null)
                     rec.setValue("PART_ID", c.getParticle().getName());
                 if (c.getInitDrops() != null)
@@ -950,6 +967,10 @@ public class FDS6Renderer extends FDSRenderer {
         // ---- devices and controls ----
 
         private void devc(IDevice d) {
+            if (d instanceof StatisticsDevc s) {
+                statDevc(s);
+                return;
+            }
             AABox b = d.getBounds();
             List<IQuantity> quants = new ArrayList<>();
             if (d instanceof IMeasurer m)
@@ -974,6 +995,7 @@ public class FDS6Renderer extends FDSRenderer {
                 IDeviceModel model = modelOf(d);
                 if (model != null)
                     rec.setValue("PROP_ID", model.getName());
+                devcKind(d, rec);
                 add(d, rec);
             }
         }
@@ -998,8 +1020,185 @@ public class FDS6Renderer extends FDSRenderer {
                 rec.setValue("ACTIVATION_OBSCURATION", val(s.getActivationObscuration(), NonSI.PERCENT.divide(SI.METER)));
                 if (s.getSmokeSpecies() != null)
                     rec.setValue("SPEC_ID", s.getSmokeSpecies().getName());
+            } else if (m instanceof SprayModel s) {
+                spray(s, rec);
             }
             add(m, rec);
+            if (m instanceof SprayModel s) // beside it, the PROP of each of its sprinklers' links with the spray
+                for (Sprinkler k : of(Sprinkler.class))
+                    if (k.getSprayModel() == s && k.getLinkModel() instanceof Sprinkler.TraditionalModel t && t.d_link != null)
+                        sprinklerProp(s, t.d_link);
+        }
+
+        // ---- device kinds with more to their DEVC (issue 9) ----
+
+        private final Set<String> d_kindRecs = new HashSet<>();
+
+        /** What some kinds of device add to their DEVC: a beam's ends, an HVAC time statistic, a sprayer's spray and activation, a dry pipe. */
+        private void devcKind(IDevice d, FDSRenderRecord rec) {
+            if (d instanceof BeamDetector bd && bd.getBeam() != null) {
+                // the beam runs from its first point to its second, in the order FDS takes them
+                javax.vecmath.Point3d p1 = bd.getBeam().getP1(M), p2 = bd.getBeam().getP2(M);
+                rec.setValue("XYZ", null);
+                rec.setValue("XB", List.of(p1.x, p2.x, p1.y, p2.y, p1.z, p2.z));
+            }
+            if (d instanceof HvacDevice h && h.getTemporalStat() != null)
+                rec.setValue("TEMPORAL_STATISTIC", h.getTemporalStat().fdsName);
+            if (d instanceof ASprayer s)
+                sprayer(s, rec);
+            if (d instanceof DryPipe) // FDS takes no DEVC without a quantity; the delay is on its sprinklers
+                rec.setValue("QUANTITY", "TIME");
+        }
+
+        /** A sprinkler or nozzle: its spray model's PROP, how it activates, the dry pipe it is on. */
+        private void sprayer(ASprayer s, FDSRenderRecord rec) {
+            SprayModel sm = s.getSprayModel();
+            rec.setValue("PROP_ID", sm == null ? null : sm.getName());
+            if (s instanceof Sprinkler k) {
+                Sprinkler.LinkModel lm = k.getLinkModel();
+                if (lm instanceof Sprinkler.TraditionalModel t && t.d_link != null) {
+                    // one PROP carries both the spray and the link that opens it
+                    rec.setValue("QUANTITY", "SPRINKLER LINK TEMPERATURE");
+                    if (sm != null)
+                        rec.setValue("PROP_ID", sprinklerProp(sm, t.d_link));
+                } else if (lm instanceof Sprinkler.QuantityModel q && q.d_quantity != null) {
+                    quantity(rec, q.d_quantity);
+                    if (q.d_setPoint != null)
+                        rec.setValue("SETPOINT", fdsUnits(q.d_setPoint));
+                }
+                if (lm != null && lm.d_initState)
+                    rec.setValue("INITIAL_STATE", true);
+                if (lm != null && !lm.d_latch)
+                    rec.setValue("LATCH", false);
+                DryPipe pipe = k.getDryPipe();
+                if (pipe != null) {
+                    rec.setValue("PIPE_INDEX", pipeIndex(pipe));
+                    rec.setValue("DELAY", val(pipe.getDelay(), SI.SECOND));
+                }
+            } else if (s instanceof Nozzle n) {
+                String[] ref = n.getInputPin() == null || n.getInputPin().getConnectedSources().isEmpty() ? null
+                    : signalRef(n.getInputPin().getConnectedSources().iterator().next());
+                if (ref != null && ref[0].equals("CTRL_ID")) {
+                    rec.setValue("QUANTITY", "CONTROL");
+                    rec.setValue("CTRL_ID", ref[1]);
+                } else {
+                    // opened by a device (its ID as the time it trips is not known here) or at the start
+                    rec.setValue("QUANTITY", "TIME");
+                    rec.setValue("SETPOINT", 0.0);
+                }
+            }
+        }
+
+        /** @return the number FDS knows a dry pipe by (PIPE_INDEX): its place among the model's dry pipes, from 1 */
+        private int pipeIndex(DryPipe pipe) {
+            List<IDevice> all = new ArrayList<>(getModel().getDevices().flatten(DryPipe.class));
+            for (int i = 0; i < all.size(); i++)
+                if (all.get(i) == pipe)
+                    return i + 1;
+            return all.size() + 1;
+        }
+
+        /** @return the ID of the PROP of a sprinkler: its spray with the link that opens it (written once) */
+        private String sprinklerProp(SprayModel sm, SprinklerLinkModel link) {
+            String id = sm.getName() + "_" + link.getName();
+            if (d_kindRecs.add("PROP " + id)) {
+                FDSRenderRecord rec = rec("PROP");
+                rec.setValue("ID", id);
+                rec.setValue("QUANTITY", "SPRINKLER LINK TEMPERATURE");
+                rec.setValue("ACTIVATION_TEMPERATURE", val(link.getActivationTemp(), CELSIUS));
+                rec.setValue("RTI", val(link.getRti(), RTI));
+                rec.setValue("C_FACTOR", val(link.getCFactor(), C_FACTOR));
+                rec.setValue("INITIAL_TEMPERATURE", val(link.getInitialTemp(), CELSIUS));
+                spray(sm, rec);
+                add(sm, rec);
+            }
+            return id;
+        }
+
+        /** The spray of a PROP: particles, flow, jets (several jets as a spray pattern table). */
+        private void spray(SprayModel sm, FDSRenderRecord rec) {
+            if (sm.getParticle() != null)
+                rec.setValue("PART_ID", sm.getParticle().getName());
+            rec.setValue("OFFSET", val(sm.getSprayOffset(), SI.METER));
+            if (sm.getDropsPerSecond() > 0)
+                rec.setValue("PARTICLES_PER_SECOND", sm.getDropsPerSecond());
+            SprayModel.FlowRate f = sm.getFlowRate();
+            Unit<?> lpm = NonSI.LITER.divide(NonSI.MINUTE), k = lpm.divide(NonSI.BAR.root(2));
+            if (f instanceof SprayModel.ExplicitFlowRate e) {
+                rec.setValue("FLOW_RATE", val(e.d_rate, lpm));
+            } else if (f instanceof SprayModel.PressurizedFlowRate p) {
+                rec.setValue("OPERATING_PRESSURE", val(p.d_opPressure, NonSI.BAR));
+                rec.setValue("K_FACTOR", val(p.d_kFactor, k));
+            } else if (f instanceof SprayModel.VaryingFlowRate v) {
+                rec.setValue("OPERATING_PRESSURE", val(v.d_opPressure, NonSI.BAR));
+                rec.setValue("K_FACTOR", val(v.d_kFactor, k));
+                rec.setValue("FLOW_RATE", val(v.d_rate, lpm));
+                if (v.d_pressureRamp != null) {
+                    String id = sm.getName() + "_PRESSURE_RAMP";
+                    rec.setValue("PRESSURE_RAMP", id);
+                    if (d_kindRecs.add("RAMP " + id))
+                        d_ramps.add(new Object[] {sm, id, v.d_pressureRamp});
+                }
+            }
+            if (f != null) {
+                boolean first = d_kindRecs.add("FLOW " + sm.getName()); // its RAMP records are written once
+                timeFunction(sm, rec, "FLOW_TAU", first ? "FLOW_RAMP" : null, f.d_ramp);
+                if (!first && f.d_ramp instanceof TimeFunction.RampFunc)
+                    rec.setValue("FLOW_RAMP", name(sm) + "_FLOW_RAMP");
+            }
+            List<SprayModel.Jet> jets = sm.getJets();
+            if (jets.size() == 1) {
+                SprayModel.Jet j = jets.get(0);
+                if (j.d_orificeDiam != null)
+                    rec.setValue("ORIFICE_DIAMETER", val(j.d_orificeDiam, SI.METER));
+                rec.setValue("PARTICLE_VELOCITY", val(j.d_velocity, SI.METER.divide(SI.SECOND)));
+                if (j.d_lat1 != null && j.d_lat2 != null)
+                    rec.setValue("SPRAY_ANGLE", List.of(val(j.d_lat1, NonSI.DEGREE_ANGLE), val(j.d_lat2, NonSI.DEGREE_ANGLE)));
+            } else if (!jets.isEmpty()) {
+                String id = sm.getName() + "_SPRAY";
+                rec.setValue("SPRAY_PATTERN_TABLE", id);
+                if (d_kindRecs.add("TABL " + id))
+                    for (SprayModel.Jet j : jets) {
+                        // a row: latitudes, longitudes (a cone goes all around), velocity, fraction of the flow
+                        FDSRenderRecord t = rec("TABL");
+                        t.setValue("ID", id);
+                        t.setValue("TABLE_DATA", List.of(val(j.d_lat1, NonSI.DEGREE_ANGLE), val(j.d_lat2, NonSI.DEGREE_ANGLE),
+                            j.isConicalSpray() ? 0.0 : val(j.d_long1, NonSI.DEGREE_ANGLE),
+                            j.isConicalSpray() ? 360.0 : val(j.d_long2, NonSI.DEGREE_ANGLE),
+                            val(j.d_velocity, SI.METER.divide(SI.SECOND)), j.d_flowFrac));
+                        add(sm, t);
+                    }
+            }
+        }
+
+        /** A statistics device: one DEVC over its point, plane, volume, mesh or line of points, with its statistics. */
+        private void statDevc(StatisticsDevc s) {
+            FDSRenderRecord rec = rec("DEVC");
+            rec.setValue("ID", s.getName());
+            IStatGeom g = s.getStatGeom();
+            if (g instanceof IStatGeom.LinearArray a) {
+                rec.setValue("XB", List.of(a.p1.x, a.p2.x, a.p1.y, a.p2.y, a.p1.z, a.p2.z));
+                rec.setValue("POINTS", a.getNumPoints());
+                if (a.getArrayProfile() == IStatGeom.ArrayProfile.TIME_VARYING)
+                    rec.setValue("TIME_HISTORY", true);
+                if (a.getType() == IStatGeom.Type.BOX_ARRAY) {
+                    rec.setValue("DX", a.delta.x);
+                    rec.setValue("DY", a.delta.y);
+                    rec.setValue("DZ", a.delta.z);
+                }
+            } else {
+                AABox b = g.getBoundingBox(new AABox());
+                if (g.getType().isSpatial())
+                    rec.setValue("XB", xb(b));
+                else
+                    rec.setValue("XYZ", List.of(b.getMinX(), b.getMinY(), b.getMinZ()));
+            }
+            quantity(rec, s.getQuantity());
+            if (s.getSpatialStat() != null)
+                rec.setValue("SPATIAL_STATISTIC", s.getSpatialStat().fdsName);
+            if (s.getTemporalStat() != null)
+                rec.setValue("TEMPORAL_STATISTIC", s.getTemporalStat().fdsName);
+            add(s, rec);
         }
 
         /** @return the model (PROP) a device uses, found among the objects that depend on the models. */
