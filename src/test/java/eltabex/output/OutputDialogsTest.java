@@ -201,7 +201,10 @@ class OutputDialogsTest {
         });
         assertTrue(md.getHvacNodeOutput().getQuantities().contains(Quantity.NODE_TEMPERATURE.create()));
         assertTrue(md.getHvacDuctOutput().getQuantities().contains(Quantity.DUCT_VELOCITY.create()));
-        assertTrue(Fds.text(md).contains("DT_HVAC=5.000000E-01"), Fds.text(md));
+        String text = Fds.text(md);
+        assertTrue(text.contains("DT_HVAC=5.000000E-01"), text);
+        assertTrue(text.contains("TYPE_ID='NODE QUANTITY LIST'") && text.contains("TYPE_ID='DUCT QUANTITY LIST'"), text);
+        assertTrue(text.contains("'NODE TEMPERATURE'") && text.contains("'DUCT VELOCITY'"), text);
     }
 
     @Test

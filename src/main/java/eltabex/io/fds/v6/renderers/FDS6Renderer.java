@@ -91,6 +91,9 @@ import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.output.Boundaries;
 import eltabex.domain.output.Isosurface;
 import eltabex.domain.output.Plot3d;
+import eltabex.domain.output.AMeasurementSet;
+import eltabex.domain.output.HvacDuctOutput;
+import eltabex.domain.output.HvacNodeOutput;
 import eltabex.domain.output.PlanarSlice;
 import eltabex.domain.output.ProfRec;
 import eltabex.domain.output.VolumeSlice;
@@ -358,6 +361,10 @@ public class FDS6Renderer extends FDSRenderer {
                 }
             for (Plot3d p : of(Plot3d.class))
                 plot3d(p);
+            for (HvacNodeOutput o : of(HvacNodeOutput.class))
+                hvacOutput(o, "NODE QUANTITY LIST");
+            for (HvacDuctOutput o : of(HvacDuctOutput.class))
+                hvacOutput(o, "DUCT QUANTITY LIST");
             for (Isosurface i : of(Isosurface.class))
                 isof(i);
             for (ProfRec p : of(ProfRec.class))
@@ -470,6 +477,27 @@ public class FDS6Renderer extends FDSRenderer {
         private boolean hasCustom(Object o, String type) {
             return o instanceof ICustomFDSPropsContainer c && c.getCustomFDSProps(type) != null
                 && !c.getCustomFDSProps(type).isEmpty();
+        }
+
+        /** The HVAC output quantities: one quantity list record for the nodes or the ducts. */
+        private void hvacOutput(AMeasurementSet out, String typeId) {
+            List<String> quants = new ArrayList<>(), specs = new ArrayList<>();
+            for (IQuantity q : out.getQuantities()) {
+                FDSRenderRecord tmp = rec("HVAC");
+                quantity(tmp, q);
+                if (tmp.getString("QUANTITY") == null)
+                    continue;
+                quants.add(tmp.getString("QUANTITY"));
+                specs.add(tmp.getString("SPEC_ID") == null ? "" : tmp.getString("SPEC_ID"));
+            }
+            if (quants.isEmpty())
+                return;
+            FDSRenderRecord rec = rec("HVAC");
+            rec.setValue("TYPE_ID", typeId);
+            rec.setValue("QUANTITY", quants);
+            if (specs.stream().anyMatch(sp -> !sp.isEmpty()))
+                rec.setValue("QUANTITY_SPEC_ID", specs);
+            add(out, rec);
         }
 
         private void plot3d(Plot3d p) {
