@@ -20,7 +20,7 @@ import eltabex.PyroMod;
 import eltabex.PyroPrefs;
 import eltabex.TestSupport;
 import eltabex.domain.ExSpec;
-import eltabex.domain.tasks.AddTask;
+import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.output.Isosurface;
 import eltabex.domain.output.PlanarSlice;
 import eltabex.domain.quantity.IQuantity;
@@ -28,6 +28,7 @@ import eltabex.domain.quantity.Quantity;
 import eltabex.domain.quantity.QuantityType;
 import eltabex.domain.quantity.QuantityUtil;
 import eltabex.domain.quantity.VelocitySign;
+import eltabex.domain.tasks.AddTask;
 import eltabex.gui.output.BoundariesDlg;
 import eltabex.gui.output.HvacOutputDlg;
 import eltabex.gui.output.IsofDialog;
@@ -203,6 +204,10 @@ class OutputDialogsTest {
         assertTrue(md.getHvacDuctOutput().getQuantities().contains(Quantity.DUCT_VELOCITY.create()));
         String text = Fds.text(md);
         assertTrue(text.contains("DT_HVAC=5.000000E-01"), text);
+        assertFalse(text.contains("QUANTITY LIST"), "no HVAC network, no HVAC output: " + text);
+        HvacNode node = new HvacNode("N1");
+        TestSupport.edit(md, "Add Node", undo -> AddTask.add(undo, md.getObstructions(), node));
+        text = Fds.text(md);
         assertTrue(text.contains("TYPE_ID='NODE QUANTITY LIST'") && text.contains("TYPE_ID='DUCT QUANTITY LIST'"), text);
         assertTrue(text.contains("'NODE TEMPERATURE'") && text.contains("'DUCT VELOCITY'"), text);
     }

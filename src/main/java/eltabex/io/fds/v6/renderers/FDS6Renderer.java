@@ -361,10 +361,13 @@ public class FDS6Renderer extends FDSRenderer {
                 }
             for (Plot3d p : of(Plot3d.class))
                 plot3d(p);
-            for (HvacNodeOutput o : of(HvacNodeOutput.class))
-                hvacOutput(o, "NODE QUANTITY LIST");
-            for (HvacDuctOutput o : of(HvacDuctOutput.class))
-                hvacOutput(o, "DUCT QUANTITY LIST");
+            // HVAC output only for a model that has an HVAC network.
+            if (!getModel().getObstructions().flatten(HvacNode.class).isEmpty()) {
+                for (HvacNodeOutput o : of(HvacNodeOutput.class))
+                    hvacOutput(o, "NODE QUANTITY LIST");
+                for (HvacDuctOutput o : of(HvacDuctOutput.class))
+                    hvacOutput(o, "DUCT QUANTITY LIST");
+            }
             for (Isosurface i : of(Isosurface.class))
                 isof(i);
             for (ProfRec p : of(ProfRec.class))
