@@ -71,6 +71,56 @@ class StartTest {
     }
 
     @Test
+    void autosaveWritesTheModelToItsBackupFile() throws Exception {
+        PyroMod md = TestSupport.newModel();
+        TestSupport.edit(md, "Add Mesh", undo -> AddTask.add(undo, md.getGridManager(), new Grid("MESH-B")));
+        // The test instance has no model view; autosave writes the view state with the model.
+        java.lang.reflect.Field view = EltaBex.class.getDeclaredField("d_3dView");
+        view.setAccessible(true);
+        ModelView[] mv = {null};
+        TestSupport.onEdt(() -> mv[0] = new ModelView(md, new EltaBexColors()));
+        view.set(EltaBex.getApp(), mv[0]);
+        thunderheadeng.gui.ModelBackup backup = EltaBex.getApp().getBackup();
+        String fn = tmp.resolve("autosaved.psm").toString();
+        try {
+            TestSupport.onEdt(() -> {
+                backup.setFilename(fn);
+                backup.setAutosavePeriod(new thunderheadeng.units.UnitDouble(1, org.jscience.physics.units.SI.SECOND));
+                backup.setAutosaveEnabled(true);
+                backup.setModified(true);
+            });
+            File written = null;
+            for (int i = 0; i < 100 && written == null; i++) {
+                Thread.sleep(100);
+                written = backup.getBackupFile(fn);
+            }
+            assertNotNull(written, "no autosave file");
+            TestSupport.onEdt(() -> md.getTaskManager().exec(new ResetModelTask(md), 6));
+            File f = written;
+            int[] result = {-1};
+            TestSupport.onEdt(() -> result[0] = OpenModel.openModel(md, f, false, new OpenModel.Callbacks() {
+                public void setSnapToSpacing(double s) { }
+                public void setError(Throwable t) { throw new AssertionError(t); }
+                public void setActiveSnapper(int s) { }
+                public void setModelViewFilters(ModelView.ModelViewFilterProps p) { }
+                public boolean doBackup() { return false; }
+                public boolean confirmOpenUnsupported(int v) { return false; }
+            }));
+            assertEquals(OpenModel.SUCCEEDED, result[0]);
+            assertEquals("MESH-B", md.getGridManager().flatten(Grid.class).get(0).getName());
+            f.delete();
+        }
+        finally {
+            TestSupport.onEdt(() -> {
+                backup.setAutosaveEnabled(false);
+                backup.setModified(false);
+            });
+            view.set(EltaBex.getApp(), null);
+            TestSupport.onEdt(mv[0]::dispose);
+        }
+    }
+
+    @Test
     void aFileThatIsNoModelDoesNotOpen() throws Exception {
         PyroMod md = TestSupport.newModel();
         File bad = tmp.resolve("bad.psm").toFile();
