@@ -1,73 +1,16 @@
 package eltabex.domain.devices.detectors;
 
-import java.util.Objects;
-
-import eltabex.domain.CustomFDSProps;
 import eltabex.domain.IImprintable;
-import eltabex.domain.NamedPyroObject;
-import eltabex.domain.devices.IDeviceModel;
 import eltabex.unitsystem.SIUS;
 
-import thunderheadeng.units.UnitDouble;
-
 /** A heat detector link (FDS PROP for HEAT DETECTOR devices): activation temperature and response time index. */
-public class HeatLinkModel extends NamedPyroObject implements IDeviceModel, IImprintable<HeatLinkModel>
+public class HeatLinkModel extends ALinkModel implements IImprintable<HeatLinkModel>
 {
     private static final long serialVersionUID = 1L;
 
-    private String d_fyi = "";
-    private UnitDouble d_activationTemp = SIUS.newud(74.0, 1);
-    private UnitDouble d_rti = SIUS.newud(132.0, 3);
-    /** Null when the link starts at the ambient temperature. */
-    private UnitDouble d_initialTemp;
-    private CustomFDSProps d_customProps = CustomFDSProps.EMPTY;
-
     public HeatLinkModel(String name)
     {
-        super(name);
-    }
-
-    public String getFYI() { return d_fyi; }
-
-    public void setFYI(String fyi)
-    {
-        d_fyi = fyi == null ? "" : fyi;
-        changedEvt();
-    }
-
-    public UnitDouble getActivationTemp() { return d_activationTemp; }
-
-    public void setActivationTemp(UnitDouble t)
-    {
-        d_activationTemp = t;
-        changedEvt();
-    }
-
-    /** @return the response time index */
-    public UnitDouble getRti() { return d_rti; }
-
-    public void setRti(UnitDouble rti)
-    {
-        d_rti = rti;
-        changedEvt();
-    }
-
-    public UnitDouble getInitialTemp() { return d_initialTemp; }
-
-    public void setInitialTemp(UnitDouble t)
-    {
-        d_initialTemp = t;
-        changedEvt();
-    }
-
-    @Override
-    public CustomFDSProps getCustomFDSProps(String recType) { return d_customProps; }
-
-    @Override
-    public void setCustomFDSProps(String recType, CustomFDSProps props)
-    {
-        d_customProps = props;
-        changedEvt();
+        super(name, SIUS.newud(132.0, 3));
     }
 
     @Override
@@ -77,30 +20,8 @@ public class HeatLinkModel extends NamedPyroObject implements IDeviceModel, IImp
     public void imprint(HeatLinkModel ref)
     {
         pauseUpdates();
-        setName(ref.getName());
-        d_fyi = ref.d_fyi;
-        d_activationTemp = ref.d_activationTemp;
-        d_rti = ref.d_rti;
-        d_initialTemp = ref.d_initialTemp;
-        d_customProps = ref.d_customProps;
-        setForceWrite(ref.isForceWrite());
+        imprintLink(ref);
         changedEvt();
         resumeUpdates();
     }
-
-    @Override
-    public boolean equals(Object obj)
-    {
-        if (obj == this)
-            return true;
-        if (!super.equals(obj))
-            return false;
-        HeatLinkModel m = (HeatLinkModel) obj;
-        return Objects.equals(d_fyi, m.d_fyi) && Objects.equals(d_activationTemp, m.d_activationTemp)
-            && Objects.equals(d_rti, m.d_rti) && Objects.equals(d_initialTemp, m.d_initialTemp)
-            && Objects.equals(d_customProps, m.d_customProps);
-    }
-
-    @Override
-    public int hashCode() { return super.hashCode(); }
 }
