@@ -1,0 +1,93 @@
+package eltabex.edit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import eltabex.EltaBex;
+import eltabex.EltaBexColors;
+import eltabex.PyroMod;
+import eltabex.TestSupport;
+import eltabex.gui.actions.RunFdsActions;
+import eltabex.mv.ModelView;
+
+import thunderheadeng.gui.Application;
+import thunderheadeng.gui.DropDownButton;
+import thunderheadeng.util.IEventObserver;
+
+/**
+ * Issue 20, item 3: File > New with the running program's modified
+ * tracker, main frame, model view and Run FDS button, which the test instance lacks.
+ */
+class ModelFileJobsTest {
+    private PyroMod md;
+    private IEventObserver tracker;
+    private JFrame frame;
+    private ModelView mv;
+    private DropDownButton runButton;
+
+    private static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(EltaBex.getApp(), value);
+    }
+
+    @BeforeEach
+    void giveTheAppItsFrameParts() throws Exception {
+        md = TestSupport.newModel();
+        Constructor<?> k = Class.forName("eltabex.EltaBex$ModifiedDomainListener").getDeclaredConstructor(EltaBex.class);
+        k.setAccessible(true);
+        tracker = (IEventObserver) k.newInstance(EltaBex.getApp());
+        TestSupport.onEdt(() -> {
+            frame = new JFrame();
+            mv = new ModelView(md, new EltaBexColors());
+            runButton = new DropDownButton(RunFdsActions.RUN_FDS_ACTION, RunFdsActions.RUN_FDS_MPI_ACTION,
+                    RunFdsActions.RUN_FDS_CLUSTER_ACTION);
+        });
+        set(EltaBex.class, "d_modifiedTracker", tracker);
+        set(Application.class, "d_mainFrame", frame);
+        set(EltaBex.class, "d_3dView", mv);
+        set(EltaBex.class, "d_fdsRunDropdown", runButton);
+        md.getEvents().addObserver(tracker);
+    }
+
+    @AfterEach
+    void takeThemBack() throws Exception {
+        md.getEvents().removeObserver(tracker);
+        set(EltaBex.class, "d_modifiedTracker", null);
+        set(Application.class, "d_mainFrame", null);
+        set(EltaBex.class, "d_3dView", null);
+        set(EltaBex.class, "d_fdsRunDropdown", null);
+        TestSupport.onEdt(() -> {
+            mv.dispose();
+            frame.dispose();
+            EltaBex.getApp().getBackup().setModified(false);
+        });
+    }
+
+    private List<String> fileNew(String answer) {
+        return Modal.answering(() -> EltaBex.getApp().new NewAction().actionPerformed(null), Modal.press(answer));
+    }
+
+    @Test
+    void newGivesAModelThatIsNotModified() {
+        Models.surface(md, "Brick", Color.RED);
+        List<String> asked = fileNew("No");
+        assertEquals(1, asked.size());
+        assertTrue(asked.get(0).startsWith("File Modified"), asked.toString());
+        assertTrue(md.getSurfaceMgr().flatten().stream().noneMatch(s -> s.getName().equals("Brick")));
+        // the untouched new model is not offered for saving
+        assertEquals(List.of(), fileNew("No"));
+        assertTrue(!frame.getTitle().contains("*"), frame.getTitle());
+    }
+}
