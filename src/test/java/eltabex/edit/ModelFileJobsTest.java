@@ -18,6 +18,7 @@ import eltabex.EltaBex;
 import eltabex.EltaBexColors;
 import eltabex.PyroMod;
 import eltabex.TestSupport;
+import eltabex.gui.actions.Actions;
 import eltabex.gui.actions.RunFdsActions;
 import eltabex.mv.ModelView;
 
@@ -26,7 +27,7 @@ import thunderheadeng.gui.DropDownButton;
 import thunderheadeng.util.IEventObserver;
 
 /**
- * Issue 20, item 3: File > New with the running program's modified
+ * Issue 20, items 3 and 4: File > New and File > Import with the running program's modified
  * tracker, main frame, model view and Run FDS button, which the test instance lacks.
  */
 class ModelFileJobsTest {
@@ -89,5 +90,19 @@ class ModelFileJobsTest {
         // the untouched new model is not offered for saving
         assertEquals(List.of(), fileNew("No"));
         assertTrue(!frame.getTitle().contains("*"), frame.getTitle());
+    }
+
+    @Test
+    void importAsksToSaveTheChangesFirst() {
+        Models.surface(md, "Brick", Color.RED);
+        List<String> asked = Modal.answering(() -> Actions.IMPORT_ACTION.actionPerformed(null), Modal.press("Cancel"));
+        assertEquals(1, asked.size());
+        assertTrue(asked.get(0).startsWith("File Modified"), asked.toString());
+        assertTrue(md.getSurfaceMgr().flatten().stream().anyMatch(s -> s.getName().equals("Brick")));
+        // answered No, the import goes on to ask for the file
+        asked = Modal.answering(() -> Actions.IMPORT_ACTION.actionPerformed(null),
+                d -> Modal.press(d.getTitle().equals("File Modified") ? "No" : "Cancel").accept(d));
+        assertEquals(2, asked.size());
+        assertTrue(asked.get(1).startsWith("Import FDS File"), asked.toString());
     }
 }

@@ -320,6 +320,9 @@ public final class Actions
             createIcon("thunderheadeng/gui/graphics/Open16.gif"), Actions::doImport);
 
     private static void doImport() {
+        // The import replaces the model, so unsaved changes are offered for saving first.
+        if (!app().promptSaveIfModified(true))
+            return;
         JFileChooser fc = new JFileChooser(PyroPrefs.get(PyroPrefs.OPEN_DIR_PREF));
         fc.setDialogTitle(Intl.intl("Import FDS File"));
         fc.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter(Intl.intl("FDS Input Files (*.fds, *.data)"), "fds", "data"));
