@@ -52,7 +52,6 @@ import eltabex.domain.IPyroGeomSrc;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.boundcond.surf.PredefSurf;
 import eltabex.domain.boundcond.surf.Surface;
-import eltabex.domain.dependencies.DepList;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.DependencyTasks;
 import eltabex.domain.dependencies.IDirectDependent;
@@ -443,13 +442,7 @@ public final class Actions
         // the whole container: the copied objects keep their references to each other.
         Collection<? extends IPyroObject> objs;
         try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
-                out.writeObject(data);
-            }
-            try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
-                objs = ((PyroDataContainer) in.readObject()).getObjects();
-            }
+            objs = freshCopy(data);
         }
         catch (Exception ex) {
             JOptionPane.showMessageDialog(frame(), ex.getLocalizedMessage(), Intl.intl("Paste"), JOptionPane.ERROR_MESSAGE);
@@ -613,6 +606,17 @@ public final class Actions
         return new ObjectSelection(new PyroDataContainer(out), flavor);
     }
 
+    /** A fresh copy of the container's objects: the copies keep their references to each other. */
+    private static Collection<? extends IPyroObject> freshCopy(PyroDataContainer data) throws IOException, ClassNotFoundException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(data);
+        }
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
+            return ((PyroDataContainer) in.readObject()).getObjects();
+        }
+    }
+
     private static boolean containsIdentity(Collection<?> c, Object o) {
         for (Object x : c)
             if (x == o)
@@ -620,23 +624,17 @@ public final class Actions
         return false;
     }
 
-    /** Adds every object the given objects (and their members) reference, transitively. */
+    /**
+     * Adds every object the given objects (and their members) reference, transitively. The
+     * snapshot also follows the objects' fields, e.g. a surface's layers to their materials.
+     */
     private static void collectDependencies(Collection<? extends IPyroObject> objs, List<IPyroObject> out) {
-        ArrayList<IPyroObject> open = new ArrayList<>(Hierarchy.flattenComposites(new ArrayList<>(objs)));
-        while (!open.isEmpty()) {
-            IPyroObject o = open.remove(open.size() - 1);
-            if (!(o instanceof IDirectDependent dd))
-                continue;
-            DepList dl = new DepList(dd);
-            dd.takeDepSnapshot(dl);
-            for (Pair<?, IPyroObject> link : dl.getLinks()) {
-                IPyroObject target = link.v2;
-                if (target != null && !containsIdentity(out, target) && !containsIdentity(objs, target)) {
-                    out.add(target);
-                    open.add(target);
-                }
-            }
-        }
+        DepSnapshot deps = new DepSnapshot();
+        for (IPyroObject o : objs)
+            deps.takeSnapshot(o);
+        for (IPyroObject target : deps.getAllDependedOn())
+            if (!containsIdentity(out, target) && !containsIdentity(objs, target))
+                out.add(target);
     }
 
     /** How a pasted object that clashes with a model object is handled. */
@@ -795,7 +793,9 @@ public final class Actions
         ObjectSelection sel = copyObjects(from, objs, true, PYRO_DATA_FLAVOR);
         Collection<? extends IPyroObject> copies;
         try {
-            copies = ((PyroDataContainer) sel.getTransferData(PYRO_DATA_FLAVOR)).getObjects();
+            // The copies share parts (e.g. a surface's layers) with the source model's objects; a
+            // fresh copy is pasted, so pointing it at the target's objects leaves the source as it is.
+            copies = freshCopy((PyroDataContainer) sel.getTransferData(PYRO_DATA_FLAVOR));
         }
         catch (Exception e) {
             throw new IOException(e);
