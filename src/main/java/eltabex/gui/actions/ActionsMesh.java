@@ -172,15 +172,15 @@ public class ActionsMesh {
             for (Grid g : toSplit) {
                 List<UnitDouble[]> dxsList = Arrays.asList(new UnitDouble[][]{g.getXDivisions()});
                 if (!xSplits.isEmpty()) {
-                    dxsList = splitDivisions(g.getXLinePositions(), xSplits, 3);
+                    dxsList = splitDivisions(g.getXLinePositions(), g.getXDivisions(), xSplits, 3);
                 }
                 List<UnitDouble[]> dysList = Arrays.asList(new UnitDouble[][]{g.getYDivisions()});
                 if (!ySplits.isEmpty()) {
-                    dysList = splitDivisions(g.getYLinePositions(), ySplits, 3);
+                    dysList = splitDivisions(g.getYLinePositions(), g.getYDivisions(), ySplits, 3);
                 }
                 List<UnitDouble[]> dzsList = Arrays.asList(new UnitDouble[][]{g.getZDivisions()});
                 if (!zSplits.isEmpty()) {
-                    dzsList = splitDivisions(g.getZLinePositions(), zSplits, 3);
+                    dzsList = splitDivisions(g.getZLinePositions(), g.getZDivisions(), zSplits, 3);
                 }
                 List<Grid> newMeshes = createMeshes(g.getName(), g.getMinPoint(), g.getMaxPoint(), dxsList, dysList, dzsList);
                 assert !newMeshes.isEmpty();
@@ -248,22 +248,27 @@ public class ActionsMesh {
             return splitOn;
         }
 
-        private static List<UnitDouble[]> splitDivisions(UnitDouble[] lines, List<UnitDouble> sortedSplits, int minCellsAlongAxis) {
+        private static List<UnitDouble[]> splitDivisions(UnitDouble[] lines, UnitDouble[] divs, List<UnitDouble> sortedSplits, int minCellsAlongAxis) {
             List<UnitDouble[]> result = new ArrayList<>();
             UnitDouble[] currLines = lines;
+            // Each part keeps the mesh's own cell widths (first is the index of currLines' first
+            // cell), so its cell lines are the mesh's lines.
+            int first = 0;
             // The splits are sorted ascending, so each accepted split only ever cuts the remaining
             // tail. A split that is rejected leaves currLines untouched, and later splits are
             // still tried against it.
             for (int m = 0; m < sortedSplits.size(); m++) {
                 List<UnitDouble[]> splitLines = splitLines(currLines, sortedSplits.get(m), minCellsAlongAxis);
                 if (splitLines.size() > 1) {
-                    result.add(convertPositionsToDivs(splitLines.get(0)));
+                    int cells = splitLines.get(0).length - 1;
+                    result.add(Arrays.copyOfRange(divs, first, first + cells));
+                    first += cells;
                     currLines = splitLines.get(1);
                 }
             }
             // The last remaining piece is always added, so the result holds one more array than
             // there were accepted splits.
-            result.add(convertPositionsToDivs(currLines));
+            result.add(Arrays.copyOfRange(divs, first, divs.length));
 
             return result;
         }
@@ -316,24 +321,40 @@ public class ActionsMesh {
             int n = 1;
             UnitPoint3D ptA = minPt;
             for (UnitDouble[] dxs : dxsList) {
-                UnitDouble extentX = getExtent(dxs);
+                UnitDouble endX = getEnd(ptA.xu(), dxs, dxsList, maxPt.xu());
                 for (UnitDouble[] dys : dysList) {
-                    UnitDouble extentY = getExtent(dys);
+                    UnitDouble endY = getEnd(ptA.yu(), dys, dysList, maxPt.yu());
                     for (UnitDouble[] dzs : dzsList) {
-                        UnitDouble extentZ = getExtent(dzs);
-                        UnitPoint3D ptB = ptA.add(new UnitPoint3D(extentX, extentY, extentZ));
+                        UnitDouble endZ = getEnd(ptA.zu(), dzs, dzsList, maxPt.zu());
+                        UnitPoint3D ptB = new UnitPoint3D(endX, endY, endZ);
                         String name = String.format("%s-%02d", baseName, n++);
                         meshes.add(new Grid(name, ptA, ptB, dxs, dys, dzs));
                         // Step up in z for the next mesh in this column.
-                        ptA = new UnitPoint3D(ptA.xu(), ptA.yu(), ptA.zu().add(extentZ));
+                        ptA = new UnitPoint3D(ptA.xu(), ptA.yu(), endZ);
                     }
                     // After the z loop, z is reset to the minimum and y is advanced.
-                    ptA = new UnitPoint3D(ptA.xu(), ptA.yu().add(extentY), minPt.zu());
+                    ptA = new UnitPoint3D(ptA.xu(), endY, minPt.zu());
                 }
                 // After the y loop, y and z are reset and x is advanced.
-                ptA = new UnitPoint3D(ptA.xu().add(extentX), minPt.yu(), minPt.zu());
+                ptA = new UnitPoint3D(endX, minPt.yu(), minPt.zu());
             }
             return meshes;
+        }
+
+        /**
+         * Where a part ends along an axis: the mesh's max for the last part, else the cell line
+         * added up from the part's start as the mesh adds up its lines, so that neighbouring parts
+         * meet on the mesh's own lines and the parts keep the mesh's bounds.
+         */
+        private static UnitDouble getEnd(UnitDouble start, UnitDouble[] divs, List<UnitDouble[]> divsList, UnitDouble max) {
+            if (divs == divsList.get(divsList.size() - 1)) {
+                return max;
+            }
+            UnitDouble end = start;
+            for (UnitDouble d : divs) {
+                end = end.add(d);
+            }
+            return end;
         }
 
     }
