@@ -36,6 +36,8 @@ import eltabex.gui.actions.Undo;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderer;
 
+import org.apache.commons.io.FileUtils;
+
 import thunderheadeng.gui.Modifiable;
 import thunderheadeng.gui.colorscheme.ColorChangedEvent;
 import thunderheadeng.gui.colorscheme.ColorChangedListener;
@@ -64,6 +66,8 @@ public class RecordView extends JPanel implements ColorChangedListener, Modifiab
     private boolean d_stale = true;
     private boolean d_loading;
     private boolean d_modified;
+    // the text last loaded from or applied to the model: the text area holds no edits while equal
+    private String d_loaded = "";
 
     public RecordView(PyroMod md) {
         super(new BorderLayout());
@@ -117,6 +121,7 @@ public class RecordView extends JPanel implements ColorChangedListener, Modifiab
             updateButtons();
             return;
         }
+        d_loaded = newText;
         d_md.getTaskManager().exec(() -> {
             try (UndoFramework<PyroMod, IPyroObject, IPyroObject, Undo>.UndoSession undo =
                     d_md.undoStack().begin(Intl.intl("Edit Additional Records"))) {
@@ -166,6 +171,7 @@ public class RecordView extends JPanel implements ColorChangedListener, Modifiab
         try {
             String recs = d_md.getUnprocessedRecords();
             d_additional.setText(recs == null ? "" : recs);
+            d_loaded = d_additional.getText();
             d_additional.setCaretPosition(0);
         } finally {
             d_loading = false;
@@ -176,7 +182,8 @@ public class RecordView extends JPanel implements ColorChangedListener, Modifiab
     private void modelChanged(Events events) {
         boolean modelReplaced = events.getEvents(PyroMod.class).containsChange(PyroMod.EVT_MODEL_CHANGED);
         if (modelReplaced || events.getEvents(PyroMod.class).containsChange(PyroMod.EVT_UNPROC_RECS_CHANGED)) {
-            if (modelReplaced || !hasPendingEdits()) loadAdditional();
+            // an undo or redo of applied records shows them, unless the user has edited the text since
+            if (modelReplaced || d_additional.getText().equals(d_loaded)) loadAdditional();
             else updateButtons();
         }
         if (events.getEvents(PyroMod.class).containsChange(PyroMod.EVT_PREFS_CHANGED))
@@ -211,16 +218,24 @@ public class RecordView extends JPanel implements ColorChangedListener, Modifiab
         highlight();
     }
 
-    /** The FDS file the model would be written as. */
+    /**
+     * The FDS file the model would be written as. The file takes the name File > Export > FDS File
+     * suggests, since the CHID is the file's name, in a folder of its own that is deleted with the
+     * files written next to it (.ini, .views, .pyrofloors, .pyrogeom, textures).
+     */
     private String renderRecords() throws IOException {
-        File tmp = File.createTempFile("eltabex-records", ".fds");
+        File dir = Files.createTempDirectory("eltabex-records").toFile();
         try {
+            EltaBex app = EltaBex.getApp();
+            String scenario = app.getFilename() == null ? null
+                    : FDSRenderer.getDefaultScenarioNameForChid(d_md.getScenarios());
+            File tmp = new File(dir, FDSRenderer.getChidUsAscii(app.suggestFile("fds").getName(), scenario) + ".fds");
             FDSRenderer renderer = FDS.newRenderer(d_md, EltaBex.getFdsRenderPropsNullSafe(),
                     FDSRenderer.RENDER_ORIGIN.DEFAULT);
             renderer.renderFile(tmp);
             return Files.readString(tmp.toPath(), StandardCharsets.UTF_8);
         } finally {
-            Files.deleteIfExists(tmp.toPath());
+            FileUtils.deleteQuietly(dir);
         }
     }
 
