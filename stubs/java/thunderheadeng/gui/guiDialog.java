@@ -159,7 +159,7 @@ public class guiDialog extends JDialog {
         dispose();
     }
 
-    /** Checks the entries; by default every visible, enabled value field in the dialog pane must parse. */
+    /** Checks the entries; by default every field in the dialog pane, as guiPanel.validateData checks them. */
     public boolean validateData(boolean showWarn, boolean allowModify) {
         return guiPanel.validateFields(dialogPane, showWarn);
     }

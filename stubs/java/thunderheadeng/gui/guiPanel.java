@@ -9,6 +9,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -85,7 +86,7 @@ public class guiPanel extends JPanel {
         (w != null ? w : this).setCursor(null);
     }
 
-    /** Checks the value fields inside the panel; an invalid one is reported and focused. */
+    /** Checks the fields inside the panel; an invalid one is reported and focused. */
     public boolean validateData(boolean showWarn, boolean allowModify) {
         return validateFields(this, showWarn);
     }
@@ -108,16 +109,28 @@ public class guiPanel extends JPanel {
         }
     }
 
+    /**
+     * Checks every visible field under c; a tabbed pane's tabs are all checked (it hides those not
+     * in front), and the first that fails is brought to the front.
+     */
     static boolean validateFields(Container c, boolean showWarn) {
         for (Component ch : c.getComponents()) {
-            if (!ch.isVisible()) continue;
-            if (ch instanceof ValueField<?> vf) {
-                if (vf.isEnabled() && !vf.validateData(showWarn, false)) return false;
-            } else if (ch instanceof guiPanel p) {
-                if (!p.validateData(showWarn, false)) return false;
-            } else if (ch instanceof Container cc && !validateFields(cc, showWarn)) return false;
+            if (c instanceof JTabbedPane tp) {
+                if (!validateField(ch, showWarn)) {
+                    tp.setSelectedComponent(ch);
+                    return false;
+                }
+            } else if (ch.isVisible() && !validateField(ch, showWarn)) return false;
         }
         return true;
+    }
+
+    private static boolean validateField(Component ch, boolean showWarn) {
+        if (ch instanceof ValueField<?> vf) return !vf.isEnabled() || vf.validateData(showWarn, false);
+        if (ch instanceof guiComboBox<?> cb) return !cb.isEnabled() || cb.validateData(showWarn, false);
+        if (ch instanceof Validateable v) return v.validateData(showWarn, false);
+        if (ch instanceof guiPanel p) return p.validateData(showWarn, false);
+        return !(ch instanceof Container cc) || validateFields(cc, showWarn);
     }
 
 }

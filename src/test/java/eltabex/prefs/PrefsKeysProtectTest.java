@@ -1,0 +1,132 @@
+package eltabex.prefs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.awt.Window;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import eltabex.EltaBex;
+import eltabex.PyroMod;
+import eltabex.PyroPrefs;
+import eltabex.TestSupport;
+import eltabex.gui.PreferencesDialog;
+
+import thunderheadeng.gui.ValueField;
+import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.gui.guiDialog;
+
+/** Issue 21: preferences validation, default keyboard shortcuts, write protection. */
+class PrefsKeysProtectTest {
+    @TempDir
+    Path tmp;
+
+    private final Properties d_saved = new Properties();
+
+    /** The test instance is shared by all tests: its preferences are put back afterwards. */
+    @BeforeEach
+    void keepPrefs() {
+        TestSupport.newModel();
+        d_saved.putAll(EltaBex.getApp().getPrefs());
+    }
+
+    @AfterEach
+    void restorePrefs() {
+        EltaBex.getApp().getPrefs().clear();
+        EltaBex.getApp().getPrefs().putAll(d_saved);
+    }
+
+    /** The Preferences dialog as File > Preferences opens it (General tab in front). */
+    private static PreferencesDialog openPrefs(PyroMod md) {
+        PreferencesDialog[] dlg = {null};
+        var mv = Util.modelView(md);
+        TestSupport.onEdt(() -> dlg[0] = new PreferencesDialog(mv.getRenderProfiles()));
+        return dlg[0];
+    }
+
+    /** What File > Preferences does after OK. */
+    private static void savePrefs(PyroMod md, PreferencesDialog dlg) {
+        TestSupport.edit(md, "Change Simulation Parameters", dlg::taskSaveData);
+    }
+
+    private static boolean waitFor(BooleanSupplier cond) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+            if (cond.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(30);
+            }
+            catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void badValueOnAHiddenTabKeepsTheDialogOpenShowsTheTabAndAMessage() throws Exception {
+        PyroMod md = EltaBex.getApp().getMediator();
+        PreferencesDialog dlg = openPrefs(md);
+        Map<PreferencesDialog.Tabs, Object> pages = Util.field(dlg, "d_tabPanels");
+        Object recordView = pages.get(PreferencesDialog.Tabs.RECORDVIEW);
+        guiComboBox<Object> font = Util.field(recordView, "d_fontSizeCombo");
+        ValueField<Integer> undoSize = Util.field(pages.get(PreferencesDialog.Tabs.ELTABEX), "d_maxUndoHistory");
+        JTabbedPane tabs = Util.find(dlg.getDialogPane(), JTabbedPane.class, t -> true);
+        Map<String, Object> seen = new HashMap<>();
+
+        // The user types "abc" as the Record View font size, goes back to General, sets the undo
+        // history and presses OK; then answers the message, corrects the size and presses OK.
+        Thread user = new Thread(() -> {
+            waitFor(dlg::isShowing);
+            SwingUtilities.invokeLater(() -> {
+                font.setSelectedItem("abc");
+                tabs.setSelectedIndex(0);
+                undoSize.setValue(75);
+                dlg.getButton(guiDialog.OK).doClick();
+            });
+            JDialog[] msg = {null};
+            if (waitFor(() -> {
+                for (Window w : Window.getWindows())
+                    if (w != dlg && w instanceof JDialog d && d.isShowing())
+                        msg[0] = d;
+                return msg[0] != null;
+            })) {
+                seen.put("message", Util.find(msg[0].getContentPane(), JOptionPane.class, p -> true).getMessage());
+                SwingUtilities.invokeLater(msg[0]::dispose);
+                waitFor(() -> !msg[0].isShowing());
+            }
+            TestSupport.onEdt(() -> {
+                seen.put("open", dlg.isShowing());
+                seen.put("front", tabs.getSelectedComponent());
+                font.setSelectedItem("14");
+                dlg.getButton(guiDialog.OK).doClick();
+            });
+        });
+        user.start();
+        int[] result = {-1};
+        TestSupport.onEdt(() -> result[0] = dlg.doModal());
+        user.join(10000);
+
+        assertEquals("Invalid font size.", seen.get("message"));
+        assertEquals(true, seen.get("open"));
+        assertSame(recordView, seen.get("front"));
+        assertEquals(1, result[0]);
+        savePrefs(md, dlg);
+        assertEquals(14f, PyroPrefs.getFloat(PyroPrefs.RECORD_VIEW_FONTSIZE));
+        assertEquals(75, PyroPrefs.get(PyroPrefs.UNDO_STACK_SIZE));
+    }
+}
