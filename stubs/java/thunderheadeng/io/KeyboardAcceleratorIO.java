@@ -39,14 +39,12 @@ public final class KeyboardAcceleratorIO
 
     private KeyboardAcceleratorIO() {}
 
-    /** Applies the shortcuts saved in the helper's file; does nothing if there is no such file. */
+    /** Applies the shortcuts saved in the helper's file; without such a file, the action map's defaults. */
     public static void loadHotKeys(IKeyboardAcceleratorHelper helper)
     {
         final File f = new File(helper.getDefaultFileLocation());
-        if (!f.isFile())
-            return;
         try {
-            helper.updateActionMap(read(f));
+            helper.updateActionMap(f.isFile() ? read(f) : Map.of());
         } catch (IOException | ParseException | RuntimeException e) {
             LOGGER.log(Level.WARNING, "Could not read keyboard shortcuts from " + f, e);
         }

@@ -2,17 +2,23 @@ package eltabex.prefs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -25,10 +31,15 @@ import eltabex.PyroMod;
 import eltabex.PyroPrefs;
 import eltabex.TestSupport;
 import eltabex.gui.PreferencesDialog;
+import eltabex.gui.actions.Actions;
+import eltabex.gui.actions.PyroActionMap;
+import eltabex.gui.actions.UndoActions;
 
 import thunderheadeng.gui.ValueField;
+import thunderheadeng.gui.dialogs.CustomKeyAcceleratorDlg;
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
+import thunderheadeng.io.KeyboardAcceleratorIO;
 
 /** Issue 21: preferences validation, default keyboard shortcuts, write protection. */
 class PrefsKeysProtectTest {
@@ -128,5 +139,37 @@ class PrefsKeysProtectTest {
         savePrefs(md, dlg);
         assertEquals(14f, PyroPrefs.getFloat(PyroPrefs.RECORD_VIEW_FONTSIZE));
         assertEquals(75, PyroPrefs.get(PyroPrefs.UNDO_STACK_SIZE));
+    }
+
+    @Test
+    void withoutAShortcutsFileTheDefaultsApplyShowAndAreWritten() throws Exception {
+        Path file = tmp.resolve("keybindings.json");
+        var io = new PyroActionMap.PyroShortcutIOHelper(EltaBex.getApp()) {
+            @Override
+            public String getDefaultFileLocation() {
+                return file.toString();
+            }
+        };
+        // Every shortcut off, as before any is applied; then the start finds no keybindings.json.
+        Map<String, KeyStroke> off = new HashMap<>();
+        io.getSortedActionList().forEach(id -> off.put(id, null));
+        TestSupport.onEdt(() -> io.updateActionMap(off));
+        TestSupport.onEdt(() -> KeyboardAcceleratorIO.loadHotKeys(io));
+        assertEquals(KeyStroke.getKeyStroke("ctrl C"), Actions.getCopyAction().getValue(Action.ACCELERATOR_KEY));
+        assertEquals(KeyStroke.getKeyStroke("ctrl Z"), UndoActions.UNDO_ACTION.getValue(Action.ACCELERATOR_KEY));
+
+        // Preferences > Keyboard Shortcuts shows them, and its OK writes them out.
+        TestSupport.onEdt(() -> {
+            var dlg = new CustomKeyAcceleratorDlg(null, new PyroActionMap.PyroShortcutUIHelper());
+            List<JTable> tables = Util.field(dlg, "tables");
+            JTabbedPane tabs = Util.find(dlg.getContentPane(), JTabbedPane.class, t -> true);
+            JTable edit = tables.get(tabs.indexOfTab("Edit"));
+            int row = ((List<String>) Util.field(edit.getModel(), "ids")).indexOf(PyroActionMap.NamedActions.COPY);
+            assertEquals("Ctrl+C", edit.getValueAt(row, 1));
+            dlg.saveData();
+            dlg.dispose();
+            KeyboardAcceleratorIO.exportHotKeys(io);
+        });
+        assertTrue(Files.readString(file).contains("\"" + PyroActionMap.NamedActions.COPY + "\":\"ctrl pressed C\""));
     }
 }
