@@ -626,10 +626,11 @@ public class PreferencesDialog extends guiDialog {
                 pySim.getFDSRenderProps().setMPIProcessRule(GridProcessUtil.PROC_COUNT.PER_CORE);
             }
 
-            // If the GEOM preference was turned on, also enable GEOM on the model
+            // If the GEOM preference was turned on, also enable GEOM on the model, unless the model
+            // is write protected
             if (PreferencesDialog.setPref(PyroPrefs.PROP_ENABLE_FDS_GEOM, d_enableFDSGEOM.isSelected())
                     && d_enableFDSGEOM.isSelected()
-                    && !d_pyroMod.getRastOptions().isFdsGeomEnabled())
+                    && !d_pyroMod.getRastOptions().isFdsGeomEnabled() && !d_pyroMod.isWriteProtected())
                 Tasks.taskReplaceRef(undo, d_pyroMod.getRastOptions().isFdsGeomEnabled(),
                         d_enableFDSGEOM.isSelected(),
                         v -> d_pyroMod.setRastProps(d_pyroMod.getRastOptions().setFdsGeomEnabled(v)));

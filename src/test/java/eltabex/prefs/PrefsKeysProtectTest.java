@@ -1,6 +1,8 @@
 package eltabex.prefs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,13 +32,17 @@ import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.PyroPrefs;
 import eltabex.TestSupport;
+import eltabex.domain.Grid;
+import eltabex.domain.tasks.AddTask;
 import eltabex.gui.PreferencesDialog;
 import eltabex.gui.actions.Actions;
 import eltabex.gui.actions.PyroActionMap;
 import eltabex.gui.actions.UndoActions;
+import eltabex.gui.actions.WriteProtect;
 
 import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.dialogs.CustomKeyAcceleratorDlg;
+import thunderheadeng.gui.guiCheckBox;
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.io.KeyboardAcceleratorIO;
@@ -171,5 +177,37 @@ class PrefsKeysProtectTest {
             KeyboardAcceleratorIO.exportHotKeys(io);
         });
         assertTrue(Files.readString(file).contains("\"" + PyroActionMap.NamedActions.COPY + "\":\"ctrl pressed C\""));
+    }
+
+    @Test
+    void protectedModelRefusesUndoAndRedoAndSavesPreferences() {
+        PyroMod md = EltaBex.getApp().getMediator();
+        TestSupport.edit(md, "Add Mesh", undo -> AddTask.add(undo, md.getGridManager(), new Grid("A")));
+        TestSupport.edit(md, "Add Mesh", undo -> AddTask.add(undo, md.getGridManager(), new Grid("B")));
+        TestSupport.onEdt(() -> UndoActions.UNDO_ACTION.actionPerformed(null));
+        assertEquals(1, md.getGridManager().flatten().size());
+        assertNull(WriteProtect.protect(md, "pw".toCharArray(), "pw".toCharArray()));
+
+        TestSupport.onEdt(() -> UndoActions.UNDO_ACTION.actionPerformed(null));
+        assertEquals(1, md.getGridManager().flatten().size());
+        TestSupport.onEdt(() -> UndoActions.REDO_ACTION.actionPerformed(null));
+        assertEquals(1, md.getGridManager().flatten().size());
+
+        // The preferences are saved; turning FDS GEOM on leaves the protected model as it is.
+        EltaBex.setPref(PyroPrefs.PROP_ENABLE_FDS_GEOM, false, false);
+        PreferencesDialog dlg = openPrefs(md);
+        Map<PreferencesDialog.Tabs, Object> pages = Util.field(dlg, "d_tabPanels");
+        TestSupport.onEdt(() -> {
+            ((ValueField<Integer>) Util.field(pages.get(PreferencesDialog.Tabs.ELTABEX), "d_maxUndoHistory")).setValue(75);
+            ((guiCheckBox) Util.field(pages.get(PreferencesDialog.Tabs.FDS), "d_enableFDSGEOM")).setSelected(true);
+        });
+        savePrefs(md, dlg);
+        assertEquals(75, PyroPrefs.get(PyroPrefs.UNDO_STACK_SIZE));
+        assertTrue(EltaBex.isFDSGeomEnabled());
+        assertFalse(md.getRastOptions().isFdsGeomEnabled());
+
+        assertNull(WriteProtect.unprotect(md, "pw".toCharArray()));
+        TestSupport.onEdt(() -> UndoActions.REDO_ACTION.actionPerformed(null));
+        assertEquals(2, md.getGridManager().flatten().size());
     }
 }

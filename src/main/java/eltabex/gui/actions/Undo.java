@@ -218,6 +218,8 @@ public class Undo extends UndoFramework<PyroMod, IPyroObject, IPyroObject, Undo>
        @Override
        public IWriteLock lockWrites()
        {
+           // Undo and redo change the model, so a write protected model refuses them here.
+           WriteProtect.checkEditable(d_md);
            // The write lock is held until the returned handle is closed.
            final PyroMod.Lock l = d_md.beginWrite();
            return () -> l.close();

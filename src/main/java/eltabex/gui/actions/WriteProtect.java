@@ -15,7 +15,7 @@ import eltabex.PyroMod;
 /**
  * File > Write Protect: a password (entered twice) turns write protection on; the same password
  * turns it off. Only the password's hash is kept in the model, and is saved with it. While the
- * model is protected its undoable edits are refused ({@link #checkEditable}).
+ * model is protected its undoable edits, undo and redo included, are refused ({@link #checkEditable}).
  */
 public final class WriteProtect
 {
@@ -39,12 +39,13 @@ public final class WriteProtect
     }
 
     /**
-     * Checks an undoable step before it begins. Selecting objects and opening another file do not
-     * change the model, so they are allowed on a protected model.
+     * Checks an undoable step before it begins. Selecting objects, opening another file and saving
+     * the preferences do not change the model, so they are allowed on a protected model.
      * @throws WriteProtectedException if the step would change a write protected model
      */
     public static void checkEditable(PyroMod m, String stepName) {
-        if (stepName != null && (stepName.startsWith(Intl.intl("Select")) || stepName.equals(Intl.intl("Open"))))
+        if (stepName != null && (stepName.startsWith(Intl.intl("Select")) || stepName.equals(Intl.intl("Open"))
+                || stepName.equals(Intl.intl("Change Simulation Parameters"))))
             return;
         checkEditable(m);
     }
