@@ -272,6 +272,10 @@ public class ManagerDlg<T, MgrT> extends guiDialog implements ListSelectionListe
         T scratch = scratchCopy(d_current);
         if (scratch == null)
             return;
+        // The scratch copy is not in the model: the model's listeners must not hear of its changes.
+        PyroMod domain = ((IPyroObject) scratch).getDomain();
+        if (domain != null)
+            domain.pauseUpdates(false);
         try {
             T preview = d_editor.preview(scratch);
             if (preview != null)
@@ -280,6 +284,8 @@ public class ManagerDlg<T, MgrT> extends guiDialog implements ListSelectionListe
         finally {
             // The scratch copy was attached only to render; detach it so it leaves no observers.
             ((IPyroObject) scratch).setDomain(null, null);
+            if (domain != null)
+                domain.resumeUpdates();
         }
     }
 
