@@ -229,7 +229,11 @@ public class ManagerDlg<T, MgrT> extends guiDialog implements ListSelectionListe
             d_editor.init(obj);
             d_editor.getEditorPanel().setModified(false);
         }
-        setPreview(obj, false);
+        // With nothing to show the preview is emptied; a null object is not rendered.
+        if (obj != null)
+            setPreview(obj, false);
+        else if (d_previewPnl != null)
+            d_previewPnl.setRecord((IPyroObject) null, false);
     }
 
     /**

@@ -1,6 +1,7 @@
 package eltabex.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.lang.reflect.Field;
@@ -12,6 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,6 +26,8 @@ import eltabex.PyroMod;
 import eltabex.TestSupport;
 import eltabex.domain.Grid;
 import eltabex.domain.tasks.AddTask;
+import eltabex.domain.zones.Zone;
+import eltabex.gui.NewDlg;
 import eltabex.gui.actions.Actions;
 import eltabex.gui.grid.GridPanel;
 import eltabex.mv.ModelView;
@@ -33,7 +37,7 @@ import thunderheadeng.gui.ValueField;
 import thunderheadeng.units.UnitPoint3D;
 
 /**
- * Issue 20, item 1: the Model menu's manager dialogs and their FDS preview. The running
+ * Issue 20, items 1 and 2: the Model menu's manager dialogs and their FDS preview. The running
  * program always has the model view (whose mesh snappers listen to the model), so the test
  * instance gets one for each test.
  */
@@ -114,5 +118,21 @@ class ManagerPreviewTest {
         });
         assertEquals(5, g.getMaxPoint().x(SI.METER), 1e-9);
         assertEquals(List.of(g), md.getGridManager().flatten(Grid.class));
+    }
+
+    @Test
+    void editZonesOpensOnAModelWithNoZone() {
+        assertTrue(md.getZoneMgr().flatten(Zone.class).isEmpty());
+        drive(() -> Actions.ZONES_ACTION.actionPerformed(null), d -> {
+            if (d instanceof NewDlg) {
+                Gui.find(d, JTextField.class, f -> true).setText("ZA");
+                Gui.click(d, "OK");
+            }
+            else {
+                Gui.click(d, "New...");
+                Gui.click(d, "Close");
+            }
+        });
+        assertEquals(List.of("ZA"), md.getZoneMgr().flatten(Zone.class).stream().map(Zone::getName).toList());
     }
 }
