@@ -51,6 +51,10 @@ public class ClippingManager {
     /** The bounds of every shown display but the section boxes' own, whatever the section box. */
     public AABox getUnclippedBounds() {
         BoundsCalculator calc = new BoundsCalculator();
+        // Displays the section box hides count too: clipping is off while the bounds are taken.
+        boolean enabled = d_enabled;
+        d_enabled = false;
+        d_dispMgr.refreshVisibility();
         for (Object src : d_dispMgr.getSources()) {
             if (src instanceof SectionBox) continue;
             for (Object d : d_dispMgr.getDisplayObjs(List.of(src))) {
@@ -62,6 +66,8 @@ public class ClippingManager {
                 }
             }
         }
+        d_enabled = enabled;
+        d_dispMgr.refreshVisibility();
         return calc.getBounds();
     }
 

@@ -59,7 +59,8 @@ public class DisplayManager implements IDisplayMgr<Object> {
         d_dispMgrs.remove(mgr);
     }
 
-    private void refreshVisibility() {
+    /** Brings every display's visibility up to date with the filters. */
+    public void refreshVisibility() {
         for (Map.Entry<Object, List<Object3D>> e : d_displays.entrySet())
             updateVisibility(e.getKey(), e.getValue());
     }

@@ -1,0 +1,64 @@
+package eltabex.views;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import eltabex.EltaBexColors;
+import eltabex.PyroMod;
+import eltabex.TestSupport;
+import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.geom.Obstruction;
+import eltabex.domain.tasks.AddTask;
+import eltabex.domain.view.SectionBox;
+import eltabex.domain.view.View;
+import eltabex.gui.actions.Actions;
+import eltabex.mv.ModelView;
+
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+
+/**
+ * Issue 20, item 6: View > Reset Section Box with the model view.
+ */
+class SectionBoxScenarioTest {
+    private PyroMod md;
+    private ModelView mv;
+
+    @BeforeEach
+    void giveTheAppAModelView() throws Exception {
+        md = TestSupport.newModel();
+        TestSupport.onEdt(() -> mv = new ModelView(md, new EltaBexColors()));
+        ManagerPreviewTest.setModelView(mv);
+    }
+
+    @AfterEach
+    void takeItBack() throws Exception {
+        ManagerPreviewTest.setModelView(null);
+        TestSupport.onEdt(mv::dispose);
+    }
+
+    private static void run(javax.swing.Action a) {
+        TestSupport.onEdt(() -> a.actionPerformed(null));
+    }
+
+    @Test
+    void resetSectionBoxTakesTheWholeModelWhenTheBoxHoldsNothing() {
+        Obstruction o = new Obstruction("OBST", GeomNodeUtil.newNode(new AABoxGeom(new AABox(0, 0, 0, 2, 4, 6))),
+                new Surface[] {md.getDefaultSurface()});
+        TestSupport.edit(md, "Add", undo -> AddTask.add(undo, md.getObstructions(), o));
+        run(Actions.GLOBAL_ADD_SECTION_BOX);
+        SectionBox sb = md.getViews().getActiveView().get(View.PROP_SECTION_BOX);
+        TestSupport.onEdt(() -> sb.set(new AABoxGeom(new AABox(20, 20, 20, 21, 21, 21))));
+        run(Actions.GLOBAL_RESET_SECTION_BOX);
+        AABoxGeom g = (AABoxGeom) sb.get();
+        // the obstruction, padded by a tenth
+        assertEquals(6.6, g.max.z - g.min.z, 1e-6);
+        assertEquals(1, (g.max.x + g.min.x) / 2, 1e-6);
+        assertTrue(mv.getClipManager().isClipping());
+    }
+}
