@@ -63,6 +63,7 @@ import eltabex.domain.particle.ParticleList;
 import eltabex.domain.rasterization.RasterizationOptions;
 import eltabex.domain.reaction.Reaction;
 import eltabex.domain.reaction.ReactionList;
+import eltabex.domain.scenario.Scenario;
 import eltabex.domain.scenario.ScenarioList;
 import eltabex.domain.tags.Tag;
 import eltabex.domain.tags.TagRoot;
@@ -83,7 +84,7 @@ public class Serialized implements Serializable
         Grid.class, Surface.class, Material.class, ExSpec.class, Reaction.class,
         Particle.class, IDevice.class, ControlBridge.class, Zone.class, IHvacObject.class, Slice.class,
         SmokeLinkModel.class, HeatLinkModel.class, SprinklerLinkModel.class, SprayModel.class,
-        ModelCheck.class, Tag.class, eltabex.domain.appearance.Material.class,
+        ModelCheck.class, Tag.class, eltabex.domain.appearance.Material.class, Scenario.class,
         Evac.class, Pers.class, Exit.class, Door.class, Entr.class, Corr.class, Evho.class, Evss.class,
     };
 

@@ -3,6 +3,13 @@ package eltabex.views;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,6 +19,8 @@ import eltabex.PyroMod;
 import eltabex.TestSupport;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.scenario.EditScenariosAction;
+import eltabex.domain.scenario.Scenario;
 import eltabex.domain.tasks.AddTask;
 import eltabex.domain.view.SectionBox;
 import eltabex.domain.view.View;
@@ -23,7 +32,8 @@ import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 
 /**
- * Issue 20, item 6: View > Reset Section Box with the model view.
+ * Issue 20, items 6 and 7: View > Reset Section Box with the model view, and the names of
+ * scenarios in Edit Scenarios.
  */
 class SectionBoxScenarioTest {
     private PyroMod md;
@@ -60,5 +70,40 @@ class SectionBoxScenarioTest {
         assertEquals(6.6, g.max.z - g.min.z, 1e-6);
         assertEquals(1, (g.max.x + g.min.x) / 2, 1e-6);
         assertTrue(mv.getClipManager().isClipping());
+    }
+
+    @Test
+    void scenarioNamesStayUnique() {
+        List<String> made = new ArrayList<>();
+        List<String> errors = Collections.synchronizedList(new ArrayList<>());
+        ManagerPreviewTest.drive(() -> new EditScenariosAction().actionPerformed(null), d -> {
+            JOptionPane pane = Gui.find(d, JOptionPane.class, p -> true);
+            if ("Edit Scenarios".equals(d.getTitle())) {
+                Gui.click(d, "New...");
+                Gui.click(d, "New...");
+                // rename the second new scenario (selected) to the first one's name
+                Gui.click(d, "Rename...");
+                Gui.click(d, "Close");
+            }
+            else if ("New Scenario".equals(d.getTitle())) {
+                made.add(Gui.find(d, JTextField.class, f -> true).getText());
+                Gui.click(d, "OK");
+            }
+            else if (pane != null && pane.getWantsInput() && errors.isEmpty()) {
+                Gui.find(d, JTextField.class, f -> true).setText(made.get(0));
+                Gui.click(d, "OK");
+            }
+            else if (pane != null && pane.getWantsInput()) {
+                Gui.click(d, "Cancel");
+            }
+            else {
+                errors.add(String.valueOf(pane.getMessage()));
+                Gui.click(d, "OK");
+            }
+        });
+        List<String> names = md.getScenarios().flatten().stream().map(Scenario::getName).toList();
+        assertEquals(3, names.stream().distinct().count(), names.toString());
+        assertTrue(names.containsAll(made), names.toString());
+        assertEquals(List.of("The name, " + made.get(0) + ", is already in use."), errors);
     }
 }
