@@ -530,23 +530,32 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
         }
     }
 
-    /** The drawing tools (both modes); what they draw is added to the model by the draw tool bridge. */
+    /**
+     * The drawing tools (both modes), in the toolbar's order; what they draw is added to the model
+     * by the draw tool bridge.
+     */
     private void createDrawTools() {
+        addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_MESH, DrawProps.ObjType.MESH);
+        addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_MESH_REFINEMENT,
+                DrawProps.ObjType.MESH_REFINEMENT);
+        addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.THICKNESS), ToolNames.NEW_SLAB,
+                DrawProps.ObjType.OBSTRUCTION);
+        addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.THICKNESS), ToolNames.NEW_SLAB_HOLE,
+                DrawProps.ObjType.HOLE);
         addDrawTool(new DrawWallGeomTool(this, d_drawToolProps), ToolNames.NEW_WALL, DrawProps.ObjType.OBSTRUCTION);
         addDrawTool(new DrawWallGeomTool(this, d_drawToolProps), ToolNames.NEW_WALL_HOLE, DrawProps.ObjType.HOLE);
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_BLOCK,
                 DrawProps.ObjType.OBSTRUCTION);
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_BLOCK_HOLE,
                 DrawProps.ObjType.HOLE);
-        addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.THICKNESS), ToolNames.NEW_SLAB,
-                DrawProps.ObjType.OBSTRUCTION);
-        addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.THICKNESS), ToolNames.NEW_SLAB_HOLE,
-                DrawProps.ObjType.HOLE);
+        addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_ROOM, DrawProps.ObjType.ROOM);
         addDrawTool(new DrawPlaneGeomTool(this, d_drawToolProps), ToolNames.NEW_VENT, DrawProps.ObjType.VENT);
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_INIT,
                 DrawProps.ObjType.INIT);
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_PARTICLE_CLOUD,
                 DrawProps.ObjType.PART_CLOUD);
+        addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_3D_SLICE,
+                DrawProps.ObjType.SLICE_3D);
         d_drawBridge = new DrawToolBridge(d_md, this, d_dispMgr, d_toolMgr);
     }
 
@@ -620,6 +629,11 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
             case INIT -> props.add(DrawProps.INIT);
             case PART_CLOUD -> props.addAll(List.of(DrawProps.PARTICLES, DrawProps.DROP_COUNT, DrawProps.INSERTION));
             case MESH_SPLIT -> props.add(DrawProps.AXIS);
+            case MESH -> props.addAll(List.of(DrawProps.CELL_TYPE, DrawProps.CELL_SIZE, DrawProps.CELL_COUNT));
+            case MESH_REFINEMENT -> props.add(DrawProps.REFINEMENT_AMOUNT);
+            case SLICE_3D -> props.addAll(List.of(DrawProps.SLICE_QUANTITY, DrawProps.SLICE_VECTOR,
+                    DrawProps.SLICE_CENTERED));
+            case ROOM -> props.addAll(List.of(DrawProps.THICKNESS, DrawProps.SURFACE, DrawProps.COLOR));
         }
         return props;
     }

@@ -5,11 +5,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.SI;
 
 import eltabex.PyroMod;
+import eltabex.domain.Grid;
 import eltabex.domain.GridRefinement;
 import eltabex.domain.IPyroGeomSrc;
 import eltabex.domain.boundcond.surf.Surface;
@@ -21,6 +23,7 @@ import eltabex.domain.geom.InitRegion;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.PartCloud;
 import eltabex.domain.geom.Vent;
+import eltabex.domain.output.VolumeSlice;
 import eltabex.domain.particle.Particle;
 import eltabex.domain.quantity.IQuantity;
 import eltabex.geom.Geometry;
@@ -29,9 +32,12 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.PolyLine;
+import thunderheadeng.geometry.objs.WallGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.node.IGeomNode;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.Pair;
 
 /**
@@ -83,7 +89,8 @@ public class DrawProps {
     /** The kinds of objects the tools make. */
     public enum ObjType {
         OBSTRUCTION(Obstruction.class), HOLE(Hole.class), VENT(Vent.class), INIT(InitRegion.class),
-        PART_CLOUD(PartCloud.class), MESH_SPLIT(null);
+        PART_CLOUD(PartCloud.class), MESH_SPLIT(null), MESH(Grid.class), MESH_REFINEMENT(GridRefinement.class),
+        SLICE_3D(VolumeSlice.class), ROOM(Obstruction.class);
 
         public final Class<?> type;
 
@@ -181,6 +188,10 @@ public class DrawProps {
             case INIT -> newInit(name, (AABoxGeom) g.getLocalGeom());
             case PART_CLOUD -> newCloud(name, g.getLocalGeom());
             case MESH_SPLIT -> null;
+            case MESH -> new Grid(name, (Grid.GridGeom) g.getLocalGeom());
+            case MESH_REFINEMENT -> newRefinement(name, (AABoxGeom) g.getLocalGeom());
+            case SLICE_3D -> newSlice3d(name, (AABoxGeom) g.getLocalGeom());
+            case ROOM -> new Obstruction(name, g, new Surface[] { getSurface() });
         };
         // a null color means the object shows its surface's color
         if (obj instanceof FDSObject f && get(COLOR) != null)
@@ -196,6 +207,20 @@ public class DrawProps {
             init.setDensity(tmpl.getDensity());
         }
         return init;
+    }
+
+    private GridRefinement newRefinement(String name, AABoxGeom box) {
+        GridRefinement r = new GridRefinement(name, box);
+        if (get(REFINEMENT_AMOUNT) != null)
+            r.setRefinementAmount(get(REFINEMENT_AMOUNT));
+        return r;
+    }
+
+    private VolumeSlice newSlice3d(String name, AABoxGeom box) {
+        return new VolumeSlice(name, new UnitDouble(box.min.x, Geometry.LU), new UnitDouble(box.max.x, Geometry.LU),
+                new UnitDouble(box.min.y, Geometry.LU), new UnitDouble(box.max.y, Geometry.LU),
+                new UnitDouble(box.min.z, Geometry.LU), new UnitDouble(box.max.z, Geometry.LU), get(SLICE_QUANTITY),
+                get(SLICE_VECTOR), get(SLICE_CENTERED));
     }
 
     private PartCloud newCloud(String name, IGeom geom) {
@@ -254,9 +279,43 @@ public class DrawProps {
             case MESH_SPLIT -> {
                 return null;
             }
+            case MESH, MESH_REFINEMENT, SLICE_3D -> {
+                AABox b = g == null ? null : g.getBoundingBox(new AABox());
+                if (b == null || !b.isValid())
+                    return null;
+                return GeomNodeUtil.newNode(type == ObjType.MESH ? newGridGeom(b) : new AABoxGeom(b));
+            }
+            case ROOM -> {
+                if (g instanceof WallGeom)
+                    return geom;
+                AABox b = g == null ? null : g.getBoundingBox(new AABox());
+                if (b == null || !b.isValid() || b.getWidth() == 0 || b.getDepth() == 0)
+                    return null;
+                // walls around the drawn rectangle, inside it (left of its counterclockwise outline)
+                double z = b.getMinZ();
+                PolyLine outline = new PolyLine(new Point3d(b.getMinX(), b.getMinY(), z),
+                        new Point3d(b.getMaxX(), b.getMinY(), z), new Point3d(b.getMaxX(), b.getMaxY(), z),
+                        new Point3d(b.getMinX(), b.getMaxY(), z), new Point3d(b.getMinX(), b.getMinY(), z));
+                return GeomNodeUtil.newNode(new WallGeom(outline, WallGeom.Alignment.LEFT,
+                        Math.abs(get(THICKNESS).getValue(Geometry.LU)), b.getHeight(), 0));
+            }
             default -> {
                 return geom;
             }
         }
+    }
+
+    /** The cells of a new mesh over the box: the set count, or as many of the set size as fit (at least one). */
+    private Grid.GridGeom newGridGeom(AABox b) {
+        int[] n = get(CELL_COUNT);
+        if (get(CELL_TYPE) != MeshCellType.FIXED_COUNT) {
+            UnitDouble[] size = get(CELL_SIZE);
+            double[] ext = { b.getWidth(), b.getDepth(), b.getHeight() };
+            n = new int[3];
+            for (int i = 0; i < 3; i++)
+                n[i] = Math.max(1, (int) Math.round(ext[i] / size[i].getValue(Geometry.LU)));
+        }
+        return (Grid.GridGeom) new Grid("", new UnitPoint3D(b.getMin(), Geometry.LU),
+                new UnitPoint3D(b.getMax(), Geometry.LU), n[0], n[1], n[2]).getGridGeom();
     }
 }

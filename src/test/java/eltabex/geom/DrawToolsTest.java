@@ -1,0 +1,112 @@
+package eltabex.geom;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.BorderLayout;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javax.swing.JToolBar;
+import javax.vecmath.Point3d;
+
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.Test;
+
+import eltabex.EltaBexColors;
+import eltabex.PyroMod;
+import eltabex.TestSupport;
+import eltabex.domain.Grid;
+import eltabex.domain.GridRefinement;
+import eltabex.domain.geom.Obstruction;
+import eltabex.domain.output.VolumeSlice;
+import eltabex.domain.quantity.Quantity;
+import eltabex.domain.view.ViewMode;
+import eltabex.mesh.ModelSteps;
+import eltabex.mv.ModelView;
+import eltabex.mv.tools.ADrawTool;
+import eltabex.mv.tools.DrawProps;
+import eltabex.mv.tools.ToolNames;
+
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.WallGeom;
+import thunderheadeng.units.UnitDouble;
+
+/**
+ * Issue 22: the model view's drawing tools that the toolbar names (mesh, refinement,
+ * 3D slice, room),
+ * driven with clicked points on the working plane z = 0.
+ */
+class DrawToolsTest {
+    private static PyroMod md;
+    private static ModelView mv;
+
+    /** A fresh model and model view. */
+    private static void view() {
+        md = ModelSteps.newModel();
+        TestSupport.onEdt(() -> mv = new ModelView(md, new EltaBexColors()));
+    }
+
+    /**
+     * Makes the named tool current from the toolbar of both modes, gives it settings, then clicks
+     * the points.
+     */
+    private static ADrawTool draw(String name, Consumer<DrawProps> settings, Point3d... clicks) {
+        ADrawTool[] t = { null };
+        TestSupport.onEdt(() -> {
+            t[0] = DrawToolTest.tool(mv, name);
+            for (ViewMode mode : List.of(ViewMode.MV_2D, ViewMode.MV_3D)) {
+                mv.setMode(mode);
+                JToolBar bar = (JToolBar) ((BorderLayout) mv.getViewComponent().getLayout()).getLayoutComponent(BorderLayout.NORTH);
+                assertTrue(Arrays.asList(bar.getComponents()).contains(mv.getToolManager().getProps(t[0]).toolbarBtn), name);
+            }
+            mv.getToolManager().getProps(t[0]).action.actionPerformed(null);
+            DrawProps p = t[0].getProps();
+            settings.accept(p);
+            t[0].setProps(p);
+            for (Point3d c : clicks)
+                t[0].getClickHistory().addPoint(c, true);
+        });
+        return t[0];
+    }
+
+    private static Point3d pt(double x, double y) {
+        return new Point3d(x, y, 0);
+    }
+
+    private static List<Double> box(AABox b) {
+        return List.of(b.getMinX(), b.getMinY(), b.getMinZ(), b.getMaxX(), b.getMaxY(), b.getMaxZ());
+    }
+
+    @Test
+    void boxToolsMakeAMeshARefinementA3dSliceAndARoom() {
+        view();
+        draw(ToolNames.NEW_MESH, p -> {
+            p.set(DrawProps.HEIGHT, new UnitDouble(2, SI.METER));
+            p.set(DrawProps.CELL_SIZE, new UnitDouble[] { new UnitDouble(0.5, SI.METER), new UnitDouble(0.5, SI.METER),
+                    new UnitDouble(0.25, SI.METER) });
+        }, pt(0, 0), pt(4, 2));
+        Grid g = md.getGridManager().flatten(Grid.class).get(0);
+        assertEquals(List.of(8, 4, 8), List.of(g.getXDivisions().length, g.getYDivisions().length, g.getZDivisions().length));
+        assertEquals(List.of(0.0, 0.0, 0.0, 4.0, 2.0, 2.0), box(g.getBounds()));
+
+        draw(ToolNames.NEW_MESH_REFINEMENT, p -> p.set(DrawProps.REFINEMENT_AMOUNT, GridRefinement.RefinementAmount.X4),
+                pt(1, 1), pt(2, 2));
+        GridRefinement r = md.getGridManager().flatten(GridRefinement.class).get(0);
+        assertEquals(GridRefinement.RefinementAmount.X4, r.getRefinementAmount());
+        assertEquals(List.of(1.0, 1.0, 0.0, 2.0, 2.0, 2.0), box(r.getBounds()));
+
+        draw(ToolNames.NEW_3D_SLICE, p -> p.set(DrawProps.SLICE_QUANTITY, Quantity.TEMPERATURE.create()), pt(0, 0), pt(3, 1));
+        VolumeSlice s = md.getSlcf3dList().flatten().get(0);
+        assertEquals(Quantity.TEMPERATURE.create(), s.getQuantity());
+        assertEquals(List.of(0.0, 0.0, 0.0, 3.0, 1.0, 2.0), box(s.getBounds()));
+
+        // a room: walls of the set thickness inside the drawn rectangle
+        draw(ToolNames.NEW_ROOM, p -> p.set(DrawProps.THICKNESS, new UnitDouble(0.2, SI.METER)), pt(10, 0), pt(14, 3));
+        Obstruction room = md.getObstructions().flatten(Obstruction.class).get(0);
+        assertEquals(List.of(10.0, 0.0, 0.0, 14.0, 3.0, 2.0), box(room.getBounds()));
+        assertTrue(room.getGeom().flatten().getLocalGeom() instanceof WallGeom);
+        TestSupport.onEdt(mv::dispose);
+    }
+}
