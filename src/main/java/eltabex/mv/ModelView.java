@@ -538,6 +538,7 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_MESH, DrawProps.ObjType.MESH);
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_MESH_REFINEMENT,
                 DrawProps.ObjType.MESH_REFINEMENT);
+        addDrawTool(new DrawPlaneGeomTool(this, d_drawToolProps), ToolNames.SPLIT_MESH, DrawProps.ObjType.MESH_SPLIT);
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.THICKNESS), ToolNames.NEW_SLAB,
                 DrawProps.ObjType.OBSTRUCTION);
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.THICKNESS), ToolNames.NEW_SLAB_HOLE,

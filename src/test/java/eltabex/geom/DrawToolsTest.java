@@ -22,6 +22,7 @@ import eltabex.domain.GridRefinement;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.output.VolumeSlice;
 import eltabex.domain.quantity.Quantity;
+import eltabex.domain.tasks.AddTask;
 import eltabex.domain.view.ViewMode;
 import eltabex.mesh.ModelSteps;
 import eltabex.mv.ModelView;
@@ -32,9 +33,10 @@ import eltabex.mv.tools.ToolNames;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.WallGeom;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitPoint3D;
 
 /**
- * Issue 22: the model view's drawing tools that the toolbar names (mesh, refinement,
+ * Issue 22: the model view's drawing tools that the toolbar names (mesh, refinement, split,
  * 3D slice, room),
  * driven with clicked points on the working plane z = 0.
  */
@@ -107,6 +109,20 @@ class DrawToolsTest {
         Obstruction room = md.getObstructions().flatten(Obstruction.class).get(0);
         assertEquals(List.of(10.0, 0.0, 0.0, 14.0, 3.0, 2.0), box(room.getBounds()));
         assertTrue(room.getGeom().flatten().getLocalGeom() instanceof WallGeom);
+        TestSupport.onEdt(mv::dispose);
+    }
+
+    @Test
+    void theSplitToolCutsTheSelectedMeshAtTheClickedPlanes() {
+        view();
+        TestSupport.edit(md, "Mesh", undo -> AddTask.add(undo, md.getGridManager(),
+                new Grid("M", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(12, 4, 2, SI.METER), 12, 4, 2)));
+        ModelSteps.select(md, md.getGridManager().flatten(Grid.class));
+        draw(ToolNames.SPLIT_MESH, p -> p.set(DrawProps.AXIS, Geometry.Axis.X), pt(4, 0), pt(8, 4));
+        List<Grid> grids = md.getGridManager().flatten(Grid.class);
+        assertEquals(3, grids.size());
+        assertEquals(List.of(0.0, 4.0, 8.0), grids.stream().map(g -> g.getBounds().getMinX()).sorted().toList());
+        assertTrue(grids.stream().allMatch(g -> g.getXDivisions().length == 4));
         TestSupport.onEdt(mv::dispose);
     }
 }

@@ -18,6 +18,7 @@ import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.devices.IDevice;
 import eltabex.domain.geom.FDSObject;
+import eltabex.domain.geom.GenericGeomSrc;
 import eltabex.domain.geom.Hole;
 import eltabex.domain.geom.InitRegion;
 import eltabex.domain.geom.Obstruction;
@@ -36,6 +37,7 @@ import thunderheadeng.geometry.objs.PolyLine;
 import thunderheadeng.geometry.objs.WallGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.node.IGeomNode;
+import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.Pair;
@@ -130,6 +132,8 @@ public class DrawProps {
     public static final Prop<Boolean> SLICE_CENTERED = new Prop<>("sliceCentered", false);
     public static final Prop<GeomSpace> GEOM_SPACE = new Prop<>("geomSpace", GeomSpace.S3D);
 
+    private static final IPrimProps SPLIT_PROPS = new IPrimProps.Face(new Color(255, 0, 0, 96), null, 0);
+
     private final PyroMod d_domain;
     private final Map<Prop<?>, Object> d_values = new HashMap<>();
 
@@ -187,7 +191,8 @@ public class DrawProps {
             case VENT -> new Vent(name, getSurface(), (AARectangle) g.getLocalGeom());
             case INIT -> newInit(name, (AABoxGeom) g.getLocalGeom());
             case PART_CLOUD -> newCloud(name, g.getLocalGeom());
-            case MESH_SPLIT -> null;
+            // the split's preview: the drawn rectangle, shown but never added
+            case MESH_SPLIT -> new GenericGeomSrc(name, g, ix -> SPLIT_PROPS);
             case MESH -> new Grid(name, (Grid.GridGeom) g.getLocalGeom());
             case MESH_REFINEMENT -> newRefinement(name, (AABoxGeom) g.getLocalGeom());
             case SLICE_3D -> newSlice3d(name, (AABoxGeom) g.getLocalGeom());
@@ -277,7 +282,7 @@ public class DrawProps {
                 return b == null || !b.isValid() ? null : GeomNodeUtil.newNode(new AABoxGeom(b));
             }
             case MESH_SPLIT -> {
-                return null;
+                return g instanceof AARectangle ? GeomNodeUtil.newNode(g) : null;
             }
             case MESH, MESH_REFINEMENT, SLICE_3D -> {
                 AABox b = g == null ? null : g.getBoundingBox(new AABox());

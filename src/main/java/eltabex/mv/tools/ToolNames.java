@@ -10,6 +10,7 @@ public final class ToolNames {
     // drawing
     public static final String NEW_MESH = Intl.intl("New Mesh");
     public static final String NEW_MESH_REFINEMENT = Intl.intl("New Mesh Refinement");
+    public static final String SPLIT_MESH = Intl.intl("Split Mesh");
     public static final String NEW_SLAB = Intl.intl("New Slab Obstruction");
     public static final String NEW_SLAB_HOLE = Intl.intl("New Slab Hole");
     public static final String NEW_WALL = Intl.intl("New Wall Obstruction");
