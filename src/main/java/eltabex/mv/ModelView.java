@@ -555,6 +555,7 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
                 DrawProps.ObjType.INIT);
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_PARTICLE_CLOUD,
                 DrawProps.ObjType.PART_CLOUD);
+        addDrawTool(new DrawPlaneGeomTool(this, d_drawToolProps), ToolNames.NEW_PLANAR_SLICE, DrawProps.ObjType.SLICE_2D);
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_3D_SLICE,
                 DrawProps.ObjType.SLICE_3D);
         d_drawBridge = new DrawToolBridge(d_md, this, d_dispMgr, d_toolMgr);
@@ -632,7 +633,7 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
             case MESH_SPLIT -> props.add(DrawProps.AXIS);
             case MESH -> props.addAll(List.of(DrawProps.CELL_TYPE, DrawProps.CELL_SIZE, DrawProps.CELL_COUNT));
             case MESH_REFINEMENT -> props.add(DrawProps.REFINEMENT_AMOUNT);
-            case SLICE_3D -> props.addAll(List.of(DrawProps.SLICE_QUANTITY, DrawProps.SLICE_VECTOR,
+            case SLICE_2D, SLICE_3D -> props.addAll(List.of(DrawProps.SLICE_QUANTITY, DrawProps.SLICE_VECTOR,
                     DrawProps.SLICE_CENTERED));
             case ROOM -> props.addAll(List.of(DrawProps.THICKNESS, DrawProps.SURFACE, DrawProps.COLOR));
         }

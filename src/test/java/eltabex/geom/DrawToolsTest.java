@@ -20,6 +20,7 @@ import eltabex.TestSupport;
 import eltabex.domain.Grid;
 import eltabex.domain.GridRefinement;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.output.PlanarSlice;
 import eltabex.domain.output.VolumeSlice;
 import eltabex.domain.quantity.Quantity;
 import eltabex.domain.tasks.AddTask;
@@ -37,7 +38,7 @@ import thunderheadeng.units.UnitPoint3D;
 
 /**
  * Issue 22: the model view's drawing tools that the toolbar names (mesh, refinement, split,
- * 3D slice, room),
+ * slices, room),
  * driven with clicked points on the working plane z = 0.
  */
 class DrawToolsTest {
@@ -109,6 +110,24 @@ class DrawToolsTest {
         Obstruction room = md.getObstructions().flatten(Obstruction.class).get(0);
         assertEquals(List.of(10.0, 0.0, 0.0, 14.0, 3.0, 2.0), box(room.getBounds()));
         assertTrue(room.getGeom().flatten().getLocalGeom() instanceof WallGeom);
+        TestSupport.onEdt(mv::dispose);
+    }
+
+    @Test
+    void the2dSliceLiesOnTheDrawnPlaneAndIsAddedOnce() {
+        view();
+        Consumer<DrawProps> temp = p -> {
+            p.set(DrawProps.LOCATION, new UnitDouble(1.5, SI.METER));
+            p.set(DrawProps.SLICE_QUANTITY, Quantity.TEMPERATURE.create());
+            p.set(DrawProps.SLICE_VECTOR, true);
+        };
+        draw(ToolNames.NEW_PLANAR_SLICE, temp, new Point3d(0, 0, 1.5), new Point3d(2, 2, 1.5));
+        draw(ToolNames.NEW_PLANAR_SLICE, temp, new Point3d(3, 3, 1.5), new Point3d(5, 4, 1.5));
+        List<PlanarSlice> slices = md.getSlcfList().flatten();
+        assertEquals(1, slices.size());
+        PlanarSlice s = slices.get(0);
+        assertEquals(List.of(PlanarSlice.Z, 1.5, true), List.of(s.getPlane(), s.getLocation().getValue(SI.METER), s.includeFlowVector()));
+        assertEquals(Quantity.TEMPERATURE.create(), s.getQuantity());
         TestSupport.onEdt(mv::dispose);
     }
 

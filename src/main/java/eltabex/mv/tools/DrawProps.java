@@ -24,6 +24,7 @@ import eltabex.domain.geom.InitRegion;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.PartCloud;
 import eltabex.domain.geom.Vent;
+import eltabex.domain.output.PlanarSlice;
 import eltabex.domain.output.VolumeSlice;
 import eltabex.domain.particle.Particle;
 import eltabex.domain.quantity.IQuantity;
@@ -92,7 +93,7 @@ public class DrawProps {
     public enum ObjType {
         OBSTRUCTION(Obstruction.class), HOLE(Hole.class), VENT(Vent.class), INIT(InitRegion.class),
         PART_CLOUD(PartCloud.class), MESH_SPLIT(null), MESH(Grid.class), MESH_REFINEMENT(GridRefinement.class),
-        SLICE_3D(VolumeSlice.class), ROOM(Obstruction.class);
+        SLICE_2D(PlanarSlice.class), SLICE_3D(VolumeSlice.class), ROOM(Obstruction.class);
 
         public final Class<?> type;
 
@@ -195,6 +196,7 @@ public class DrawProps {
             case MESH_SPLIT -> new GenericGeomSrc(name, g, ix -> SPLIT_PROPS);
             case MESH -> new Grid(name, (Grid.GridGeom) g.getLocalGeom());
             case MESH_REFINEMENT -> newRefinement(name, (AABoxGeom) g.getLocalGeom());
+            case SLICE_2D -> newSlice2d((PlanarSlice.SliceGeom) g.getLocalGeom());
             case SLICE_3D -> newSlice3d(name, (AABoxGeom) g.getLocalGeom());
             case ROOM -> new Obstruction(name, g, new Surface[] { getSurface() });
         };
@@ -219,6 +221,13 @@ public class DrawProps {
         if (get(REFINEMENT_AMOUNT) != null)
             r.setRefinementAmount(get(REFINEMENT_AMOUNT));
         return r;
+    }
+
+    /** A slice on the drawn rectangle's plane; without an entered name it takes its default name. */
+    private PlanarSlice newSlice2d(PlanarSlice.SliceGeom g) {
+        String name = get(new Prop<String>(ObjType.SLICE_2D.name()));
+        return new PlanarSlice(g.plane, new UnitDouble(g.loc, Geometry.LU), get(SLICE_QUANTITY), get(SLICE_VECTOR),
+                get(SLICE_CENTERED), name == null || name.isBlank() ? null : name.trim());
     }
 
     private VolumeSlice newSlice3d(String name, AABoxGeom box) {
@@ -289,6 +298,12 @@ public class DrawProps {
                 if (b == null || !b.isValid())
                     return null;
                 return GeomNodeUtil.newNode(type == ObjType.MESH ? newGridGeom(b) : new AABoxGeom(b));
+            }
+            case SLICE_2D -> {
+                if (g instanceof PlanarSlice.SliceGeom)
+                    return GeomNodeUtil.newNode(g);
+                return g instanceof AARectangle r ? GeomNodeUtil.newNode(new PlanarSlice.SliceGeom(r.d_plane,
+                        r.d_planeVal, d_domain.getGridManager().flatten(Grid.class))) : null;
             }
             case ROOM -> {
                 if (g instanceof WallGeom)
