@@ -86,6 +86,7 @@ import eltabex.mv.manip.TransformMgr;
 import eltabex.mv.tools.ADrawTool;
 import eltabex.mv.tools.DrawBoxGeomTool;
 import eltabex.mv.tools.DrawPlaneGeomTool;
+import eltabex.mv.tools.DrawPointGeomTool;
 import eltabex.mv.tools.DrawProps;
 import eltabex.mv.tools.DrawToolBridge;
 import eltabex.mv.tools.DrawWallGeomTool;
@@ -550,14 +551,19 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_BLOCK_HOLE,
                 DrawProps.ObjType.HOLE);
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_ROOM, DrawProps.ObjType.ROOM);
+        addDrawTool(new DrawPointGeomTool(this, d_drawToolProps), ToolNames.NEW_ZONE, DrawProps.ObjType.ZONE);
         addDrawTool(new DrawPlaneGeomTool(this, d_drawToolProps), ToolNames.NEW_VENT, DrawProps.ObjType.VENT);
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_INIT,
                 DrawProps.ObjType.INIT);
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_PARTICLE_CLOUD,
                 DrawProps.ObjType.PART_CLOUD);
+        addDrawTool(new DrawPointGeomTool(this, d_drawToolProps), ToolNames.NEW_PARTICLE_LOCATION,
+                DrawProps.ObjType.PARTICLE);
         addDrawTool(new DrawPlaneGeomTool(this, d_drawToolProps), ToolNames.NEW_PLANAR_SLICE, DrawProps.ObjType.SLICE_2D);
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_3D_SLICE,
                 DrawProps.ObjType.SLICE_3D);
+        addDrawTool(new DrawPointGeomTool(this, d_drawToolProps), ToolNames.NEW_DEVICE, DrawProps.ObjType.DEVICE);
+        addDrawTool(new DrawPointGeomTool(this, d_drawToolProps), ToolNames.NEW_HVAC_NODE, DrawProps.ObjType.HVAC_NODE);
         d_drawBridge = new DrawToolBridge(d_md, this, d_dispMgr, d_toolMgr);
     }
 
@@ -635,6 +641,8 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
             case MESH_REFINEMENT -> props.add(DrawProps.REFINEMENT_AMOUNT);
             case SLICE_2D, SLICE_3D -> props.addAll(List.of(DrawProps.SLICE_QUANTITY, DrawProps.SLICE_VECTOR,
                     DrawProps.SLICE_CENTERED));
+            case DEVICE -> props.addAll(List.of(DrawProps.DEVC, DrawProps.ORIENTATION, DrawProps.NORMAL_SOLID));
+            case PARTICLE -> props.addAll(List.of(DrawProps.PARTICLES, DrawProps.INSERTION));
             case ROOM -> props.addAll(List.of(DrawProps.THICKNESS, DrawProps.SURFACE, DrawProps.COLOR));
         }
         return props;
@@ -647,6 +655,8 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
                 || meta.objCreateType == null)
             return;
         java.awt.Window w = SwingUtilities.getWindowAncestor(d_renderComp);
+        // the particle settings differ for points and boxes
+        tool.getProps().set(DrawProps.GEOM_SPACE, tool.getGeomSpace());
         ToolPropertiesDlg dlg = new ToolPropertiesDlg(w instanceof javax.swing.JFrame f ? f : null, d_md, getCamera(),
                 meta.objCreateType.name(), Intl.intl("Thickness:"), s -> true, tool.getProps(),
                 getToolPropTypes(tool, meta.objCreateType));

@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 
 import javax.swing.JToolBar;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
@@ -19,12 +20,17 @@ import eltabex.PyroMod;
 import eltabex.TestSupport;
 import eltabex.domain.Grid;
 import eltabex.domain.GridRefinement;
+import eltabex.domain.devices.measurers.GasPointMeasurer;
+import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.Obstruction;
+import eltabex.domain.geom.PartCloud;
+import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.output.PlanarSlice;
 import eltabex.domain.output.VolumeSlice;
 import eltabex.domain.quantity.Quantity;
 import eltabex.domain.tasks.AddTask;
 import eltabex.domain.view.ViewMode;
+import eltabex.domain.zones.Zone;
 import eltabex.mesh.ModelSteps;
 import eltabex.mv.ModelView;
 import eltabex.mv.tools.ADrawTool;
@@ -38,7 +44,7 @@ import thunderheadeng.units.UnitPoint3D;
 
 /**
  * Issue 22: the model view's drawing tools that the toolbar names (mesh, refinement, split,
- * slices, room),
+ * slices, device, particle, HVAC node, zone, room),
  * driven with clicked points on the working plane z = 0.
  */
 class DrawToolsTest {
@@ -128,6 +134,30 @@ class DrawToolsTest {
         PlanarSlice s = slices.get(0);
         assertEquals(List.of(PlanarSlice.Z, 1.5, true), List.of(s.getPlane(), s.getLocation().getValue(SI.METER), s.includeFlowVector()));
         assertEquals(Quantity.TEMPERATURE.create(), s.getQuantity());
+        TestSupport.onEdt(mv::dispose);
+    }
+
+    @Test
+    void pointToolsMakeADeviceAParticleAnHvacNodeAndAZone() {
+        view();
+        Vector3d up = new Vector3d(0, 0, 1);
+        draw(ToolNames.NEW_DEVICE, p -> {
+            p.set(DrawProps.DEVC, new GasPointMeasurer("Thermo", Quantity.TEMPERATURE.create(), new FreePointLoc()));
+            p.set(DrawProps.ORIENTATION, up);
+        }, pt(1, 2));
+        GasPointMeasurer d = md.getDevices().flatten(GasPointMeasurer.class).get(0);
+        assertEquals(List.of("Thermo", pt(1, 2), up), List.of(d.getName(), d.getLocation().getPoint(), d.getLocation().d_orientation));
+
+        draw(ToolNames.NEW_PARTICLE_LOCATION, p -> { }, pt(2, 2));
+        PartCloud part = md.getObstructions().flatten(PartCloud.class).get(0);
+        assertEquals(new thunderheadeng.geometry.objs.Point(pt(2, 2)), part.getPartCloudGeom());
+        assertEquals(new PartCloud.ConstDropletCount(1), part.getInitDrops());
+
+        draw(ToolNames.NEW_HVAC_NODE, p -> { }, pt(3, 2));
+        assertEquals(pt(3, 2), md.getObstructions().flatten(HvacNode.class).get(0).getLocation());
+
+        draw(ToolNames.NEW_ZONE, p -> { }, pt(4, 2));
+        assertEquals(pt(4, 2), md.getZoneMgr().flatten(Zone.class).get(0).getLocation().loc);
         TestSupport.onEdt(mv::dispose);
     }
 

@@ -16,7 +16,9 @@ import eltabex.domain.GridRefinement;
 import eltabex.domain.IPyroGeomSrc;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.devices.IAttachedPointDevice;
 import eltabex.domain.devices.IDevice;
+import eltabex.domain.devices.IFreePointDevice;
 import eltabex.domain.geom.FDSObject;
 import eltabex.domain.geom.GenericGeomSrc;
 import eltabex.domain.geom.Hole;
@@ -24,16 +26,19 @@ import eltabex.domain.geom.InitRegion;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.PartCloud;
 import eltabex.domain.geom.Vent;
+import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.output.PlanarSlice;
 import eltabex.domain.output.VolumeSlice;
 import eltabex.domain.particle.Particle;
 import eltabex.domain.quantity.IQuantity;
+import eltabex.domain.zones.Zone;
 import eltabex.geom.Geometry;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.geometry.objs.PolyLine;
 import thunderheadeng.geometry.objs.WallGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
@@ -93,7 +98,8 @@ public class DrawProps {
     public enum ObjType {
         OBSTRUCTION(Obstruction.class), HOLE(Hole.class), VENT(Vent.class), INIT(InitRegion.class),
         PART_CLOUD(PartCloud.class), MESH_SPLIT(null), MESH(Grid.class), MESH_REFINEMENT(GridRefinement.class),
-        SLICE_2D(PlanarSlice.class), SLICE_3D(VolumeSlice.class), ROOM(Obstruction.class);
+        SLICE_2D(PlanarSlice.class), SLICE_3D(VolumeSlice.class), DEVICE(IDevice.class), PARTICLE(PartCloud.class),
+        HVAC_NODE(HvacNode.class), ZONE(Zone.class), ROOM(Obstruction.class);
 
         public final Class<?> type;
 
@@ -198,6 +204,10 @@ public class DrawProps {
             case MESH_REFINEMENT -> newRefinement(name, (AABoxGeom) g.getLocalGeom());
             case SLICE_2D -> newSlice2d((PlanarSlice.SliceGeom) g.getLocalGeom());
             case SLICE_3D -> newSlice3d(name, (AABoxGeom) g.getLocalGeom());
+            case DEVICE -> newDevice(((Point) g.getLocalGeom()).loc);
+            case PARTICLE -> newParticle(name, g.getLocalGeom());
+            case HVAC_NODE -> newNode(name, ((Point) g.getLocalGeom()).loc);
+            case ZONE -> new Zone(name, (Point) g.getLocalGeom());
             case ROOM -> new Obstruction(name, g, new Surface[] { getSurface() });
         };
         // a null color means the object shows its surface's color
@@ -235,6 +245,35 @@ public class DrawProps {
                 new UnitDouble(box.min.y, Geometry.LU), new UnitDouble(box.max.y, Geometry.LU),
                 new UnitDouble(box.min.z, Geometry.LU), new UnitDouble(box.max.z, Geometry.LU), get(SLICE_QUANTITY),
                 get(SLICE_VECTOR), get(SLICE_CENTERED));
+    }
+
+    /** A copy of the device template at the point, with the orientation (or, on a solid, the normal) set. */
+    private IDevice newDevice(Point3d p) {
+        IDevice tmpl = get(DEVC);
+        if (tmpl == null)
+            return null;
+        IDevice d = (IDevice) tmpl.clone();
+        String name = get(new Prop<String>(ObjType.DEVICE.name()));
+        if (name != null && !name.isBlank())
+            d.setName(name.trim());
+        if (d instanceof IFreePointDevice f)
+            f.setLocation(f.getLocation().setPoint(p).setOrientation(get(ORIENTATION)));
+        else if (d instanceof IAttachedPointDevice a)
+            a.setLocation(a.getLocation().setLocation(new UnitPoint3D(p, Geometry.LU)).setFaceNormal(get(NORMAL_SOLID)));
+        return d;
+    }
+
+    /** A particle location: one particle at the point (as the model menu's particle location). */
+    private PartCloud newParticle(String name, IGeom point) {
+        PartCloud loc = newCloud(name, point);
+        loc.setInitDrops(new PartCloud.ConstDropletCount(1));
+        return loc;
+    }
+
+    private HvacNode newNode(String name, Point3d p) {
+        HvacNode node = new HvacNode(name);
+        node.setLocation(p);
+        return node;
     }
 
     private PartCloud newCloud(String name, IGeom geom) {
@@ -304,6 +343,10 @@ public class DrawProps {
                     return GeomNodeUtil.newNode(g);
                 return g instanceof AARectangle r ? GeomNodeUtil.newNode(new PlanarSlice.SliceGeom(r.d_plane,
                         r.d_planeVal, d_domain.getGridManager().flatten(Grid.class))) : null;
+            }
+            case DEVICE, PARTICLE, HVAC_NODE, ZONE -> {
+                AABox b = g == null ? null : g.getBoundingBox(new AABox());
+                return b == null || !b.isValid() ? null : GeomNodeUtil.newNode(new Point(b.getCenter()));
             }
             case ROOM -> {
                 if (g instanceof WallGeom)
