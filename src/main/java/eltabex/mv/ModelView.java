@@ -85,6 +85,7 @@ import eltabex.mv.manip.ManipHook;
 import eltabex.mv.manip.TransformMgr;
 import eltabex.mv.tools.ADrawTool;
 import eltabex.mv.tools.DrawBoxGeomTool;
+import eltabex.mv.tools.DrawLineGeomTool;
 import eltabex.mv.tools.DrawPlaneGeomTool;
 import eltabex.mv.tools.DrawPointGeomTool;
 import eltabex.mv.tools.DrawProps;
@@ -564,6 +565,8 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
                 DrawProps.ObjType.SLICE_3D);
         addDrawTool(new DrawPointGeomTool(this, d_drawToolProps), ToolNames.NEW_DEVICE, DrawProps.ObjType.DEVICE);
         addDrawTool(new DrawPointGeomTool(this, d_drawToolProps), ToolNames.NEW_HVAC_NODE, DrawProps.ObjType.HVAC_NODE);
+        addDrawTool(new DrawLineGeomTool(this, d_drawToolProps), ToolNames.NEW_HVAC_DUCT, DrawProps.ObjType.HVAC_DUCT);
+        addDrawTool(new DrawLineGeomTool(this, d_drawToolProps), ToolNames.MEASURE, null);
         d_drawBridge = new DrawToolBridge(d_md, this, d_dispMgr, d_toolMgr);
     }
 
@@ -619,8 +622,13 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
         return d_toolProps;
     }
 
-    /** @return the properties the tools' dialog shows for a drawing tool that makes objects of the type */
+    /**
+     * @return the properties the tools' dialog shows for a drawing tool that makes objects of the
+     *         type (null for the measure tool)
+     */
     public static List<DrawProps.Prop<?>> getToolPropTypes(ADrawTool tool, DrawProps.ObjType type) {
+        if (type == null)
+            return List.of(DrawProps.LOCATION);
         List<DrawProps.Prop<?>> props = new ArrayList<>(List.of(DrawProps.NAME, DrawProps.LOCATION));
         if (tool instanceof DrawWallGeomTool) {
             props.add(DrawProps.HEIGHT);
@@ -651,15 +659,14 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
     /** Lets the user edit the properties of the current drawing tool; the previews follow the edit. */
     public void editToolProperties() {
         Tool t = d_toolMgr.getCurrentTool();
-        if (!(t instanceof ADrawTool tool) || !(d_toolMgr.getProps(t).meta instanceof ToolMeta meta)
-                || meta.objCreateType == null)
+        if (!(t instanceof ADrawTool tool) || !(d_toolMgr.getProps(t).meta instanceof ToolMeta meta))
             return;
         java.awt.Window w = SwingUtilities.getWindowAncestor(d_renderComp);
         // the particle settings differ for points and boxes
         tool.getProps().set(DrawProps.GEOM_SPACE, tool.getGeomSpace());
         ToolPropertiesDlg dlg = new ToolPropertiesDlg(w instanceof javax.swing.JFrame f ? f : null, d_md, getCamera(),
-                meta.objCreateType.name(), Intl.intl("Thickness:"), s -> true, tool.getProps(),
-                getToolPropTypes(tool, meta.objCreateType));
+                meta.objCreateType == null ? DrawProps.NAME.key : meta.objCreateType.name(), Intl.intl("Thickness:"),
+                s -> true, tool.getProps(), getToolPropTypes(tool, meta.objCreateType));
         if (dlg.doModal() == guiDialog.OK) {
             dlg.saveProps();
             tool.setProps(tool.getProps());

@@ -814,7 +814,8 @@ public class TVEntryPoints
             super( ICON, Intl.intl("HVAC Duct") );
         }
 
-        public Object getCategoryRoot( PyroMod md, HvacNode obj )
+        @Override
+        public Object getCategoryRoot( PyroMod md, HvacDuct obj )
         {
             return md.getObstructions();
         }

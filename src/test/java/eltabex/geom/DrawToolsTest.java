@@ -22,8 +22,10 @@ import eltabex.domain.Grid;
 import eltabex.domain.GridRefinement;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
 import eltabex.domain.geom.FreePointLoc;
+import eltabex.domain.geom.IModelObj;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.PartCloud;
+import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.output.PlanarSlice;
 import eltabex.domain.output.VolumeSlice;
@@ -34,6 +36,7 @@ import eltabex.domain.zones.Zone;
 import eltabex.mesh.ModelSteps;
 import eltabex.mv.ModelView;
 import eltabex.mv.tools.ADrawTool;
+import eltabex.mv.tools.DrawLineGeomTool;
 import eltabex.mv.tools.DrawProps;
 import eltabex.mv.tools.ToolNames;
 
@@ -44,7 +47,7 @@ import thunderheadeng.units.UnitPoint3D;
 
 /**
  * Issue 22: the model view's drawing tools that the toolbar names (mesh, refinement, split,
- * slices, device, particle, HVAC node, zone, room),
+ * slices, device, particle, HVAC node and duct, zone, room, measure),
  * driven with clicked points on the working plane z = 0.
  */
 class DrawToolsTest {
@@ -158,6 +161,23 @@ class DrawToolsTest {
 
         draw(ToolNames.NEW_ZONE, p -> { }, pt(4, 2));
         assertEquals(pt(4, 2), md.getZoneMgr().flatten(Zone.class).get(0).getLocation().loc);
+        TestSupport.onEdt(mv::dispose);
+    }
+
+    @Test
+    void aDuctJoinsTheNodesNearestItsEndsAndMeasureGivesTheDistance() {
+        view();
+        draw(ToolNames.NEW_HVAC_NODE, p -> { }, pt(0, 0));
+        draw(ToolNames.NEW_HVAC_NODE, p -> { }, pt(4, 0));
+        draw(ToolNames.NEW_HVAC_DUCT, p -> { }, pt(0.1, 0.1), pt(3.9, 0));
+        List<HvacNode> nodes = md.getObstructions().flatten(HvacNode.class);
+        List<HvacDuct> ducts = md.getObstructions().flatten(HvacDuct.class);
+        assertEquals(1, ducts.size());
+        assertEquals(nodes, ducts.get(0).getNodes());
+
+        DrawLineGeomTool measure = (DrawLineGeomTool) draw(ToolNames.MEASURE, p -> { }, pt(0, 0), pt(3, 4));
+        assertEquals(5.0, measure.getLength(), 1e-9);
+        assertEquals(3, md.getObstructions().flatten(IModelObj.class).size(), "measuring adds nothing");
         TestSupport.onEdt(mv::dispose);
     }
 

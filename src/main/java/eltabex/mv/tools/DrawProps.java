@@ -26,6 +26,7 @@ import eltabex.domain.geom.InitRegion;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.PartCloud;
 import eltabex.domain.geom.Vent;
+import eltabex.domain.hvac.HvacDuct;
 import eltabex.domain.hvac.HvacNode;
 import eltabex.domain.output.PlanarSlice;
 import eltabex.domain.output.VolumeSlice;
@@ -38,6 +39,7 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.geometry.objs.PolyLine;
 import thunderheadeng.geometry.objs.WallGeom;
@@ -99,7 +101,7 @@ public class DrawProps {
         OBSTRUCTION(Obstruction.class), HOLE(Hole.class), VENT(Vent.class), INIT(InitRegion.class),
         PART_CLOUD(PartCloud.class), MESH_SPLIT(null), MESH(Grid.class), MESH_REFINEMENT(GridRefinement.class),
         SLICE_2D(PlanarSlice.class), SLICE_3D(VolumeSlice.class), DEVICE(IDevice.class), PARTICLE(PartCloud.class),
-        HVAC_NODE(HvacNode.class), ZONE(Zone.class), ROOM(Obstruction.class);
+        HVAC_NODE(HvacNode.class), HVAC_DUCT(HvacDuct.class), ZONE(Zone.class), ROOM(Obstruction.class);
 
         public final Class<?> type;
 
@@ -207,6 +209,7 @@ public class DrawProps {
             case DEVICE -> newDevice(((Point) g.getLocalGeom()).loc);
             case PARTICLE -> newParticle(name, g.getLocalGeom());
             case HVAC_NODE -> newNode(name, ((Point) g.getLocalGeom()).loc);
+            case HVAC_DUCT -> newDuct(name, (HvacDuct.DuctGeom) g.getLocalGeom());
             case ZONE -> new Zone(name, (Point) g.getLocalGeom());
             case ROOM -> new Obstruction(name, g, new Surface[] { getSurface() });
         };
@@ -274,6 +277,12 @@ public class DrawProps {
         HvacNode node = new HvacNode(name);
         node.setLocation(p);
         return node;
+    }
+
+    private HvacDuct newDuct(String name, HvacDuct.DuctGeom g) {
+        HvacDuct duct = new HvacDuct(name);
+        duct.setNodes(g.node1, g.node2);
+        return duct;
     }
 
     private PartCloud newCloud(String name, IGeom geom) {
@@ -348,6 +357,14 @@ public class DrawProps {
                 AABox b = g == null ? null : g.getBoundingBox(new AABox());
                 return b == null || !b.isValid() ? null : GeomNodeUtil.newNode(new Point(b.getCenter()));
             }
+            case HVAC_DUCT -> {
+                if (g instanceof HvacDuct.DuctGeom)
+                    return GeomNodeUtil.newNode(g);
+                if (!(g instanceof LineSeg l))
+                    return null;
+                HvacNode a = nearestNode(l.p1), b = nearestNode(l.p2);
+                return a == null || b == null || a == b ? null : GeomNodeUtil.newNode(new HvacDuct.DuctGeom(a, b, null));
+            }
             case ROOM -> {
                 if (g instanceof WallGeom)
                     return geom;
@@ -380,5 +397,14 @@ public class DrawProps {
         }
         return (Grid.GridGeom) new Grid("", new UnitPoint3D(b.getMin(), Geometry.LU),
                 new UnitPoint3D(b.getMax(), Geometry.LU), n[0], n[1], n[2]).getGridGeom();
+    }
+
+    /** @return the model's HVAC node nearest to p that can take one more duct, or null if there is none */
+    private HvacNode nearestNode(Point3d p) {
+        HvacNode best = null;
+        for (HvacNode n : d_domain.getObstructions().flatten(HvacNode.class))
+            if (HvacDuct.getNodeFilter().test(n) && (best == null || n.getLocation().distance(p) < best.getLocation().distance(p)))
+                best = n;
+        return best;
     }
 }
