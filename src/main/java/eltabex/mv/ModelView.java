@@ -93,6 +93,7 @@ import eltabex.mv.tools.DrawToolBridge;
 import eltabex.mv.tools.DrawWallGeomTool;
 import eltabex.mv.tools.ToolMeta;
 import eltabex.mv.tools.ManipulationTool;
+import eltabex.mv.tools.SurfaceTool;
 import eltabex.mv.tools.ToolNames;
 
 import thunderheadeng.geometry.AABox;
@@ -534,7 +535,7 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
 
     /**
      * The drawing tools (both modes), in the toolbar's order; what they draw is added to the model
-     * by the draw tool bridge.
+     * by the draw tool bridge. The surface painter and picker share their own properties.
      */
     private void createDrawTools() {
         addDrawTool(new DrawBoxGeomTool(this, d_drawToolProps, DrawProps.HEIGHT), ToolNames.NEW_MESH, DrawProps.ObjType.MESH);
@@ -567,6 +568,10 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
         addDrawTool(new DrawPointGeomTool(this, d_drawToolProps), ToolNames.NEW_HVAC_NODE, DrawProps.ObjType.HVAC_NODE);
         addDrawTool(new DrawLineGeomTool(this, d_drawToolProps), ToolNames.NEW_HVAC_DUCT, DrawProps.ObjType.HVAC_DUCT);
         addDrawTool(new DrawLineGeomTool(this, d_drawToolProps), ToolNames.MEASURE, null);
+        DrawProps paintProps = d_drawToolProps.copy();
+        paintProps.set(DrawProps.SPECIFY_SURFACE, true);
+        addDrawTool(new SurfaceTool(this, paintProps, false), ToolNames.SURFACE_PAINTER, null);
+        addDrawTool(new SurfaceTool(this, paintProps, true), ToolNames.SURFACE_PICKER, null);
         d_drawBridge = new DrawToolBridge(d_md, this, d_dispMgr, d_toolMgr);
     }
 
@@ -624,9 +629,13 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
 
     /**
      * @return the properties the tools' dialog shows for a drawing tool that makes objects of the
-     *         type (null for the measure tool)
+     *         type (null for the measure, paint and pick tools)
      */
     public static List<DrawProps.Prop<?>> getToolPropTypes(ADrawTool tool, DrawProps.ObjType type) {
+        if (tool instanceof SurfaceTool s)
+            return s.isPicker() ? List.of(DrawProps.LOCATION, DrawProps.SPECIFY_SURFACE, DrawProps.SPECIFY_COLOR)
+                    : List.of(DrawProps.LOCATION, DrawProps.SURFACE, DrawProps.SPECIFY_SURFACE, DrawProps.COLOR,
+                            DrawProps.SPECIFY_COLOR);
         if (type == null)
             return List.of(DrawProps.LOCATION);
         List<DrawProps.Prop<?>> props = new ArrayList<>(List.of(DrawProps.NAME, DrawProps.LOCATION));

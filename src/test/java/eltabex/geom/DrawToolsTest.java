@@ -1,9 +1,11 @@
 package eltabex.geom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -20,6 +22,7 @@ import eltabex.PyroMod;
 import eltabex.TestSupport;
 import eltabex.domain.Grid;
 import eltabex.domain.GridRefinement;
+import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.geom.IModelObj;
@@ -47,7 +50,7 @@ import thunderheadeng.units.UnitPoint3D;
 
 /**
  * Issue 22: the model view's drawing tools that the toolbar names (mesh, refinement, split,
- * slices, device, particle, HVAC node and duct, zone, room, measure),
+ * slices, device, particle, HVAC node and duct, zone, room, measure, surface painter and picker),
  * driven with clicked points on the working plane z = 0.
  */
 class DrawToolsTest {
@@ -178,6 +181,32 @@ class DrawToolsTest {
         DrawLineGeomTool measure = (DrawLineGeomTool) draw(ToolNames.MEASURE, p -> { }, pt(0, 0), pt(3, 4));
         assertEquals(5.0, measure.getLength(), 1e-9);
         assertEquals(3, md.getObstructions().flatten(IModelObj.class).size(), "measuring adds nothing");
+        TestSupport.onEdt(mv::dispose);
+    }
+
+    @Test
+    void thePainterAppliesTheSurfaceAndColorThePickerTook() {
+        view();
+        Surface inert = md.getDefaultSurface();
+        Surface red = new Surface("RED");
+        TestSupport.edit(md, "Surface", undo -> AddTask.add(undo, md.getSurfaceMgr(), red));
+        Obstruction a = GeomOpsTest.block(md, "A", new AABox(0, 0, 0, 1, 1, 1));
+        Obstruction b = GeomOpsTest.block(md, "B", new AABox(2, 0, 0, 3, 1, 1));
+        a.setSurfaces(new Surface[] { red });
+        a.setColors(Color.BLUE);
+        GeomOpsTest.add(md, a, b);
+        draw(ToolNames.SURFACE_PICKER, p -> p.set(DrawProps.SPECIFY_COLOR, true), pt(0.5, 0.5));
+        assertEquals(List.of(red, Color.BLUE), List.of(DrawToolTest.tool(mv, ToolNames.SURFACE_PAINTER).getProps().getSurface(),
+                DrawToolTest.tool(mv, ToolNames.SURFACE_PAINTER).getProps().get(DrawProps.COLOR)));
+        // new objects keep the draw tools' own surface
+        assertNull(mv.getToolDrawProps().get(DrawProps.SURFACE));
+
+        Obstruction painted = b;
+        assertEquals(inert, painted.getSurfaces()[0]);
+        draw(ToolNames.SURFACE_PAINTER, p -> { }, pt(2.5, 0.5));
+        assertEquals(List.of(red, Color.BLUE), List.of(painted.getSurfaces()[0], painted.getColors()[0]));
+        ModelSteps.undo(md);
+        assertEquals(inert, painted.getSurfaces()[0]);
         TestSupport.onEdt(mv::dispose);
     }
 
