@@ -201,12 +201,11 @@ class DrawToolsTest {
         // new objects keep the draw tools' own surface
         assertNull(mv.getToolDrawProps().get(DrawProps.SURFACE));
 
-        Obstruction painted = b;
-        assertEquals(inert, painted.getSurfaces()[0]);
+        assertEquals(inert, b.getSurfaces()[0]);
         draw(ToolNames.SURFACE_PAINTER, p -> { }, pt(2.5, 0.5));
-        assertEquals(List.of(red, Color.BLUE), List.of(painted.getSurfaces()[0], painted.getColors()[0]));
+        assertEquals(List.of(red, Color.BLUE), List.of(b.getSurfaces()[0], b.getColors()[0]));
         ModelSteps.undo(md);
-        assertEquals(inert, painted.getSurfaces()[0]);
+        assertEquals(inert, b.getSurfaces()[0]);
         TestSupport.onEdt(mv::dispose);
     }
 

@@ -4,6 +4,8 @@ import java.util.List;
 
 import javax.vecmath.Point3d;
 
+import eltabex.Intl;
+
 import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.scene3d.navtools.IToolController;
@@ -37,7 +39,7 @@ public class DrawPointGeomTool extends ADrawTool implements MouseHistory.IListen
 
     @Override
     protected String getStatusMessage() {
-        return "Click to place the point; Escape cancels.";
+        return Intl.intl("Click to place the point; Escape cancels.");
     }
 
     @Override
