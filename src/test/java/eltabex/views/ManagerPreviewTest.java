@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -20,7 +19,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import eltabex.EltaBex;
 import eltabex.EltaBexColors;
 import eltabex.PyroMod;
 import eltabex.TestSupport;
@@ -49,19 +47,13 @@ class ManagerPreviewTest {
     void giveTheAppAModelView() throws Exception {
         md = TestSupport.newModel();
         TestSupport.onEdt(() -> mv = new ModelView(md, new EltaBexColors()));
-        setModelView(mv);
+        ViewsTest.setModelView(mv);
     }
 
     @AfterEach
     void takeItBack() throws Exception {
-        setModelView(null);
+        ViewsTest.setModelView(null);
         TestSupport.onEdt(mv::dispose);
-    }
-
-    static void setModelView(ModelView v) throws Exception {
-        Field f = EltaBex.class.getDeclaredField("d_3dView");
-        f.setAccessible(true);
-        f.set(EltaBex.getApp(), v);
     }
 
     /**

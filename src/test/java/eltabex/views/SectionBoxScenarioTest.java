@@ -43,12 +43,12 @@ class SectionBoxScenarioTest {
     void giveTheAppAModelView() throws Exception {
         md = TestSupport.newModel();
         TestSupport.onEdt(() -> mv = new ModelView(md, new EltaBexColors()));
-        ManagerPreviewTest.setModelView(mv);
+        ViewsTest.setModelView(mv);
     }
 
     @AfterEach
     void takeItBack() throws Exception {
-        ManagerPreviewTest.setModelView(null);
+        ViewsTest.setModelView(null);
         TestSupport.onEdt(mv::dispose);
     }
 

@@ -54,7 +54,8 @@ class ViewsTest {
         TestSupport.onEdt(mv::dispose);
     }
 
-    private static void setModelView(ModelView v) throws Exception {
+    /** Gives the test instance the model view (null takes it back), as the program's frame holds one. */
+    static void setModelView(ModelView v) throws Exception {
         Field f = EltaBex.class.getDeclaredField("d_3dView");
         f.setAccessible(true);
         f.set(EltaBex.getApp(), v);
