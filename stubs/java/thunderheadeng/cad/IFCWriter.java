@@ -22,6 +22,8 @@ import thunderheadeng.geometry.AABox;
  */
 public class IFCWriter {
     private static final String GUID_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz_$";
+    /** The model context's precision (m): the thinnest size a zero-thickness side (a plate's) is given, as IFC needs it positive. */
+    private static final double THINNEST = 1.E-05;
     private final StringBuilder d_data = new StringBuilder();
     private final List<String> d_elements = new ArrayList<>();
     private final String d_origin, d_up, d_context, d_building, d_placement;
@@ -38,12 +40,12 @@ public class IFCWriter {
         add("IFCRELAGGREGATES(%s,$,$,$,%s,(%s))", guid(), project, d_building);
     }
 
-    /** Adds a building element: a box extruded upwards from its base rectangle. */
+    /** Adds a building element: a box extruded upwards from its base rectangle, each side at least THINNEST. */
     public void addElement(String name, AABox box, BIMType type) {
         String at = add("IFCLOCALPLACEMENT(%s,%s)", d_placement, add("IFCAXIS2PLACEMENT3D(%s,$,$)",
                 add("IFCCARTESIANPOINT((%s,%s,%s))", box.getCenter().x, box.getCenter().y, box.getMinZ())));
-        String profile = add("IFCRECTANGLEPROFILEDEF(.AREA.,$,$,%s,%s)", box.getWidth(), box.getDepth());
-        String solid = add("IFCEXTRUDEDAREASOLID(%s,%s,%s,%s)", profile, d_origin, d_up, box.getHeight());
+        String profile = add("IFCRECTANGLEPROFILEDEF(.AREA.,$,$,%s,%s)", Math.max(box.getWidth(), THINNEST), Math.max(box.getDepth(), THINNEST));
+        String solid = add("IFCEXTRUDEDAREASOLID(%s,%s,%s,%s)", profile, d_origin, d_up, Math.max(box.getHeight(), THINNEST));
         String shape = add("IFCPRODUCTDEFINITIONSHAPE($,$,(%s))",
                 add("IFCSHAPEREPRESENTATION(%s,'Body','SweptSolid',(%s))", d_context, solid));
         // The BIM types are named as their IFC entities, but for ceilings (coverings) and the proxies.

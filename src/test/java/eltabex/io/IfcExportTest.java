@@ -3,6 +3,7 @@ package eltabex.io;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dialog;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -44,23 +46,9 @@ class IfcExportTest {
             AddTask.add(undo, md.getObstructions(), new Obstruction("Bob's table", GeomNodeUtil.newNode(new AABoxGeom(new AABox(1, 1, 0, 2, 1.5, 0.8))), surf));
         });
         Path out = Files.writeString(tmp.resolve("plan.ifc"), "old");
-        System.setProperty("export.ifc.enable", "true");
-        ExportIFCFileAction action;
-        try {
-            action = new ExportIFCFileAction();
-        }
-        finally {
-            System.clearProperty("export.ifc.enable");
-        }
-        assertTrue(action.isEnabled());
 
         // the name without its extension gets .ifc; the existing file is replaced once confirmed
-        SwingUtilities.invokeLater(() -> action.actionPerformed(null));
-        JFileChooser fc = Gui.waitForComponent(JFileChooser.class);
-        TestSupport.onEdt(() -> {
-            fc.setSelectedFile(tmp.resolve("plan").toFile());
-            fc.approveSelection();
-        });
+        export(tmp.resolve("plan"));
         Gui.click(Gui.waitForDialog("Export IFC"), "Yes");
         TestSupport.onEdt(() -> { });
 
@@ -81,6 +69,53 @@ class IfcExportTest {
                 + "IFCRECTANGLEPROFILEDEF\\(.AREA.,\\$,\\$,1.0,0.5\\),.*,0.8\\).*"), table);
         assertTrue(ents.values().stream().anyMatch(v -> v.startsWith("IFCRELCONTAINEDINSPATIALSTRUCTURE(")
                 && expand(ents, v).contains("'Wall'") && expand(ents, v).contains("'Bob''s table'")));
+    }
+
+    /** Issue 26: a plate, lying or standing on end, gets positive sizes, as IFC requires. */
+    @Test
+    void exportGivesAPlatePositiveSizes() throws Exception {
+        PyroMod md = TestSupport.newModel();
+        Surface[] surf = { md.getDefaultSurface() };
+        TestSupport.edit(md, "Add", undo -> {
+            AddTask.add(undo, md.getObstructions(), new Obstruction("Lying", GeomNodeUtil.newNode(new AABoxGeom(new AABox(3, 0, 1, 3.5, 1, 1))), surf));
+            AddTask.add(undo, md.getObstructions(), new Obstruction("Standing", GeomNodeUtil.newNode(new AABoxGeom(new AABox(3, 0, 0, 3, 1, 1))), surf));
+        });
+        export(tmp.resolve("plate.ifc"));
+        TestSupport.onEdt(() -> { });
+        List<String> sizes = Files.readAllLines(tmp.resolve("plate.ifc")).stream()
+                .filter(l -> l.contains("=IFCRECTANGLEPROFILEDEF(") || l.contains("=IFCEXTRUDEDAREASOLID(")).toList();
+        assertEquals(4, sizes.size(), sizes.toString());
+        assertTrue(sizes.stream().noneMatch(l -> l.matches(".*,-?0\\.0[,)].*")), sizes.toString());
+    }
+
+    /** Issue 26: a file in a folder that does not exist: the error says the file could not be written. */
+    @Test
+    void exportToAMissingFolderSaysTheFileCouldNotBeWritten() throws Exception {
+        TestSupport.newModel();
+        export(tmp.resolve("missing/plan.ifc"));
+        Dialog d = Gui.waitForDialog("Export IFC");
+        String msg = String.valueOf(Gui.find(d, JOptionPane.class, p -> true).getMessage());
+        Gui.click(d, "OK");
+        assertTrue(msg.startsWith("An error occurred creating the file:\n") && msg.contains("plan.ifc"), msg);
+    }
+
+    /** Runs File > Export > IFC File (its flag set) and picks the file in its file chooser. */
+    private static void export(Path file) throws InterruptedException {
+        System.setProperty("export.ifc.enable", "true");
+        ExportIFCFileAction action;
+        try {
+            action = new ExportIFCFileAction();
+        }
+        finally {
+            System.clearProperty("export.ifc.enable");
+        }
+        assertTrue(action.isEnabled());
+        SwingUtilities.invokeLater(() -> action.actionPerformed(null));
+        JFileChooser fc = Gui.waitForComponent(JFileChooser.class);
+        TestSupport.onEdt(() -> {
+            fc.setSelectedFile(file.toFile());
+            fc.approveSelection();
+        });
     }
 
     /** The entity's text with each #reference replaced by the referenced entity, all the way down. */

@@ -51,7 +51,7 @@ public class ExportIFCFileAction extends guiAction
             writer.write(f);
         }
         catch (IOException ex) {
-            JOptionPane.showMessageDialog(app.getMainFrame(), ex.getLocalizedMessage(), Intl.intl("Export IFC"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(app.getMainFrame(), Intl.intl("An error occurred creating the file") + ":\n" + ex.getLocalizedMessage(), Intl.intl("Export IFC"), JOptionPane.ERROR_MESSAGE);
         }
     }
 }
