@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.swing.Action;
+import javax.swing.JFrame;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 
@@ -1112,6 +1113,12 @@ public class PyroActionMap
                     // The keystroke is set on every action of the id, even when it is null, so an
                     // unbound id loses its old accelerator.
                     action.putValue(Action.ACCELERATOR_KEY, ks);
+                    // Undo and Redo are on no menu item, so their keys go in the main frame's input map.
+                    JFrame frame = EltaBex.getApp().getMainFrame();
+                    if (frame != null && (actionStr.equals(NamedActions.UNDO) || actionStr.equals(NamedActions.REDO))) {
+                        frame.getRootPane().getActionMap().put(actionStr, action);
+                        guiUtil.keyboardShortcutUpdate(frame.getRootPane(), ks, actionStr);
+                    }
 
                     // case TOP level reusable menu item
                     if(action instanceof guiAction) {
