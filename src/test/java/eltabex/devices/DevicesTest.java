@@ -180,4 +180,13 @@ class DevicesTest {
         assertSame(md.getDevices().flatten(DryPipe.class).get(0), sprk.getDryPipe());
         assertTrue(Gui.fds(md, made).contains("&DEVC ID='" + sprk.getName() + "'"));
     }
+
+    @Test
+    void aNewDeviceNeedsANameNoOtherDeviceHas() {
+        PyroMod md = model();
+        String taken = runNew(md, Actions.NEW_THERMOCOUPLE_ACTION, d -> { }).get(0).getName();
+        for (String name : List.of("", taken))
+            assertTrue(runNew(md, Actions.NEW_THERMOCOUPLE_ACTION,
+                    d -> d.getDevicePnl().getNamePnl().getNameField().setText(name)).isEmpty(), "'" + name + "' accepted");
+    }
 }

@@ -71,4 +71,19 @@ class ZonesTest {
         assertEquals(1, md.getZoneMgr().flatten(Zone.class).size());
         assertFalse(Fds.text(md).contains("ZB"));
     }
+
+    @Test
+    void aLeakAreaTypedAloneIsKeptOnApply() {
+        PyroMod md = Fds.model();
+        Zone a = new Zone("ZA", new Point(new Point3d())), b = new Zone("ZB", new Point(new Point3d(5, 0, 0)));
+        TestSupport.edit(md, "Zones", undo -> { AddTask.add(undo, md.getZoneMgr(), a); AddTask.add(undo, md.getZoneMgr(), b); });
+        TestSupport.onEdt(() -> {
+            ZoneDlg dlg = new ZoneDlg(null, md);
+            dlg.init(md.getZoneMgr(), a);
+            Fds.find(dlg.getEditor().getEditorPanel(), JTable.class).getModel().setValueAt(0.5, 0, 1);
+            Ui.button(dlg.getContentPane(), "Apply").doClick();
+        });
+        assertEquals(1, LeakUtil.getLeaks(md, a).size());
+        assertTrue(Fds.text(md).contains("LEAK_AREA(2)=5.000000E-01"), Fds.text(md));
+    }
 }

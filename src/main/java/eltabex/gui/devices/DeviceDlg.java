@@ -140,7 +140,8 @@ public class DeviceDlg<T extends IDevice> extends guiDialog
     @Override
     public boolean validateData(boolean showWarn, boolean allowModify)
     {
-        if (!super.validateData(showWarn, allowModify) || !d_pnl.validateData(showWarn, allowModify))
+        if (!super.validateData(showWarn, allowModify) || !d_pnl.validateData(showWarn, allowModify)
+            || !d_pnl.getNamePnl().validateData(showWarn, allowModify))
             return false;
         if (d_loaded == null)
         {

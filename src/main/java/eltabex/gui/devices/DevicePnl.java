@@ -141,6 +141,7 @@ public class DevicePnl<T extends IDevice> extends guiPanel{
 	
 	public IDevcEditor<T> getDevcEditor(){ return d_editor; }
 	public Class<T> getDevcType(){ return d_type; }	
+	public NamePnl getNamePnl(){ return d_namePnl; }
 	
 	private static final boolean test(int flags, int flag){
 		return (flags & flag) == flag;

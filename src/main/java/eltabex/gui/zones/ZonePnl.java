@@ -85,6 +85,7 @@ public class ZonePnl extends guiPanel implements IEditor<Zone> {
 		d_leakTblMdl = new LeakTblMdl();
 		d_leakTable = new guiTable(d_leakTblMdl, JTable.AUTO_RESIZE_OFF);
 		guiTableEditor tblEditor = new guiTableEditor(d_leakTable, 0);
+		d_leakTblMdl.addTableModelListener(e -> { setModified(true); changed(this, d_leakTable); });
 		d_leakTable.setPreferredScrollableViewportSize(new Dimension(300, 100));
 		
 		int row = 0;
