@@ -32,9 +32,11 @@ import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JLayer;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.plaf.LayerUI;
@@ -400,6 +402,8 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
     private ViewModeState d_active;
     private final JPanel d_viewComp = new JPanel(new BorderLayout());
     private final JToolBar d_toolbar = new JToolBar(JToolBar.HORIZONTAL);
+    private final JLabel d_status = new JLabel(" ");
+    private boolean d_statusShown;
     private final SketchGrid d_sketchGrid = new SketchGrid(PyroPrefs.getDouble(PyroPrefs.DefaultSnapSpacing));
     private final ScreenshotGenerator d_screenshots = new ScreenshotGenerator();
     private final IEventObserver d_observer = this::update;
@@ -484,8 +488,12 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
         setGridsActiveFloor();
 
         d_toolbar.setFloatable(false);
-        d_viewComp.add(d_toolbar, BorderLayout.NORTH);
+        d_viewComp.add(new JScrollPane(d_toolbar, JScrollPane.VERTICAL_SCROLLBAR_NEVER,
+                JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS), BorderLayout.NORTH);
         d_viewComp.add(d_layer, BorderLayout.CENTER);
+        d_viewComp.add(d_status, BorderLayout.SOUTH);
+        // only drawing tools have status text; the one being left clears it on its way out
+        d_toolMgr.addToolChangeListener((o, n) -> d_statusShown = n instanceof ADrawTool);
 
         d_md.getEvents().addObserver(d_observer);
         refreshDisplays();
@@ -598,6 +606,12 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
         return d_active.getCamera();
     }
 
+    /** Shows the current drawing tool's prompt or result (the measured distance) under the drawing. */
+    @Override
+    public void setStatusMessage(String msg) {
+        d_status.setText(d_statusShown ? msg : " ");
+    }
+
     /** @return the model's length unit and the unit lengths are shown in */
     @Override
     public Unit<?>[] getLengthUnits() {
@@ -674,7 +688,7 @@ public class ModelView extends DisposableObject implements ADrawTool.IDrawContro
         // the particle settings differ for points and boxes
         tool.getProps().set(DrawProps.GEOM_SPACE, tool.getGeomSpace());
         ToolPropertiesDlg dlg = new ToolPropertiesDlg(w instanceof javax.swing.JFrame f ? f : null, d_md, getCamera(),
-                meta.objCreateType == null ? DrawProps.NAME.key : meta.objCreateType.name(), Intl.intl("Thickness:"),
+                meta.objCreateType == null ? DrawProps.NAME.key : meta.objCreateType.name(), Intl.intl("Thickness"),
                 s -> true, tool.getProps(), getToolPropTypes(tool, meta.objCreateType));
         if (dlg.doModal() == guiDialog.OK) {
             dlg.saveProps();

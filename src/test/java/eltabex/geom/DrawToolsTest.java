@@ -1,16 +1,23 @@
 package eltabex.geom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.BorderLayout;
 import java.awt.Color;
-import java.util.Arrays;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Rectangle;
 import java.util.List;
 import java.util.function.Consumer;
 
-import javax.swing.JToolBar;
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
@@ -42,6 +49,7 @@ import eltabex.mv.tools.ADrawTool;
 import eltabex.mv.tools.DrawLineGeomTool;
 import eltabex.mv.tools.DrawProps;
 import eltabex.mv.tools.ToolNames;
+import eltabex.views.Gui;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.WallGeom;
@@ -73,8 +81,7 @@ class DrawToolsTest {
             t[0] = DrawToolTest.tool(mv, name);
             for (ViewMode mode : List.of(ViewMode.MV_2D, ViewMode.MV_3D)) {
                 mv.setMode(mode);
-                JToolBar bar = (JToolBar) ((BorderLayout) mv.getViewComponent().getLayout()).getLayoutComponent(BorderLayout.NORTH);
-                assertTrue(Arrays.asList(bar.getComponents()).contains(mv.getToolManager().getProps(t[0]).toolbarBtn), name);
+                assertTrue(SwingUtilities.isDescendingFrom(mv.getToolManager().getProps(t[0]).toolbarBtn, mv.getViewComponent()), name);
             }
             mv.getToolManager().getProps(t[0]).action.actionPerformed(null);
             DrawProps p = t[0].getProps();
@@ -180,7 +187,58 @@ class DrawToolsTest {
 
         DrawLineGeomTool measure = (DrawLineGeomTool) draw(ToolNames.MEASURE, p -> { }, pt(0, 0), pt(3, 4));
         assertEquals(5.0, measure.getLength(), 1e-9);
+        // the status line under the drawing keeps the distance after the second click, until another tool
+        assertTrue(labels(mv.getViewComponent()).contains("Distance: 5.000 m"), labels(mv.getViewComponent()).toString());
+        TestSupport.onEdt(() -> mv.setMode(ViewMode.MV_2D)); // the 2D view starts with its Select tool
+        assertFalse(labels(mv.getViewComponent()).contains("Distance: 5.000 m"));
         assertEquals(3, md.getObstructions().flatten(IModelObj.class).size(), "measuring adds nothing");
+        TestSupport.onEdt(mv::dispose);
+    }
+
+    private static List<String> labels(Container c) {
+        return Gui.all(c, JLabel.class).stream().map(JLabel::getText).toList();
+    }
+
+    private static void layOut(Component c) {
+        if (c instanceof Container k) {
+            k.doLayout();
+            for (Component ch : k.getComponents())
+                layOut(ch);
+        }
+    }
+
+    @Test
+    void everyButtonOfTheToolbarCanBeReachedInA1280PxView() {
+        view();
+        TestSupport.onEdt(() -> {
+            JPanel vc = mv.getViewComponent();
+            for (ViewMode mode : List.of(ViewMode.MV_2D, ViewMode.MV_3D)) {
+                mv.setMode(mode);
+                vc.setSize(1280, 800);
+                layOut(vc);
+                List<AbstractButton> buttons = Gui.all(vc, AbstractButton.class);
+                assertTrue(buttons.stream().anyMatch(b -> b.getAction() == mv.getToolPropertiesAction()));
+                for (AbstractButton b : buttons) {
+                    // as a user drags the toolbar's scroll bar to the button
+                    JScrollPane sp = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, b);
+                    if (sp != null && sp.getHorizontalScrollBar().isVisible())
+                        sp.getHorizontalScrollBar().setValue(SwingUtilities.convertPoint(b, 0, 0, sp.getViewport().getView()).x);
+                    assertEquals(new Rectangle(b.getSize()), b.getVisibleRect(), b.getText() + " in " + mode);
+                }
+            }
+        });
+        TestSupport.onEdt(mv::dispose);
+    }
+
+    @Test
+    void toolPropertiesOfNewRoomLabelsTheThicknessWithOneColon() throws Exception {
+        view();
+        TestSupport.onEdt(() -> mv.getToolManager().getProps(DrawToolTest.tool(mv, ToolNames.NEW_ROOM)).action.actionPerformed(null));
+        SwingUtilities.invokeLater(() -> mv.getToolPropertiesAction().actionPerformed(null));
+        Dialog d = Gui.waitForDialog("Tool Properties");
+        List<String> labels = labels(d);
+        TestSupport.onEdt(d::dispose);
+        assertTrue(labels.contains("Thickness:"), labels.toString());
         TestSupport.onEdt(mv::dispose);
     }
 
