@@ -22,6 +22,7 @@ import eltabex.PyroMod;
 import eltabex.PyroPrefs;
 import eltabex.TestSupport;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.reaction.Reaction;
 import eltabex.domain.tasks.AddTask;
 import eltabex.gui.FDSLibraryDlg;
 
@@ -101,5 +102,31 @@ class FdsLibraryTest {
             EltaBex.getApp().getPrefs().set(PyroPrefs.PREF_LASTLIBRARY, last);
             EltaBex.getApp().getPrefs().set(PyroPrefs.LastFDSDatabaseDirProp, lastDir);
         }
+    }
+
+    /** Issue 26, item 1: a library reaction added to the model comes in once, with its fuel species pointing to it. */
+    @Test
+    void aLibraryReactionAddedToTheModelIsWrittenOnce() throws Exception {
+        PyroMod md = TestSupport.newModel();
+        File lib = FdsFiles.write(tmp.toFile(), "reac.fds", """
+                &REAC ID='WOOD_REAC', FUEL='WOOD', C=3.4, H=6.2, O=2.5, SOOT_YIELD=0.01 /
+                &TAIL /
+                """);
+        String last = EltaBex.getApp().getPrefs().get(PyroPrefs.PREF_LASTLIBRARY);
+        EltaBex.getApp().getPrefs().set(PyroPrefs.PREF_LASTLIBRARY, lib.getAbsolutePath());
+        try {
+            TestSupport.onEdt(() -> {
+                FDSLibraryDlg d = new FDSLibraryDlg(null, EltaBex.getApp(), Reaction.class);
+                lists(d).get(1).setSelectedIndex(0);
+                press(d, "<< Add to Model", 0);
+                d.dispose();
+            });
+        }
+        finally {
+            EltaBex.getApp().getPrefs().set(PyroPrefs.PREF_LASTLIBRARY, last);
+        }
+        List<String> reacs = FdsFiles.lines(FdsFiles.export(md, new File(tmp.toFile(), "out.fds"))).stream()
+                .filter(l -> l.startsWith("&REAC")).toList();
+        assertEquals(1, reacs.size(), reacs.toString());
     }
 }

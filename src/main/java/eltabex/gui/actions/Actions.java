@@ -589,19 +589,22 @@ public final class Actions
     }
 
     /**
-     * Copies the objects for the clipboard: detached copies of the objects and, when withDeps, the
-     * objects they reference (as they are; paste decides whether to reuse or copy those).
+     * Copies the objects for the clipboard: detached copies of the objects and, when withDeps, of the
+     * objects they reference, copied together so each comes in once and the copies point to each
+     * other (paste decides whether to reuse the model's objects or add the copies).
      */
     public static ObjectSelection copyObjects(PyroMod m, Collection<? extends IPyroObject> objs, boolean withDeps, DataFlavor flavor) {
         List<IPyroObject> out = new ArrayList<>();
         for (IPyroObject o : objs)
-            out.add((IPyroObject) o.clone());
+            out.add(withDeps ? o : (IPyroObject) o.clone());
         if (withDeps) {
-            List<IPyroObject> deps = new ArrayList<>();
-            collectDependencies(objs, deps);
-            for (IPyroObject d : deps)
-                if (!containsIdentity(objs, d) && !containsIdentity(out, d))
-                    out.add(d);
+            collectDependencies(objs, out);
+            try {
+                out = new ArrayList<>(freshCopy(new PyroDataContainer(out)));
+            }
+            catch (IOException | ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return new ObjectSelection(new PyroDataContainer(out), flavor);
     }
@@ -793,9 +796,7 @@ public final class Actions
         ObjectSelection sel = copyObjects(from, objs, true, PYRO_DATA_FLAVOR);
         Collection<? extends IPyroObject> copies;
         try {
-            // The copies share parts (e.g. a surface's layers) with the source model's objects; a
-            // fresh copy is pasted, so pointing it at the target's objects leaves the source as it is.
-            copies = freshCopy((PyroDataContainer) sel.getTransferData(PYRO_DATA_FLAVOR));
+            copies = ((PyroDataContainer) sel.getTransferData(PYRO_DATA_FLAVOR)).getObjects();
         }
         catch (Exception e) {
             throw new IOException(e);
