@@ -2335,9 +2335,10 @@ public class EltaBex extends Application implements Disposable {
             }
 
             //==== modifying events ====
-            IEventRecord<Object> otherEvts = events.getEvents(Object.class, FDSObjectRasterization.class, PyroMod.class);
+            IEventRecord<Object> otherEvts = events.getEvents(Object.class, FDSObjectRasterization.class, PyroMod.class,
+                    UndoFramework.class);
             // Events from FDSObjectRasterization and PyroMod are left out here; PyroMod events
-            // were already checked above.
+            // were already checked above. A change of the undo history is no change of the model.
             modified = modified || isModifiedEvt(otherEvts);
 
             if (reset) {

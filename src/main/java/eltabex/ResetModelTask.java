@@ -13,11 +13,10 @@ public class ResetModelTask implements Task
 
     @Override
     public void run() {
-        // Entries of the old model must not be undone into the new one. The stacks are cleared
-        // before the reset, whose filename change then leaves the new model unmodified.
+        d_mod.resetModel(true);
+        // Entries of the old model must not be undone into the new one.
         d_mod.undoStack().getUndoStack().clear();
         d_mod.undoStack().getRedoStack().clear();
         d_mod.undoStack().fireChangeEvt();
-        d_mod.resetModel(true);
     }
 }

@@ -33,8 +33,10 @@ public class ImportFDSFile implements Task {
             d_success = d_pyMod.readFDS6File(d_filename, false);
             if (d_success) {
                 undo.insertEntry_breakChain();
-                // the model now comes from an FDS file: it has no .psm name yet
+                // the model now comes from an FDS file: it has no .psm name yet, so it counts as
+                // modified; the read's filename change came before this and is given again
                 d_app.setFilename(null, true);
+                d_pyMod.getEvents().changed(d_pyMod, PyroMod.EVT_FILENAME_CHANGED);
                 d_app.getFDSMRUMenu().usedFile(d_filename);
             }
         } catch (Exception e) {
