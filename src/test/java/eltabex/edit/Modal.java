@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
@@ -19,13 +20,18 @@ import javax.swing.SwingUtilities;
 import eltabex.TestSupport;
 
 /** Runs an action on the event thread and answers each modal dialog it opens, as a user would. */
-final class Modal {
+public final class Modal {
     private Modal() {
     }
 
-    /** Runs r; every modal dialog shown meanwhile is given to answer. Returns the text of each dialog. */
-    static List<String> answering(Runnable r, Consumer<JDialog> answer) {
+    /**
+     * Runs r; every modal dialog shown meanwhile (nested ones too) is given to answer on the event
+     * thread. A failure of the answer closes that dialog and fails the test. Returns the text of
+     * each dialog.
+     */
+    public static List<String> answering(Runnable r, Consumer<JDialog> answer) {
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        AtomicReference<Throwable> failure = new AtomicReference<>();
         Set<Window> handled = Collections.newSetFromMap(new IdentityHashMap<>());
         boolean[] done = { false };
         Thread watcher = new Thread(() -> {
@@ -33,7 +39,15 @@ final class Modal {
                 for (Window w : Window.getWindows())
                     if (w instanceof JDialog d && d.isModal() && d.isShowing() && handled.add(d)) {
                         seen.add(text(d));
-                        SwingUtilities.invokeLater(() -> answer.accept(d));
+                        SwingUtilities.invokeLater(() -> {
+                            try {
+                                answer.accept(d);
+                            }
+                            catch (Throwable t) {
+                                failure.compareAndSet(null, t);
+                                d.dispose();
+                            }
+                        });
                     }
                 try {
                     Thread.sleep(30);
@@ -51,6 +65,8 @@ final class Modal {
         finally {
             done[0] = true;
         }
+        if (failure.get() != null)
+            throw new AssertionError(failure.get());
         return seen;
     }
 

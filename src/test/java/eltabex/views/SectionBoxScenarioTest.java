@@ -10,12 +10,8 @@ import java.util.List;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import eltabex.EltaBexColors;
-import eltabex.PyroMod;
 import eltabex.TestSupport;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Obstruction;
@@ -24,8 +20,8 @@ import eltabex.domain.scenario.Scenario;
 import eltabex.domain.tasks.AddTask;
 import eltabex.domain.view.SectionBox;
 import eltabex.domain.view.View;
+import eltabex.edit.Modal;
 import eltabex.gui.actions.Actions;
-import eltabex.mv.ModelView;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
@@ -35,23 +31,7 @@ import thunderheadeng.geometry.objs.node.GeomNodeUtil;
  * Issue 20, items 6 and 7: View > Reset Section Box with the model view, and the names of
  * scenarios in Edit Scenarios.
  */
-class SectionBoxScenarioTest {
-    private PyroMod md;
-    private ModelView mv;
-
-    @BeforeEach
-    void giveTheAppAModelView() throws Exception {
-        md = TestSupport.newModel();
-        TestSupport.onEdt(() -> mv = new ModelView(md, new EltaBexColors()));
-        ViewsTest.setModelView(mv);
-    }
-
-    @AfterEach
-    void takeItBack() throws Exception {
-        ViewsTest.setModelView(null);
-        TestSupport.onEdt(mv::dispose);
-    }
-
+class SectionBoxScenarioTest extends WithModelView {
     private static void run(javax.swing.Action a) {
         TestSupport.onEdt(() -> a.actionPerformed(null));
     }
@@ -76,7 +56,7 @@ class SectionBoxScenarioTest {
     void scenarioNamesStayUnique() {
         List<String> made = new ArrayList<>();
         List<String> errors = Collections.synchronizedList(new ArrayList<>());
-        ManagerPreviewTest.drive(() -> new EditScenariosAction().actionPerformed(null), d -> {
+        Modal.answering(() -> new EditScenariosAction().actionPerformed(null), d -> {
             JOptionPane pane = Gui.find(d, JOptionPane.class, p -> true);
             if ("Edit Scenarios".equals(d.getTitle())) {
                 Gui.click(d, "New...");

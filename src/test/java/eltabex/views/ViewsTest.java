@@ -7,16 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import eltabex.EltaBex;
-import eltabex.EltaBexColors;
-import eltabex.PyroMod;
 import eltabex.TestSupport;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.boundcond.surf.Surface;
@@ -27,40 +21,16 @@ import eltabex.domain.view.SectionBox;
 import eltabex.domain.view.View;
 import eltabex.domain.view.ViewMode;
 import eltabex.gui.actions.Actions;
-import eltabex.mv.ModelView;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 
 /**
- * Views, viewpoints and section boxes (issue 14), through the View menu's actions. The test
- * instance has no 3D view; each test gives it one for its own run, as the program's frame does.
+ * Views, viewpoints and section boxes (issue 14), through the View menu's actions. Each test
+ * has the model view.
  */
-class ViewsTest {
-    private PyroMod md;
-    private ModelView mv;
-
-    @BeforeEach
-    void giveTheAppAModelView() throws Exception {
-        md = TestSupport.newModel();
-        TestSupport.onEdt(() -> mv = new ModelView(md, new EltaBexColors()));
-        setModelView(mv);
-    }
-
-    @AfterEach
-    void takeItBack() throws Exception {
-        setModelView(null);
-        TestSupport.onEdt(mv::dispose);
-    }
-
-    /** Gives the test instance the model view (null takes it back), as the program's frame holds one. */
-    static void setModelView(ModelView v) throws Exception {
-        Field f = EltaBex.class.getDeclaredField("d_3dView");
-        f.setAccessible(true);
-        f.set(EltaBex.getApp(), v);
-    }
-
+class ViewsTest extends WithModelView {
     private void run(javax.swing.Action a) {
         TestSupport.onEdt(() -> a.actionPerformed(null));
     }
