@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.IntFunction;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import eltabex.PyroMod;
 import eltabex.TestSupport;
 import eltabex.domain.Grid;
+import eltabex.domain.IPyroObject;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.rasterization.RasterizationOptions;
@@ -57,7 +59,7 @@ class GeomOpsTest {
         return String.format("%.2f,%.2f,%.2f,%.2f,%.2f,%.2f", b.getMinX(), b.getMaxX(), b.getMinY(), b.getMaxY(), b.getMinZ(), b.getMaxZ());
     }
 
-    static void transform(PyroMod md, List<Obstruction> objs, int copies, IntFunction<ITransform> xf) {
+    static void transform(PyroMod md, List<? extends IPyroObject> objs, int copies, IntFunction<ITransform> xf) {
         TestSupport.edit(md, "Transform", undo -> TransformTask.transform(undo, md, objs, copies, xf));
     }
 
@@ -82,6 +84,22 @@ class GeomOpsTest {
                 all.stream().map(GeomOpsTest::bounds).sorted().toList());
         ModelSteps.undo(md);
         assertEquals(List.of(o), md.getObstructions().flatten(Obstruction.class));
+    }
+
+    @Test
+    void copiesOfAMeshAndADeviceComeInShiftedUnderNewNames() throws Exception {
+        PyroMod md = ModelSteps.newModel();
+        Path f = Files.writeString(tmp.resolve("in.fds"),
+                "&MESH ID='M1', IJK=4,4,4, XB=0.0,1.0,0.0,1.0,0.0,1.0 /\n&DEVC ID='TC-1', QUANTITY='TEMPERATURE', XYZ=0.5,0.5,0.5 /\n&TAIL /\n");
+        TestSupport.edit(md, "Import", undo -> md.readFDS6File(f.toString(), true));
+        List<IPyroObject> objs = List.of(md.getGridManager().flatten().get(0), md.getDevices().flatten().get(0));
+        transform(md, objs, 1, TransformTask.translate(pt(2, 0, 0)));
+        String fds = ModelSteps.exportFds(md, tmp);
+        String yz = "0.000000E+00,1.000000E+00,0.000000E+00,1.000000E+00/";
+        assertTrue(fds.contains("&MESH ID='M1',IJK=4,4,4,XB=0.000000E+00,1.000000E+00," + yz), fds);
+        assertTrue(fds.contains("&DEVC ID='TC-1',XYZ=5.000000E-01,5.000000E-01,"), fds);
+        assertTrue(fds.contains("&MESH ID='M2',IJK=4,4,4,XB=2.000000E+00,3.000000E+00," + yz), fds);
+        assertTrue(fds.contains("&DEVC ID='TC-2',XYZ=2.500000E+00,5.000000E-01,"), fds);
     }
 
     @Test

@@ -174,8 +174,10 @@ public class TransformTask
 		public Actions.PasteOverwrite getReplaceModelObject(final IPyroObject modelObj, final IPyroObject pasteObj)
 				throws CancellationException
 			{
-			// Always keep the existing model object
-			return Actions.PasteOverwrite.KEEP_EXISTING;
+			// A copy of a chosen object comes in beside its original under a new name; any other
+			// clash keeps the existing model object
+			return d_copyMap.get(pasteObj) == modelObj ? Actions.PasteOverwrite.RENAME_NEW
+					: Actions.PasteOverwrite.KEEP_EXISTING;
 			}
 		
 		@Override
