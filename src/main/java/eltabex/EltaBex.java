@@ -2784,6 +2784,10 @@ public class EltaBex extends Application implements Disposable {
         try {
             oos = new EltaBexObjectOutputStream(new BufferedOutputStream(new FileOutputStream(saveFile)));
             writeModel(d_mediator, oos);
+            // A failed close makes the save return false, even after the model was written.
+            ObjectOutputStream written = oos;
+            oos = null;
+            written.close();
 
             // reset the forced save prompt
             d_forceSavePrompt = false;
@@ -2812,8 +2816,8 @@ public class EltaBex extends Application implements Disposable {
                     // display an error
                     ex.printStackTrace();
                     error( ex.getMessage() );
-                    // A failed close makes the save return false, even after the model was
-                    // written.
+                    endWaitCursor();
+                    // Only a stream whose write failed is closed here; the save returns false.
                     return false;
                 }
             }
