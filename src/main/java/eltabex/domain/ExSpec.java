@@ -185,6 +185,7 @@ public class ExSpec extends NamedPyroObject
         this.setComposition(o.getType(), new LinkedHashMap<>(o.getComposition()));
         this.setType(o.getType());
         this.setLumpedComponentOnlyRule(o.getLumpedComponentOnlyRule());
+        this.setIsBackgroundSpec(o.isBackgroundSpec());
         // The params are cloned with this species as owner, so their change events reach the copy
         // rather than the source.
         this.setPrimParams(o.getPrimParams());
