@@ -635,7 +635,7 @@ public class Grid extends NamedPyroObject implements IGridObj, IPyroGeomSrc,
 
                 List<UnitDouble> newDivs = new ArrayList<>();
                 if(min < 0) {
-                    int num = Math.abs(min);
+                    int num = Math.min(max, -1) - min + 1;
                     for(int m=0; m < num; m++) {
                         newDivs.add(divs[0]);
                     }
@@ -645,7 +645,7 @@ public class Grid extends NamedPyroObject implements IGridObj, IPyroGeomSrc,
                     newDivs.add(divs[m]);
                 }
                 if(max >= divs.length) {
-                    int num = Math.abs(max + 1 - divs.length);
+                    int num = max + 1 - Math.max(min, divs.length);
                     for(int m=0; m < num; m++) {
                         newDivs.add(divs[divs.length-1]);
                     }
