@@ -1,5 +1,6 @@
 package eltabex.domain;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -48,9 +49,8 @@ public class SimError extends Warning {
   public final Set<? extends IPyroObject> causeObjs;
 
   public SimError(Level level, String cause, String fix, IPyroObject... causeObjs) {
-    // Set.of rejects null or duplicate objects with an exception, so each object may be passed
-    // only once.
-    this(level, cause, fix, Set.of(causeObjs));
+    // The objects are copied into an identity set, which keeps their order and drops repeats.
+    this(level, cause, fix, Arrays.asList(causeObjs));
   }
 
   public SimError(Level level, String cause, String fix,
