@@ -38,6 +38,39 @@ class AppearancesTest {
     Path tmp;
 
     @Test
+    void anImageTheApplicationTexturesHoldAlreadyIsUsedFromThere() throws Exception {
+        PyroMod md = ModelSteps.newModel();
+        File app = tmp.resolve("app").toFile();
+        File user = tmp.resolve("user").toFile();
+        new File(app, "textures").mkdirs();
+        user.mkdir();
+        md.initializeDatabases(app, user);
+        try {
+            BufferedImage pixels = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+            ImageIO.write(pixels, "png", new File(app, "textures/stone.png"));
+            File png = tmp.resolve("stone.png").toFile();
+            ImageIO.write(pixels, "png", png);
+            MaterialDB db = md.getAppearances();
+            Texture tex = Texture.repeated(ImageManager.getImage(png.getAbsolutePath(), 3, 0), "uvset");
+            Material mat = new Material("stone", new MatAttrs().applyTexture(MatChannel.DIFFUSE, tex));
+            // what MaterialDlg.actionImport does with the file the chooser gives
+            TestSupport.onEdt(() -> {
+                db.add(mat);
+                try {
+                    db.importToDB(mat);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            assertEquals(new File(app, "textures/stone.png").getAbsolutePath(), mat.getImages().get(0).getFilename());
+        }
+        finally {
+            EltaBex.initSharedTestInstance();
+            md.initializeDatabases(EltaBex.getApp().getLegacyTextureDBDir(), new File(EltaBex.getApp().getAppDataDir()));
+        }
+    }
+
+    @Test
     void textureFromAnImageFileIsStoredEditedAndExportedWithTheObstruction() throws Exception {
         PyroMod md = ModelSteps.newModel();
         File user = tmp.resolve("user").toFile();

@@ -227,7 +227,7 @@ public class MaterialDB extends Composite<Material> implements IMaterialDB
 		System.out.flush();
 		theTimer timer = new theTimer();
 		
-		File[] matFiles = texDir.listFiles(getPropFilenameFilter());
+		File[] matFiles = texDir == null ? null : texDir.listFiles(getPropFilenameFilter());
 		// listFiles returns null when the folder is missing or cannot be read, for example when
 		// the base folder is null.
 		if(matFiles == null) return;
@@ -359,6 +359,7 @@ public class MaterialDB extends Composite<Material> implements IMaterialDB
 				{
 					// images are the same
 					saveImg = false;
+					userDest = existing;
 				}
 				else
 				{
