@@ -76,11 +76,11 @@ public class DefaultSurface extends Surface implements IEventObserver {
     @Override public Color getColor() { return resolveValue(Surface::getColor, ()->super.getColor()); }
 
     /**
-     * The record type is not forwarded: both the linked surface and the superclass are asked
-     * through their no-argument getCustomFDSProps.
+     * The record type is forwarded to the linked surface, or to the superclass when there is no
+     * linked surface.
      */
     @Override public CustomFDSProps getCustomFDSProps(final String recType) {
-        return resolveValue(ICustomFDSPropsContainer::getCustomFDSProps, ()->super.getCustomFDSProps());
+        return resolveValue(s->s.getCustomFDSProps(recType), ()->super.getCustomFDSProps(recType));
     }
 
     @Override public void getCustomFDSTypes(Collection<String> recTypes) {
