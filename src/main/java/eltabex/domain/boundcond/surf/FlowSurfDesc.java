@@ -57,12 +57,11 @@ public class FlowSurfDesc extends AOutFlowSurfDesc
         d_specInj = specInj;
     }
 
-    /** @return the signed value FDS expects: negative velocity or positive flux into the domain */
+    /** @return the signed value FDS expects: negative velocity or flux into the domain */
     public double getFDSValue()
     {
         double v = Math.abs(d_value.getValueNoUnit());
-        boolean positiveIsIn = d_kind != Kind.VELOCITY;
-        return d_supply == positiveIsIn ? v : -v;
+        return d_supply ? -v : v;
     }
 
     @Override
