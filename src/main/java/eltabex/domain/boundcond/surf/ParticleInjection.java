@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.Set;
 
 import org.jscience.physics.units.SI;
@@ -62,6 +63,11 @@ public class ParticleInjection implements IDirectDependent,Serializable {
         return d_numPartsPerCell==pi.d_numPartsPerCell
             && theUtil.equal(d_particle, pi.d_particle)
             && theUtil.equal(d_massFlux, pi.d_massFlux);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(d_numPartsPerCell, d_particle, d_massFlux);
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
