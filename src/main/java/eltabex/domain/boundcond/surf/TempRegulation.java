@@ -281,12 +281,22 @@ public class TempRegulation
 	
 		TempRegulation reg = (TempRegulation)obj;
 	
-		// Only the legacy coefficient, the log flag and the boundary conditions are compared;
-		// d_heatTransferCoef and d_calculatedTemp are not part of equality, and no matching
-		// hashCode is defined here.
-		return theUtil.equal(d_htCoef, reg.d_htCoef)
+		// The heat transfer coefficient, the log flag, the calculated-temperature flag and the
+		// boundary conditions are compared; hashCode below uses the same fields.
+		return theUtil.equal(d_heatTransferCoef, reg.d_heatTransferCoef)
 			   && d_logarithmic == reg.d_logarithmic
+			   && d_calculatedTemp == reg.d_calculatedTemp
 			   && d_thermalBCs.equals( reg.d_thermalBCs );
+	}
+
+	@Override
+	public int hashCode() {
+		int hash = 7;
+		hash = 31 * hash + theUtil.hashCode( d_heatTransferCoef );
+		hash = 31 * hash + theUtil.hashCode( d_logarithmic );
+		hash = 31 * hash + theUtil.hashCode( d_calculatedTemp );
+		hash = 31 * hash + theUtil.hashCode( d_thermalBCs );
+		return hash;
 	} //}}}
 	//{{{ class ThermalBCs
 
