@@ -105,7 +105,7 @@ public class LayeredSurfDesc extends AOutFlowSurfDesc
             && Objects.equals(d_ht3d, l.d_ht3d);
     }
 
-    /** Only the fields with value hashes take part (ParticleInjection, ZonePath, TempRegulation have none). */
+    /** Hashes a subset of the fields that equals compares. */
     @Override
     public int hashCode()
     {

@@ -1,6 +1,7 @@
 package eltabex.domain.boundcond.surf;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.Set;
 
 import eltabex.PyroMod;
@@ -55,6 +56,13 @@ public class ZonePath
 				&& theUtil.equal(d_zone2, other.d_zone2))
 			|| (theUtil.equal(d_zone1, other.d_zone2)
 				&& theUtil.equal(d_zone2, other.d_zone1));
+	} //}}}
+	//{{{ hashCode
+
+	/** Order-independent, to match equals */
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(d_zone1) + Objects.hashCode(d_zone2);
 	} //}}}
 	//{{{ removeInvalidReplacements
 
