@@ -387,14 +387,16 @@ public class DepSnapshot {
     }
 
     /**
-     * Unlike findAllDependents this keeps no visited set, so it relies on the reverse links
-     * reaching no cycle before a matching class.
+     * Like findAllDependents this keeps a visited set, so each object is expanded at most once
+     * even when the reverse links form a cycle.
      */
     public <T> Set<T> getAncestors(Class<T> clazz, Object dependedOn) {
         Set<T> ancestors = new LinkedIdentityHashSet<>();
 
         Deque<Object> depOnQueue = new ArrayDeque<Object>();
+        Set<Object> visited = new LinkedIdentityHashSet<>();
         depOnQueue.push(dependedOn);
+        visited.add(dependedOn);
         while (!depOnQueue.isEmpty()) {
             Object currDepOn = depOnQueue.pop();
             Set<IParentEntry> parents = d_map.get(currDepOn);
@@ -403,7 +405,7 @@ public class DepSnapshot {
                     Object source = parentEntry.getSource();
                     if (clazz.isInstance(source)) {
                         ancestors.add(clazz.cast(source));
-                    } else {
+                    } else if (visited.add(source)) {
                         depOnQueue.push(source);
                     }
                 }
