@@ -99,7 +99,7 @@ public class ControlValueDevice extends GasPointMeasurer
 	 */
 	public void setLinkedControl(ControlBridge bridge)
 	{
-		assert d_bridge != null;
+		assert bridge != null;
 
 		// The old connection is dropped before the new one is made, so the pin never feeds from
 		// two controls; a null bridge fails at getLogicOutPin.
@@ -168,9 +168,9 @@ public class ControlValueDevice extends GasPointMeasurer
 		super.imprint(refObject);
 
 		final ControlValueDevice cvDev = (ControlValueDevice) refObject;
-		// The reference device's control is cloned, so the two devices are not linked to the same
+		// The reference device's control is reused, so the two devices are linked to the same
 		// bridge instance.
-		setLinkedControl((ControlBridge) cvDev.getLinkedControl().clone());
+		setLinkedControl(cvDev.getLinkedControl());
 
 		changedEvt();
 		resumeUpdates();
