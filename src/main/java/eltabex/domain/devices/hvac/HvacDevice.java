@@ -378,9 +378,9 @@ public abstract class HvacDevice extends ASourceDevice implements IDirectDepende
 
     @Override
     public int getUnitType() {
-      // Unlike the device's own getUnitType, this ignores the temporal statistic and fails when
-      // the quantity is null.
-      return d_source.d_msr.get().unitType;
+      // Matches the device's own getUnitType, including the temporal statistic and the fallback
+      // when the quantity is null.
+      return d_source.getUnitType();
     }
 
     @Override
