@@ -231,12 +231,12 @@ public class SprayModel extends NamedPyroObject implements IDirectDependent, IDe
             // d_ramp is required to be non-null, since it is dereferenced directly.
             return super.equals(obj) && theUtil.equal(d_opPressure, rate.d_opPressure)
                     && theUtil.equal(d_kFactor, rate.d_kFactor) && theUtil.equal(d_rate, rate.d_rate)
-                    && d_ramp.equals(rate.d_ramp);
+                    && d_ramp.equals(rate.d_ramp) && theUtil.equal(d_pressureRamp, rate.d_pressureRamp);
         }
 
         @Override
 		public int hashCode() {
-            // The hash is built from the same fields that equals compares, so equal objects hash
+            // The hash is built from fields that equals also compares, so equal objects hash
             // alike. Nulls are handled by theUtil.hashCode.
             return super.hashCode() + theUtil.hashCode(d_opPressure) + theUtil.hashCode(d_kFactor)
                     + theUtil.hashCode(d_rate) + d_ramp.hashCode();
