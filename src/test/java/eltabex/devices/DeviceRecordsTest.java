@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import eltabex.PyroMod;
 import eltabex.TestSupport;
+import eltabex.domain.ExSpec;
 import eltabex.domain.devices.IDevice;
 import eltabex.domain.devices.detectors.SprinklerLinkModel;
 import eltabex.domain.devices.hvac.DuctDevice;
@@ -31,12 +32,15 @@ import eltabex.domain.particle.Particle;
 import eltabex.domain.quantity.Quantity;
 import eltabex.domain.quantity.QuantityStat;
 import eltabex.domain.tasks.AddTask;
+import eltabex.gui.ReplaceDlg;
 import eltabex.gui.actions.Actions;
 import eltabex.gui.actions.DeviceActions;
 import eltabex.gui.comboboxes.QuantityComboBox;
 import eltabex.gui.geom.Point3DPanel;
 import eltabex.surf.Gui;
+import eltabex.unitsystem.SIUS;
 
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.units.UnitPoint3D;
 
 /** The DEVC (and PROP) records of beam, HVAC, statistics and spray devices (issue 9). */
@@ -120,6 +124,27 @@ class DeviceRecordsTest {
         devc = Gui.record(text, "NOZ");
         assertTrue(devc.contains("PROP_ID='SPRAY'") && devc.contains("QUANTITY='TIME'"), devc);
         assertTrue(prop(text, "SPRAY").contains("PART_ID='WATER'"), text);
+    }
+
+    @Test
+    void aSprinklerKeepsItsTripFlagsWhenTheSpeciesItMeasuresIsReplaced() {
+        PyroMod md = DevicesTest.model();
+        ExSpec gone = md.getExSpecList().flatten(ExSpec.class).get(0);
+        Particle water = new Particle("WATER", Particle.Type.LIQUID, new Output(10), null);
+        SprayModel spray = new SprayModel("SPRAY", water);
+        Sprinkler sprk = new Sprinkler("SPRK", spray, new Sprinkler.QuantityModel(
+            Quantity.SPEC_VOLUME_FRACTION.create(gone), SIUS.newud(0.1, 32), true, false), new FreePointLoc());
+        TestSupport.edit(md, "Sprays", undo -> {
+            AddTask.add(undo, md.getPartList(), List.of(water));
+            AddTask.add(undo, md.getSprayModels(), List.of(spray));
+            AddTask.add(undo, md.getDevices(), List.of(sprk));
+        });
+        TestSupport.onEdt(() -> { // delete the species, taking the replacement offered first
+            Gui.answer(ReplaceDlg.class, d -> d.getButton(guiDialog.OK).doClick());
+            TestSupport.edit(md, "Delete", Actions.prepareDeleteTask(md, List.of(gone))::accept);
+        });
+        String devc = Gui.record(Gui.fds(md, List.of(sprk)), "SPRK");
+        assertTrue(!devc.contains("'" + gone.getName() + "'") && devc.contains("INITIAL_STATE=.TRUE.") && devc.contains("LATCH=.FALSE."), devc);
     }
 
     private static String prop(String text, String id) {

@@ -197,7 +197,8 @@ public class Sprinkler extends ASprayer implements IDirectDependent, IFreezable 
             // A traditional model cannot be built without a link, so removeInvalidReplacements
             // must not have allowed null here.
             assert replacement != null;
-            LinkModel newModel = new TraditionalModel((SprinklerLinkModel)replacement);
+            LinkModel newModel = new TraditionalModel((SprinklerLinkModel)replacement,
+                                                       d_linkModel.d_initState, d_linkModel.d_latch);
             // A TraditionalModel always outputs temperature, so the pin unit becomes the SI unit
             // for temperature.
             taskSetLinkModel(undo, newModel, SIUS.unit(newModel.getOutputQuantity().get().unitType));
@@ -229,7 +230,7 @@ public class Sprinkler extends ASprayer implements IDirectDependent, IFreezable 
             else
                 newsp = new UnitDouble(oldMod.d_setPoint.getValueNoUnit(), newUnit);
             
-            LinkModel newModel = new QuantityModel(newMsr, newsp);
+            LinkModel newModel = new QuantityModel(newMsr, newsp, oldMod.d_initState, oldMod.d_latch);
             taskSetLinkModel(undo, newModel, newUnit);
         }
     }
@@ -308,10 +309,11 @@ public class Sprinkler extends ASprayer implements IDirectDependent, IFreezable 
             return Quantity.TEMPERATURE.create();
         }
         @Override public boolean equals(Object obj) {
-            // Only the link is compared. The inherited initState and latch flags are ignored,
-            // although hashCode includes them.
+            // The link and the inherited initState and latch flags are compared, matching
+            // hashCode.
             return obj==this ||
-                obj instanceof TraditionalModel && d_link.equals(((TraditionalModel)obj).d_link);
+                obj instanceof TraditionalModel && super.equals(obj) &&
+                d_link.equals(((TraditionalModel)obj).d_link);
         }
         @Override public int hashCode() {
             return super.hashCode() + 864318175 + d_link.hashCode();
@@ -353,8 +355,8 @@ public class Sprinkler extends ASprayer implements IDirectDependent, IFreezable 
                 return false;
             QuantityModel mod = (QuantityModel)obj;
             // The set point is compared together with its unit. The initState and latch flags are
-            // not compared.
-            return d_quantity.equals(mod.d_quantity) &&
+            // compared as well.
+            return super.equals(obj) && d_quantity.equals(mod.d_quantity) &&
                 d_setPoint.equals(mod.d_setPoint);
         }
         @Override public int hashCode() {
