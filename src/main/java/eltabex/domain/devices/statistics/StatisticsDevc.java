@@ -537,10 +537,10 @@ public class StatisticsDevc extends ASourceDevice
     assert getParent() == null;
     if(!d_geom.equals(sgeom)) {
       // Pins are rebuilt only when the output count changes; a geometry with the same count keeps
-      // the existing pins and their connections, and d_geom is then left unchanged although a
-      // change event still fires.
-      if(!isCompatible(sgeom)) {
-        d_geom = sgeom;
+      // the existing pins and their connections.
+      boolean rebuildPins = !isCompatible(sgeom);
+      d_geom = sgeom;
+      if(rebuildPins) {
         initOutputPins();
       }
       changedEvt();
