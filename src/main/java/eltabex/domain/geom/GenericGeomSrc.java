@@ -440,6 +440,8 @@ public class GenericGeomSrc extends NamedPyroObject implements IModelObj, IDirec
 		// Only materials this object uses can invalidate the cached final props. Selection events
 		// on a Material are ignored.
 		Predicate<IMaterial> test = imat -> { 
+			if (imat == null)
+				return false;
 			boolean changed;
 			switch(imat)
 			{
