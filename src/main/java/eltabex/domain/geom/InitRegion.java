@@ -406,8 +406,11 @@ public class InitRegion extends AFDSObject implements IDirectDependent {
 				super.imprint(obj);
 				d_density = ref.d_density;
 				d_temperature = ref.d_temperature;
-				// The species map reference is assigned directly, not copied.
+				// The species map is copied, except the shared EMPTY_MAP sentinel.
 				d_specMassFrac = ref.d_specMassFrac;
+				if (d_specMassFrac != Collections.EMPTY_MAP) {
+					d_specMassFrac = new LinkedIdentityHashMap<>(d_specMassFrac);
+				}
 				d_specFracType = ref.d_specFracType;
 				changedEvt();
 			resumeUpdates();
