@@ -309,13 +309,13 @@ public class Ramp implements Serializable, Cloneable, IDirectDependent {
                 us = EltaBex.getApp().getUnitSystem();
             else
                 us = SIUS.getInstance();
-            // Time units are taken from the first record, so run() assumes at least one record; an
-            // empty ramp throws here. When the new input's unit cannot convert from the old one,
+            // Time units are taken from the first record; an empty ramp has none and needs no
+            // record conversion. When the new input's unit cannot convert from the old one,
             // each t keeps its number and only its unit changes, e.g. 5 s under a length input
             // becomes 5 m.
-            Unit oldUnit = d_rampRecords.get(0).t.getUnit();
+            Unit oldUnit = d_rampRecords.isEmpty() ? null : d_rampRecords.get(0).t.getUnit();
             Unit newUnit = us.getUnit(newInput.getUnitType());
-            if (!UnitDouble.areCompatible(oldUnit, newUnit)) {
+            if (oldUnit != null && !UnitDouble.areCompatible(oldUnit, newUnit)) {
                 // The old list is kept whole and the new one built beside it, so undo can restore
                 // it by reference without copying back.
                 d_oldVals = d_rampRecords;
