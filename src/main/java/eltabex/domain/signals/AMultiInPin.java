@@ -119,7 +119,12 @@ public abstract class AMultiInPin extends AInPin {
     /** {@inheritDoc} */
     @Override
     public boolean disconnectAll() {
-        d_connections.clear();
+        if (d_connections.isEmpty()) {
+            return false;
+        }
+        for (IOutPin pin : d_connections.toArray(new IOutPin[0])) {
+            disconnect(pin);
+        }
         return true;
     }
 
