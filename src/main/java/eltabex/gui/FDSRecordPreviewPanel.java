@@ -169,8 +169,10 @@ public class FDSRecordPreviewPanel extends guiPanel {
 			}
 
 			d_textPane.setCaretPosition(0);
-		} else
+		} else {
+			d_oldText= "";
 			d_textPane.setDocument(textDoc);
+		}
 	}
 
 	private static class FieldRenderer implements IFDSFieldRenderer {
