@@ -513,8 +513,9 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 					d_flowBtn.setSelected(true);
 				}
 				List<UnitDouble> loss = (List<UnitDouble>) dataObj.getProp("LOSS");
-				// An empty LOSS list leaves the field at whatever value it had before.
+				// An empty LOSS list shows a zero, dimensionless loss rather than the previous value.
 				if(!loss.isEmpty()) d_lossFld.setValue(loss.get(0));
+				else d_lossFld.setValue(new UnitDouble(0, Unit.ONE));
 
 				d_customPnl.clear();
 				d_customPnl.load(Collections.singleton((HvacFan) fan), new CustomFDSPanel.AdvPropWrapper(fan.isForceWrite(), 1));
