@@ -155,5 +155,7 @@ class CloudRunTest {
         CloudFDSDlg.CFD_FEA_Params good = new CloudFDSDlg.CFD_FEA_Params("KEY", CloudFDSDlg.FDS_VERS.FDS_6_10_1, "16GB", 2);
         assertThrows(CloudFDSUtil.StartSimException.class, () -> CloudFDSUtil.startSim("f", good));
         assertTrue(CloudFDSUtil.getSimOptions().cpuOptions.isEmpty());
+        d_server.stop(0); // the service cannot be reached: no options, no exception
+        assertTrue(CloudFDSUtil.getSimOptions().memoryOptions.isEmpty());
     }
 }

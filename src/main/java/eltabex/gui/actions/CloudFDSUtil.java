@@ -288,7 +288,7 @@ public class CloudFDSUtil {
 
         CompletableFuture<HttpResponse<String>> cpu = getCPUOptions(), mem = getMemOptions();
         // Both requests run at once; join waits for the pair before either is read.
-        CompletableFuture.allOf(cpu, mem).join();
+        CompletableFuture.allOf(cpu, mem).exceptionally(e -> null).join();
 
         ArrayList<Integer> cpuArray = new ArrayList<>();
         ArrayList<String> memArray = new ArrayList<>();
