@@ -1,6 +1,7 @@
 package eltabex.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -25,6 +26,7 @@ import eltabex.gui.actions.Actions;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.util.IEventObserver;
 
 /**
  * Views, viewpoints and section boxes (issue 14), through the View menu's actions. Each test
@@ -134,6 +136,27 @@ class ViewsTest extends WithModelView {
         assertEquals(1, box(sb).getMax().z, 1e-9);
         undo();
         assertNull(active.get(View.PROP_SECTION_BOX));
+    }
+
+    @Test
+    void theSectionBoxActionsFollowTheActiveView() {
+        View other = new View("Other");
+        TestSupport.edit(md, "Add", undo -> AddTask.add(undo, md.getViews(), other));
+        // the model's events reach the actions as the program's window hooks them (Actions.init)
+        IEventObserver hook = e -> List.of(Actions.GLOBAL_ADD_SECTION_BOX, Actions.GLOBAL_RESET_SECTION_BOX)
+                .forEach(a -> a.updateEnabled(md, e, false));
+        md.getEvents().addObserver(hook);
+        try {
+            run(Actions.GLOBAL_ADD_SECTION_BOX);
+            assertTrue(Actions.GLOBAL_RESET_SECTION_BOX.isEnabled());
+            assertFalse(Actions.GLOBAL_ADD_SECTION_BOX.isEnabled());
+            TestSupport.edit(md, "Set Active View", undo -> SetActiveViewTask.setActiveView(undo, md, other));
+            assertFalse(Actions.GLOBAL_RESET_SECTION_BOX.isEnabled());
+            assertTrue(Actions.GLOBAL_ADD_SECTION_BOX.isEnabled());
+        }
+        finally {
+            md.getEvents().removeObserver(hook);
+        }
     }
 
     @Test

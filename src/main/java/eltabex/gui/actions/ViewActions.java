@@ -209,9 +209,10 @@ public class ViewActions {
 		}
 
 		public void updateEnabled(final PyroMod domain, final Events events, final boolean selChanged) {
-			// Enablement is recomputed only when the selection changes or some view's section box
-			// changes, because those are the only inputs the text depends on.
-			if (selChanged || events.getEvents(View.class).containsChange(View.PROP_SECTION_BOX)) {
+			// Enablement is recomputed only when the selection, some view's section box or the active
+			// view changes, because those are the only inputs the text depends on.
+			if (selChanged || events.getEvents(View.class).containsChange(View.PROP_SECTION_BOX)
+					|| events.getEvents(ViewMgr.class).containsChange(ViewMgr.EVT_ACTIVE_VIEW)) {
 				final String text = getEnabledText(domain);
 				if (text != null)
 					this.putValue(SHORT_DESCRIPTION, text);
@@ -287,6 +288,7 @@ public class ViewActions {
 			// Adding or removing a SectionBox object also changes whether there is anything to
 			// reset.
 			if (selChanged
+					|| events.getEvents(ViewMgr.class).containsChange(ViewMgr.EVT_ACTIVE_VIEW)
 					|| events.getEvents(View.class).containsChange(View.PROP_SECTION_BOX)
 					|| events.getEvents(SectionBox.class).hasAddedObjs()
 					|| events.getEvents(SectionBox.class).hasRemovedObjs()) {
