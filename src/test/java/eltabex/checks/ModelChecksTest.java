@@ -160,6 +160,7 @@ class ModelChecksTest {
         List<ModelCheck> loaded = other.getModelCheckMgr().flatten(ModelCheck.class);
         assertEquals(1, loaded.size());
         assertEquals(check, loaded.get(0));
+        assertEquals(Set.copyOf(loaded), other.getSelectionModel().getSelection());
         add(other, new Grid("BIG"));
         assertEquals(1, warnings(other, loaded.get(0)));
     }

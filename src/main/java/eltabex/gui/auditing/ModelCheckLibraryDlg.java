@@ -79,7 +79,7 @@ public class ModelCheckLibraryDlg extends ALibraryDlg<ModelCheck> {
                     TagsUtil.taskEditTagsDirect(undo, List.of(check), tags);
                     AddTask.add(undo, d_domain.getModelCheckMgr(), check);
                 }
-                SelectTask.select(undo, d_domain, List.of(added));
+                SelectTask.select(undo, d_domain, added);
             }
         });
         d_app.endWaitCursor();
