@@ -153,7 +153,8 @@ public class RunModelCheckDlg extends guiDialog {
         try {
             progMon.exec(checksTask);
         } catch (ExecutionException e) {
-            LOGGER.log(Level.WARNING, "Model Checks task failed.");
+            LOGGER.log(Level.WARNING, "Model Checks task failed.", e);
+            JOptionPane.showMessageDialog(this.getOwner(), Intl.intl("The model checks did not complete. The results shown may be incomplete."), Intl.intl("Model Check Error"), JOptionPane.ERROR_MESSAGE);
         }
     }
 
