@@ -560,8 +560,8 @@ public class ControlSelPnl implements IGridBagAdder
 	{
 		@Override public Object get(OneLogicInPin obj) 
 		{
-			Set<? extends IOutPin> outPins = obj.getConnections();
-			return outPins.isEmpty() ? null : outPins.iterator().next();
+			Set<ISignalSource> sources = obj.getConnectedSources();
+			return sources.stream().filter(src -> src instanceof ControlBridge).findFirst().orElse(null);
 		}
 
 		@Override public void set(OneLogicInPin obj, ControlBridge prop) 
