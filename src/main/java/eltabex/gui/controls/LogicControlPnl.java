@@ -164,7 +164,8 @@ public class LogicControlPnl extends guiPanel implements IEditor<ControlBridge> 
 
 	private void load(ControlBridge dataObj, Collection<String> sinkNames, ControlDesc.SinkType sinkType) {
 		// Explicit sink names take priority over looking up dependents in the model. In that case
-		// d_originalSinks keeps its previous value.
+		// d_originalSinks stays empty.
+		d_originalSinks = Collections.emptyList();
 		if (sinkNames != null) {
 			d_statementPnl.getDescription().setSinkNames(sinkNames);
 		}
