@@ -9,6 +9,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.vecmath.Point3d;
 
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import eltabex.PyroMod;
 import eltabex.TestSupport;
 import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.controls.CustomCtrl;
 import eltabex.domain.devices.detectors.HeatDetector;
 import eltabex.domain.devices.detectors.HeatLinkModel;
 import eltabex.domain.geom.FreePointLoc;
@@ -28,6 +30,7 @@ import eltabex.gui.controls.ControlDlg;
 import eltabex.gui.controls.ControlPnl;
 import eltabex.gui.controls.ControlStatementPnl;
 import eltabex.gui.controls.NewControlDlg;
+import eltabex.gui.controls.RampActivationPanel;
 import eltabex.output.Fds;
 
 import org.jscience.physics.units.SI;
@@ -137,6 +140,25 @@ class ControlsTest {
             save(dlg);
         });
         assertTrue(record("CTRL", ctrl[0].getName()).contains("FUNCTION_TYPE='ANY', INPUT_ID='HD1','HD2'"), Fds.text(md));
+    }
+
+    @Test
+    void aScheduleTimeEnteredTwiceFlipsTheStateTwice() {
+        model();
+        ControlBridge[] ctrl = new ControlBridge[1];
+        TestSupport.onEdt(() -> {
+            ControlDlg dlg = newControl(NewControlDlg.TYPE_CUSTOM);
+            ctrl[0] = dlg.getSelectedInList();
+            RampActivationPanel ramp = Fds.find((ControlPnl) dlg.getEditor(), RampActivationPanel.class);
+            Ui.button(ramp, "Add").doClick();
+            Ui.button(ramp, "Add").doClick();
+            JTable table = Fds.find(ramp, JTable.class);
+            table.setValueAt(10.0, 1, 0); // both rows at 10 s: the table shows the first state after them
+            assertEquals(table.getValueAt(0, 1), table.getValueAt(1, 1));
+            save(dlg);
+        });
+        CustomCtrl custom = (CustomCtrl) ctrl[0].getInputPin().getConnectedSources().iterator().next();
+        assertTrue(custom.getTripValues().isEmpty(), custom.getTripValues().toString());
     }
 
     @Test

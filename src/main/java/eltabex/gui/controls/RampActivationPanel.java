@@ -79,7 +79,8 @@ public class RampActivationPanel extends guiPanel
             d_table.getCellEditor().stopCellEditing();
         TreeSet<UnitDouble> trips = new TreeSet<>();
         for (Double t : d_times)
-            trips.add(new UnitDouble(t, SI.SECOND));
+            if (!trips.add(new UnitDouble(t, SI.SECOND)))
+                trips.remove(new UnitDouble(t, SI.SECOND));
         CustomCtrl ctrl = new CustomCtrl(d_initState.isSelected(), trips);
         ctrl.getInputPin().connect(Clock.INSTANCE_PIN);
         return ctrl.getOutputPins().get(0);
