@@ -32,6 +32,7 @@ import eltabex.domain.devices.measurers.Thermocouple;
 import eltabex.domain.devices.simctrl.ASimCtrlDevice;
 import eltabex.domain.devices.sprayers.DryPipe;
 import eltabex.domain.devices.statistics.StatisticsDevc;
+import eltabex.domain.geom.FreePointLoc;
 import eltabex.gui.actions.Actions;
 import eltabex.gui.actions.DeviceActions;
 import eltabex.gui.devices.DeviceDlg;
@@ -117,6 +118,34 @@ class DevicesTest {
         });
         assertEquals("PIPE-A", pipe.getName());
         assertEquals(45, pipe.getDelay().getValue(SI.SECOND), 1e-9);
+    }
+
+    @Test
+    void aspiratorsEditedTogetherKeepTheirOwnSamplerLines() {
+        PyroMod md = model();
+        AspiratorSampler s1 = new AspiratorSampler("S1", new FreePointLoc());
+        AspiratorSampler s2 = new AspiratorSampler("S2", new FreePointLoc());
+        Aspirator a = new Aspirator("A", new FreePointLoc()), b = new Aspirator("B", new FreePointLoc());
+        a.setSamplerLine(new Aspirator.SamplerLine(s1, SIUS.newud(1, 38), new UnitDouble(2, SI.SECOND)));
+        b.setSamplerLine(new Aspirator.SamplerLine(s2, SIUS.newud(3, 38), new UnitDouble(4, SI.SECOND)));
+        TestSupport.edit(md, "Add", undo -> eltabex.domain.tasks.AddTask.add(undo, md.getDevices(), List.of(s1, s2, a, b)));
+        List<Aspirator.SamplerLine> linesA = List.copyOf(a.getSamplerLines()), linesB = List.copyOf(b.getSamplerLines());
+        TestSupport.onEdt(() -> {
+            Gui.answer(DeviceDlg.class, d -> d.getButton(guiDialog.OK).doClick());
+            DeviceActions.doEditDevice(List.of(a, b), -1);
+        });
+        assertEquals(linesA, List.copyOf(a.getSamplerLines()));
+        assertEquals(linesB, List.copyOf(b.getSamplerLines()));
+
+        // a cleared delay cell reads as no delay
+        TestSupport.onEdt(() -> {
+            Gui.answer(DeviceDlg.class, d -> {
+                Gui.<javax.swing.table.DefaultTableModel>field(d.getDevicePnl().getDevcEditor(), "d_lines").setValueAt(null, 0, 3);
+                d.getButton(guiDialog.OK).doClick();
+            });
+            DeviceActions.doEditDevice(List.of(a), -1);
+        });
+        assertEquals(0, a.getSamplerLine(s1).d_delay.getValue(SI.SECOND), 1e-9);
     }
 
     @Test

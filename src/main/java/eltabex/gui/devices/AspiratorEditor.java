@@ -37,6 +37,7 @@ public class AspiratorEditor extends ADevcEditor<Aspirator>
 
     private final List<AspiratorSampler> d_samplers;
     private final guiPanel d_dataPanel = new guiPanel();
+    private boolean d_linesEdited;
     private final ValueField<UnitDouble> d_bypass = ValueFields.udFld(SIUS.newud(0, FLOW_UNIT), UnitSystem.getSource(FLOW_UNIT));
     private final DefaultTableModel d_lines = new DefaultTableModel(new Object[] {
         Intl.intl("Use"), Intl.intl("Sampler"), Intl.intl("Flow Rate (kg/s)"), Intl.intl("Delay (s)")}, 0)
@@ -62,6 +63,7 @@ public class AspiratorEditor extends ADevcEditor<Aspirator>
         d_bypass.setNullAllowed(true);
         for (AspiratorSampler s : d_samplers)
             d_lines.addRow(new Object[] {false, s.getName(), 0.0, 0.0});
+        d_lines.addTableModelListener(e -> d_linesEdited = true);
         JTable table = new JTable(d_lines);
         JScrollPane scroll = new JScrollPane(table);
         scroll.setPreferredSize(new java.awt.Dimension(380, 110));
@@ -99,6 +101,12 @@ public class AspiratorEditor extends ADevcEditor<Aspirator>
             d_lines.setValueAt(line == null ? 0.0 : line.d_flowrate.getValue(SIUS.unit(FLOW_UNIT)), i, 2);
             d_lines.setValueAt(line == null ? 0.0 : line.d_delay.getValue(SIUS.unit(2)), i, 3);
         }
+        d_linesEdited = false;
+    }
+
+    private static double cellValue(Object v)
+    {
+        return v == null ? 0.0 : ((Number) v).doubleValue();
     }
 
     @Override
@@ -108,13 +116,14 @@ public class AspiratorEditor extends ADevcEditor<Aspirator>
         for (int i = 0; i < d_samplers.size(); i++)
             if (Boolean.TRUE.equals(d_lines.getValueAt(i, 0)))
                 lines.add(new SamplerLine(d_samplers.get(i),
-                    SIUS.newud(((Number) d_lines.getValueAt(i, 2)).doubleValue(), FLOW_UNIT),
-                    SIUS.newud(((Number) d_lines.getValueAt(i, 3)).doubleValue(), 2)));
+                    SIUS.newud(cellValue(d_lines.getValueAt(i, 2)), FLOW_UNIT),
+                    SIUS.newud(cellValue(d_lines.getValueAt(i, 3)), 2)));
         for (Aspirator a : devices)
         {
             if (d_bypass.getValue() != null)
                 a.setBypassFlowrate(d_bypass.getValue());
-            a.setSamplerLines(lines);
+            if (d_linesEdited || devices.size() == 1)
+                a.setSamplerLines(lines);
         }
     }
 
