@@ -57,13 +57,14 @@ public class FlowMeasurerEditor extends ADevcEditor<FlowMeasurer> {
     @Override
     public AlarmInfoPanel createAlarmPanel() {
         // The alarm panel starts from the current quantity and is refreshed when anything that
-        // affects getQuantity changes: the measure type, either mass subtype, or the plane, which
-        // picks the X, Y or Z variant.
+        // affects getQuantity changes: the measure type, either mass subtype, the species, or the
+        // plane, which picks the X, Y or Z variant.
         final AlarmInfoPanel alarmPanel = new AlarmInfoPanel(d_dataPanel.getQuantity());
         final ItemListener quantChangeHandler = e -> alarmPanel.setCurrentMsr(d_dataPanel.getQuantity());
         d_dataPanel.d_measureCombo.addItemListener(quantChangeHandler);
         d_dataPanel.d_massSolidSubtypeCombo.addItemListener(quantChangeHandler);
         d_dataPanel.d_massGasSubtypeCombo.addItemListener(quantChangeHandler);
+        d_dataPanel.d_specCombo.addItemListener(quantChangeHandler);
         d_geomEditor.getPlaneCB().addItemListener(quantChangeHandler);
         return alarmPanel;
     }
