@@ -23,6 +23,7 @@ import eltabex.domain.devices.aspiration.AspiratorSampler;
 import eltabex.domain.devices.detectors.HeatDetector;
 import eltabex.domain.devices.detectors.HeatLinkModel;
 import eltabex.domain.devices.detectors.SmokeDetector;
+import eltabex.domain.devices.detectors.SprinklerLinkModel;
 import eltabex.domain.devices.measurers.FEDMeasurer;
 import eltabex.domain.devices.measurers.FlowMeasurer;
 import eltabex.domain.devices.measurers.GasPointMeasurer;
@@ -33,6 +34,7 @@ import eltabex.domain.devices.simctrl.ASimCtrlDevice;
 import eltabex.domain.devices.sprayers.DryPipe;
 import eltabex.domain.devices.statistics.StatisticsDevc;
 import eltabex.domain.geom.FreePointLoc;
+import eltabex.domain.tasks.AddTask;
 import eltabex.gui.actions.Actions;
 import eltabex.gui.actions.DeviceActions;
 import eltabex.gui.devices.DeviceDlg;
@@ -128,7 +130,7 @@ class DevicesTest {
         Aspirator a = new Aspirator("A", new FreePointLoc()), b = new Aspirator("B", new FreePointLoc());
         a.setSamplerLine(new Aspirator.SamplerLine(s1, SIUS.newud(1, 38), new UnitDouble(2, SI.SECOND)));
         b.setSamplerLine(new Aspirator.SamplerLine(s2, SIUS.newud(3, 38), new UnitDouble(4, SI.SECOND)));
-        TestSupport.edit(md, "Add", undo -> eltabex.domain.tasks.AddTask.add(undo, md.getDevices(), List.of(s1, s2, a, b)));
+        TestSupport.edit(md, "Add", undo -> AddTask.add(undo, md.getDevices(), List.of(s1, s2, a, b)));
         List<Aspirator.SamplerLine> linesA = List.copyOf(a.getSamplerLines()), linesB = List.copyOf(b.getSamplerLines());
         TestSupport.onEdt(() -> {
             Gui.answer(DeviceDlg.class, d -> d.getButton(guiDialog.OK).doClick());
@@ -208,6 +210,26 @@ class DevicesTest {
         assertSame(spray, sprk.getSprayModel());
         assertSame(md.getDevices().flatten(DryPipe.class).get(0), sprk.getDryPipe());
         assertTrue(Gui.fds(md, made).contains("&DEVC ID='" + sprk.getName() + "'"));
+    }
+
+    @Test
+    void sprinklersEditedTogetherKeepTheirDifferentLinks() {
+        PyroMod md = model();
+        SprayModel spray = new SprayModel("SPRAY", null);
+        SprinklerLinkModel l1 = new SprinklerLinkModel("LINK-1"), l2 = new SprinklerLinkModel("LINK-2");
+        Sprinkler s1 = new Sprinkler("S1", spray, new Sprinkler.TraditionalModel(l1), new FreePointLoc());
+        Sprinkler s2 = new Sprinkler("S2", spray, new Sprinkler.TraditionalModel(l2), new FreePointLoc());
+        TestSupport.edit(md, "Sprinklers", undo -> {
+            AddTask.add(undo, md.getSprayModels(), List.of(spray));
+            AddTask.add(undo, md.getSprinklerLinkModels(), List.of(l1, l2));
+            AddTask.add(undo, md.getDevices(), List.of(s1, s2));
+        });
+        TestSupport.onEdt(() -> {
+            Gui.answer(DeviceDlg.class, d -> d.getButton(guiDialog.OK).doClick());
+            DeviceActions.doEditDevice(List.of(s1, s2), -1);
+        });
+        assertTrue(new Sprinkler.TraditionalModel(l1).equals(s1.getLinkModel()));
+        assertTrue(new Sprinkler.TraditionalModel(l2).equals(s2.getLinkModel()));
     }
 
     @Test

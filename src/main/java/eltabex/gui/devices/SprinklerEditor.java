@@ -269,8 +269,8 @@ public class SprinklerEditor extends ADevcEditor<Sprinkler>
 					d_setpointFld.setValue(qmodel.d_setPoint);
 				}
 			}else {
-				d_linkCombo.setSelectedItem(-1);
-				d_msrCombo.setSelectedItem(-1);
+				d_linkCombo.setSelectedIndex(-1);
+				d_msrCombo.setSelectedIndex(-1);
 				d_setpointFld.setValue(null);
 				d_bg.clearSelection();
 			}
@@ -321,8 +321,8 @@ public class SprinklerEditor extends ADevcEditor<Sprinkler>
 		
 		/**
 		 * Builds a model for each sprinkler. A mixed latch or initial state, held here as null, is
-		 * taken from that sprinkler's current link model. A selected quantity takes priority over
-		 * a selected temperature link.
+		 * taken from that sprinkler's current link model. Only the combo of the selected radio
+		 * button counts, as the other keeps a stale or default choice.
 		 */
 		protected void saveCustomLinkModel(Collection<Sprinkler> sprk) {//for custom case
 			int latchState =  d_triggerOnceCB.getState();
@@ -339,8 +339,8 @@ public class SprinklerEditor extends ADevcEditor<Sprinkler>
 			else
 				initOn = (initOnState==1);
 			
-			Optional<IQuantity> quantOpt = DeviceEditorUtil.getSelectedItemOrEmpty(d_msrCombo);
-			Optional<SprinklerLinkModel> tradOpt = DeviceEditorUtil.getSelectedItemOrEmpty(d_linkCombo);
+			Optional<IQuantity> quantOpt = DeviceEditorUtil.getSelectedItemOrEmpty(d_msrCombo).filter(q -> d_quantRB.isSelected());
+			Optional<SprinklerLinkModel> tradOpt = DeviceEditorUtil.getSelectedItemOrEmpty(d_linkCombo).filter(l -> d_tradRB.isSelected());
 			UnitSystem us = EltaBex.getApp().getUnitSystem();
 			Boolean oldLatch = latch;
 			Boolean oldInitOn = initOn;
