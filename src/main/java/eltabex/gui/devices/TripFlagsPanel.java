@@ -83,8 +83,6 @@ public class TripFlagsPanel extends guiPanel  {
         // below.
         boolean latchFlag = true;
         boolean initOnFlag = false;
-        // The descending flag is always written as false, whatever it was before.
-        boolean descendingFlag = false;
 
         if ( latchCBState != 2 )
             if ( d_latchCB.isSelected() ) {
@@ -113,7 +111,8 @@ public class TripFlagsPanel extends guiPanel  {
             if (initOnCBState == 2) {
                 newInitOnFlag = TripFlags.initiallyOn(oldflag);
             }
-            d.setTripFlags(TripFlags.toFlags(newLatchFlag, newInitOnFlag, descendingFlag));
+            // The panel has no descending box, so each device keeps its own descending flag.
+            d.setTripFlags(TripFlags.toFlags(newLatchFlag, newInitOnFlag, TripFlags.descending(oldflag)));
         }
 
     }
