@@ -20,6 +20,7 @@ import eltabex.domain.IPyroObject;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.hvac.HvacAircoil;
 import eltabex.domain.hvac.HvacDuct;
+import eltabex.domain.hvac.HvacDuctLoss;
 import eltabex.domain.hvac.HvacFan;
 import eltabex.domain.hvac.HvacFilter;
 import eltabex.domain.hvac.HvacLeak;
@@ -108,6 +109,29 @@ class HvacTest {
         String fds = Fds.text(md);
         assertTrue(fds.contains("&HVAC ID='D1', TYPE_ID='DUCT'") && fds.contains("NODE_ID='N1','N2'"), fds);
         assertTrue(fds.contains("&HVAC ID='N1', TYPE_ID='NODE'") && fds.contains("DUCT_ID='D1'"), fds);
+    }
+
+    @Test
+    void editingDuctsDropsOnlyTheLossesAtNodesTheyLeave() {
+        PyroMod md = Fds.model();
+        HvacNode x = node("X", 0), y = node("Y", 4), w = node("W", 8), v = node("V", 12), z = node("Z", 16);
+        HvacDuct a = new HvacDuct("A"), b = new HvacDuct("B"), c = new HvacDuct("C");
+        a.setNodes(x, y);
+        b.setNodes(w, x);
+        c.setNodes(x, v);
+        HvacDuctLoss ac = new HvacDuctLoss(x, a, c, 1, 1), bc = new HvacDuctLoss(x, b, c, 2, 2);
+        TestSupport.edit(md, "Network", undo -> {
+            AddTask.add(undo, md.getObstructions(), List.of(x, y, w, v, z, a, b, c));
+            AddTask.add(undo, md.getBridges(), List.of(ac, bc));
+        });
+        TestSupport.onEdt(() -> {
+            ModelObjectDialog dlg = new ModelObjectDialog(null, md, List.of(a, b), md.getObstructions(), ModelObjectDialog.EDIT);
+            Ui.<JComboBox<HvacNode>>field(Ui.field(dlg, "d_objEditor"), "d_fromNodeCB").setSelectedItem(z); // a leaves X, b stays
+            assertTrue(dlg.validateData(false, false));
+            dlg.doSaveValues(List.of(a, b));
+        });
+        assertEquals(List.of(z, x), b.getNodes());
+        assertEquals(List.of(bc), md.getBridges().flatten(HvacDuctLoss.class));
     }
 
     @Test

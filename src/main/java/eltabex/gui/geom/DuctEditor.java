@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -400,7 +401,7 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
 	private void setTerminalNodeFlare(HvacNode testNode, guiLabel flare) {
 		if (testNode != null) {
 			Collection<HvacDuct> connectedDucts = HvacUtil.getConnectedDucts(d_domain.getObstructions(), testNode);
-			boolean flag = testNode.isNodeTerminal() && !connectedDucts.isEmpty() && !connectedDucts.containsAll(d_ducts);
+			boolean flag = testNode.isNodeTerminal() && !connectedDucts.isEmpty() && !d_ducts.containsAll(connectedDucts);
 			flare.setVisible(flag);
 		} else {
 			flare.setVisible(false);
@@ -1189,7 +1190,11 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
 		HvacNode newNode1 = d_fromNodeCB.getSelectedItem();
 		HvacNode newNode2 = d_toNodeCB.getSelectedItem();
 		List<HvacDuctLoss> removeLosses = new ArrayList<>();
+		// When editing, objs are copies of the loaded ducts, in the same order; the losses refer to
+		// the loaded ducts.
+		Iterator<? extends HvacDuct> baseDucts = d_ducts.iterator();
 		for (HvacDuct duct : objs) {
+			HvacDuct baseDuct = baseDucts.next();
 			@SuppressWarnings("unchecked")
 			List<HvacNode> oldNodes = (List<HvacNode>) duct.getProp("NODE_ID");
 			HvacNode oldNode1 = oldNodes.get(0);
@@ -1201,13 +1206,11 @@ public class DuctEditor implements ModelObjectDialog.IEditor<HvacDuct> {
 			assert(newNode2 == null || d_domain.getObstructions().containsDeep(newNode2));
 			// Losses attached to a node that this duct no longer connects to are gathered for
 			// removal. The removal runs later as an undoable task.
-			for (HvacDuct baseDuct : d_ducts) {
-				if (oldNode1 != null && !newNodes.contains(oldNode1)) {
-					removeLosses.addAll(HvacUtil.getDuctLosses(d_domain.getBridges(), oldNode1, baseDuct));
-				}
-				if (oldNode2 != null && !newNodes.contains(oldNode2)) {
-					removeLosses.addAll(HvacUtil.getDuctLosses(d_domain.getBridges(), oldNode2, baseDuct));
-				}
+			if (oldNode1 != null && !newNodes.contains(oldNode1)) {
+				removeLosses.addAll(HvacUtil.getDuctLosses(d_domain.getBridges(), oldNode1, baseDuct));
+			}
+			if (oldNode2 != null && !newNodes.contains(oldNode2)) {
+				removeLosses.addAll(HvacUtil.getDuctLosses(d_domain.getBridges(), oldNode2, baseDuct));
 			}
 			// Each duct gets its own new list, so the ducts never share one NODE_ID list.
 			duct.setProp("NODE_ID", newNodes);
