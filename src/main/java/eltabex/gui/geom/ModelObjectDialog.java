@@ -645,13 +645,16 @@ public class ModelObjectDialog extends guiDialog
                 Collection<IModelObj>>
       filterControllableObjs(Collection<? extends IModelObj> deepObjs)
    {
+      if (d_objEditor == null)
+         return new Pair<>(new ArrayList<>(), new ArrayList<>());
+
       Predicate<IModelObj> controlFilter = new Predicate<IModelObj>()
       {
          @Override public boolean test(IModelObj o)
          {
             // An object counts as controllable only if it has the editor's exact type and the
-            // editor allows control for it. This assumes an object editor exists; with a null
-            // editor the filter would throw.
+            // editor allows control for it. Without an object editor no object is sorted either
+            // way, so existing control connections are kept.
             return d_objEditor.getType().isInstance(o) && d_objEditor.isControllable(o);
          }
       };
