@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Function;
 
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.vecmath.Point3d;
 
@@ -30,6 +31,8 @@ import eltabex.domain.particle.Particle;
 import eltabex.domain.tasks.AddTask;
 import eltabex.gui.geom.ModelObjectDialog;
 import eltabex.mesh.ModelSteps;
+import eltabex.surf.Gui;
+import eltabex.unitsystem.SIUS;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
@@ -133,6 +136,31 @@ class ModelObjectDialogTest {
         ModelObjectDialog d = dialog(md, List.of(ok), ModelObjectDialog.ADD);
         TestSupport.onEdt(() -> field(d.getContentPane(), "Ok").setText(" "));
         assertFalse(valid(d));
+    }
+
+    @Test
+    void cloudsEditedTogetherKeepDifferentInsertionsUntilTheInsertionIsEdited() {
+        PyroMod md = ModelSteps.newModel();
+        Particle water = new Particle("Water", Particle.Type.LIQUID, new Output(1), null);
+        PartCloud once = new PartCloud("Once", water, box(1)), periodic = new PartCloud("Periodic", water, box(1));
+        once.setInsertion(new PartCloud.InsertOnce(SIUS.newud(2.0, 4)));
+        periodic.setInsertion(new PartCloud.InsertPeriodically());
+        TestSupport.edit(md, "Add", undo -> {
+            AddTask.add(undo, md.getPartList(), water);
+            AddTask.add(undo, md.getObstructions(), List.of(once, periodic));
+        });
+        ModelObjectDialog d = dialog(md, List.of(once, periodic), ModelObjectDialog.EDIT);
+        assertTrue(valid(d));
+        TestSupport.onEdt(() -> d.doSaveValues(List.of(once, periodic)));
+        assertEquals(new PartCloud.InsertOnce(SIUS.newud(2.0, 4)), once.getInsertion());
+        assertEquals(new PartCloud.InsertPeriodically(), periodic.getInsertion());
+
+        ModelObjectDialog e = dialog(md, List.of(once, periodic), ModelObjectDialog.EDIT);
+        TestSupport.onEdt(() -> {
+            Gui.<JRadioButton>field(Gui.field(Gui.field(e, "d_objEditor"), "d_insertPnl"), "d_once").doClick();
+            e.doSaveValues(List.of(once, periodic));
+        });
+        assertEquals(new PartCloud.InsertOnce(), periodic.getInsertion());
     }
 
     @Test

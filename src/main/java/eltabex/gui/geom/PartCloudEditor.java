@@ -116,7 +116,8 @@ public class PartCloudEditor implements ModelObjectDialog.IEditor<PartCloud> {
             Composite.setProperty(PartCloud.partProp, p, objs);
         Composite.setProp(PartCloud.initDropsProp, d_countPnl.saveData(), objs);
         PartCloud.IInsertion ins = d_insertPnl.saveData().v1;
-        if (ins != null)
+        // Clouds that differ in their insertion keep it unless the user edits the panel.
+        if (ins != null && (d_insertPnl.isModified() || Composite.getProperty(PartCloud.insertionProp, objs) != Composite.NON_UNIFORM))
             Composite.setProperty(PartCloud.insertionProp, ins, objs);
         return Optional.empty();
     }
