@@ -10,6 +10,7 @@ import java.text.NumberFormat;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -98,11 +99,12 @@ public class MeshmakerGridCreatorFDS extends MeshmakerGridCreator {
 		Grid oldGrid = d_currentGrid;
 		Grid newGrid = d_gridDlg.getGrid();
 		newGrid.setEnabled(oldGrid == null ? true : oldGrid.isEnabled());
-		Collection<Grid> allGrids = d_pyMod
+		Collection<Grid> allGrids = Stream.concat(d_pyMod
 				.getGridManager()
 				.flatten(Grid.class)
 				.stream()
-				.map((grid) -> (grid != oldGrid ? grid : newGrid))
+				.map((grid) -> (grid != oldGrid ? grid : newGrid)),
+				oldGrid == null ? Stream.of(newGrid) : Stream.<Grid>empty())
 				.filter((grid) -> (grid.isEnabled()))
 				.toList();
 		Collection<GridRefinement> allRefinements = d_pyMod
