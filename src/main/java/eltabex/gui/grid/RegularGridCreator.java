@@ -12,6 +12,7 @@ import java.text.NumberFormat;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import javax.swing.Icon;
 import javax.swing.SwingUtilities;
@@ -277,10 +278,11 @@ public class RegularGridCreator implements GridCreator
 		newGrid.setEnabled( oldGrid == null || oldGrid.isEnabled() );
 
 		// consider new grid instead of old one
-		Collection<Grid> allGrids = d_pyMod.getGridManager()
+		Collection<Grid> allGrids = Stream.concat( d_pyMod.getGridManager()
 				.flatten( Grid.class )
 				.stream()
-				.map( grid -> (grid != oldGrid) ? grid : newGrid )
+				.map( grid -> (grid != oldGrid) ? grid : newGrid ),
+				(oldGrid == null) ? Stream.of( newGrid ) : Stream.<Grid>empty() )
 				.filter( APyroObject::isEnabled )
 				.toList();
 		Collection<GridRefinement> allRefinements = d_pyMod.getGridManager()
