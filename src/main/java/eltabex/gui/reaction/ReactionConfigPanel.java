@@ -502,9 +502,13 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 		
 		private void loadData(Reaction reac) {
 			d_epum.setValue(reac.getEpumo2());
-			// A non-constant heat of combustion leaves whatever value the field already had.
+			// A non-constant heat of combustion shows 0.0 in the current unit system's heat of combustion unit.
 			if (reac.getHeatOfCombustion().getType() == Variant.Type.CONSTANT) {
 				d_hoc.setValue((UnitDouble) reac.getHeatOfCombustion().val);
+			}
+			else {
+				Unit hocUnit = ((EltaBex)Application.getApp()).getUnitSystem().getHeatOfCombustion();
+				d_hoc.setValue(new UnitDouble(0.0, hocUnit));
 			}
 			
 			if (reac.getEnergyType() == Reaction.EnergyRelease.EPUMO2) {
