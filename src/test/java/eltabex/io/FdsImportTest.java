@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import eltabex.PyroMod;
 import eltabex.TestSupport;
 import eltabex.domain.Grid;
+import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.geom.Hole;
 import eltabex.domain.geom.Obstruction;
@@ -36,6 +39,14 @@ class FdsImportTest {
         assertTrue(md.getControls().flatten(ControlBridge.class).stream().map(ControlBridge::getName).toList()
                 .containsAll(List.of("Timer", "Both", "Later")));
         assertTrue(md.getUnprocessedRecords() == null || md.getUnprocessedRecords().isBlank(), md.getUnprocessedRecords());
+    }
+
+    @Test
+    void aRepeatCountBeforeQuotedTextRepeatsTheText() throws Exception {
+        PyroMod md = FdsFiles.importFile(FdsFiles.write(tmp.toFile(), "in.fds", FdsFiles.MODEL.replace("&TAIL /",
+                "&OBST ID='Box', XB=1.2,1.4,0.0,0.2,0.0,0.2, SURF_ID6=6*'WALL' /\n&TAIL /")));
+        Obstruction box = md.getObstructions().flatten(Obstruction.class).stream().filter(o -> o.getName().equals("Box")).findFirst().get();
+        assertEquals(Collections.nCopies(6, "WALL"), Arrays.stream(box.getSurfaces()).map(Surface::getName).toList());
     }
 
     private static FDSParseResult parse(PyroMod md, String text) throws Exception {

@@ -184,7 +184,10 @@ public final class FDSGrammar {
                     throw error(source, String.format(Intl.intl("Unexpected '=' in the &%s record."), rec.getType()), rec.getLine());
                 Matcher r = REPEAT.matcher(t);
                 if (r.matches()) {
-                    Object v = toValue(r.group(2));
+                    String rv = r.group(2);
+                    if (rv.isEmpty() && i + 1 < toks.size() && (toks.get(i + 1).startsWith("'") || toks.get(i + 1).startsWith("\"")))
+                        rv = toks.get(++i);
+                    Object v = toValue(rv);
                     for (int k = Integer.parseInt(r.group(1)); k > 0; k--)
                         values.add(v);
                 } else {
