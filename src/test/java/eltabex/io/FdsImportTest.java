@@ -3,6 +3,7 @@ package eltabex.io;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import eltabex.PyroMod;
 import eltabex.TestSupport;
 import eltabex.domain.Grid;
+import eltabex.domain.boundcond.surf.FlowSurfDesc;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.geom.Hole;
@@ -47,6 +49,16 @@ class FdsImportTest {
                 "&OBST ID='Box', XB=1.2,1.4,0.0,0.2,0.0,0.2, SURF_ID6=6*'WALL' /\n&TAIL /")));
         Obstruction box = md.getObstructions().flatten(Obstruction.class).stream().filter(o -> o.getName().equals("Box")).findFirst().get();
         assertEquals(Collections.nCopies(6, "WALL"), Arrays.stream(box.getSurfaces()).map(Surface::getName).toList());
+    }
+
+    @Test
+    void aFlowVentKeepsItsDirectionThroughImportAndExport() throws Exception {
+        PyroMod md = FdsFiles.importFile(FdsFiles.write(tmp.toFile(), "in.fds", FdsFiles.MODEL.replace("&TAIL /",
+                "&SURF ID='FAN', VOLUME_FLOW=-0.5 /\n&VENT ID='Supply', XB=1.2,1.4,0.0,0.2,0.0,0.0, SURF_ID='FAN' /\n&TAIL /")));
+        // a negative VOLUME_FLOW, as a negative VEL, is a flow into the domain
+        assertTrue(((FlowSurfDesc) md.getSurfaceMgr().get("FAN").getSurfDesc()).d_supply);
+        File out = FdsFiles.export(md, tmp.resolve("room.fds").toFile());
+        assertEquals(-0.5, FdsFiles.find(FdsFiles.records(out), "SURF", "FAN").get("VOLUME_FLOW"));
     }
 
     private static FDSParseResult parse(PyroMod md, String text) throws Exception {

@@ -83,7 +83,7 @@ public class SurfParser extends AFDSObjParser {
             };
             Double v = rec.getDouble(key, false);
             if (v != null && !layered) {
-                boolean supply = kind == FlowSurfDesc.Kind.VELOCITY ? v < 0 : v > 0;
+                boolean supply = v < 0;
                 TimeFunction<?> ramp = parseTimeFunction(rec, "TAU_V", "RAMP_V");
                 return new FlowSurfDesc(supply, kind, SIUS.newud(Math.abs(v), kind.unitType), ramp,
                     rec.getUnitDouble("TMP_FRONT"), null, null);
