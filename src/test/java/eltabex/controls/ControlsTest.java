@@ -123,6 +123,26 @@ class ControlsTest {
     }
 
     @Test
+    void generatedControlsOfOneNameAreEachWrittenUnderTheirOwnId() {
+        model();
+        Vent[] vents = {vent, new Vent("V2", md.getDefaultSurface()), new Vent("V3", md.getDefaultSurface())};
+        TestSupport.edit(md, "Vents", undo -> AddTask.add(undo, md.getObstructions(), List.of(vents[1], vents[2])));
+        TestSupport.onEdt(() -> {
+            for (Vent v : vents) {
+                ControlDlg dlg = newControl(NewControlDlg.TYPE_ACTIVATION);
+                Ui.button(dlg.getContentPane(), "Detector").doClick();
+                ControlDesc desc = statement(dlg).getDescription();
+                desc.setSources(List.of(hd1.getOutPin(), hd2.getOutPin()));
+                desc.setDelay(new UnitDouble(10, SI.SECOND)); // a delay of an inner ANY control, named alike in each
+                desc.setSinks(List.of(v));
+                save(dlg);
+            }
+        });
+        String fds = Fds.text(md);
+        assertEquals(3, fds.lines().filter(l -> l.contains("FUNCTION_TYPE='ANY'")).count(), fds);
+    }
+
+    @Test
     void aCustomStatementIsParsedAndARecordOtherThanCtrlIsRefused() {
         model();
         ControlBridge[] ctrl = new ControlBridge[1];

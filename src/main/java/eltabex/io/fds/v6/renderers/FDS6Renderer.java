@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1190,10 +1191,12 @@ public class FDS6Renderer extends FDSRenderer {
                 rec.setValue("SPRAY_PATTERN_TABLE", id);
                 if (d_kindRecs.add("TABL " + id))
                     for (SprayModel.Jet j : jets) {
-                        // a row: latitudes, longitudes (a cone goes all around), velocity, fraction of the flow
+                        // a row: latitudes (unset: FDS's default SPRAY_ANGLE, as a single jet leaves them), longitudes
+                        // (a cone goes all around), velocity, fraction of the flow
                         FDSRenderRecord t = rec("TABL");
                         t.setValue("ID", id);
-                        t.setValue("TABLE_DATA", List.of(val(j.d_lat1, NonSI.DEGREE_ANGLE), val(j.d_lat2, NonSI.DEGREE_ANGLE),
+                        t.setValue("TABLE_DATA", Arrays.asList(j.d_lat1 != null ? val(j.d_lat1, NonSI.DEGREE_ANGLE) : 60.0,
+                            j.d_lat2 != null ? val(j.d_lat2, NonSI.DEGREE_ANGLE) : 75.0,
                             j.isConicalSpray() ? 0.0 : val(j.d_long1, NonSI.DEGREE_ANGLE),
                             j.isConicalSpray() ? 360.0 : val(j.d_long2, NonSI.DEGREE_ANGLE),
                             val(j.d_velocity, SI.METER.divide(SI.SECOND)), j.d_flowFrac));
@@ -1291,7 +1294,7 @@ public class FDS6Renderer extends FDSRenderer {
                 ControlBridge b = bridgeOf(c);
                 String base = b != null ? b.getName() : c.getName();
                 id = base;
-                for (int n = 2; d_ctrlIds.containsValue(id); n++)
+                for (int n = 2; new ArrayList<>(d_ctrlIds.values()).contains(id); n++)
                     id = base + "_" + n;
                 d_ctrlIds.put(c, id);
             }
