@@ -58,9 +58,15 @@ public class EltaBexObjectInputStream extends ObjectInputStream
     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
     {
         String name = desc.getName();
-        if (!name.startsWith("eltabex."))
+        int dims = 0;
+        while (dims < name.length() && name.charAt(dims) == '[')
+            dims++;
+        String elem = dims > 0 && name.startsWith("L", dims) && name.endsWith(";")
+            ? name.substring(dims + 1, name.length() - 1) : name;
+        if (!elem.startsWith("eltabex."))
             return super.resolveClass(desc);
-        String legacyName = name.startsWith(PACKAGE) ? name : PACKAGE + name.substring("eltabex.".length());
+        String legacyElem = elem.startsWith(PACKAGE) ? elem : PACKAGE + elem.substring("eltabex.".length());
+        String legacyName = dims > 0 ? name.substring(0, dims + 1) + legacyElem + ";" : legacyElem;
         try
         {
             return Class.forName(legacyName, false, EltaBexObjectInputStream.class.getClassLoader());
