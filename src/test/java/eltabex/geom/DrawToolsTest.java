@@ -43,6 +43,7 @@ import eltabex.domain.quantity.Quantity;
 import eltabex.domain.tasks.AddTask;
 import eltabex.domain.view.ViewMode;
 import eltabex.domain.zones.Zone;
+import eltabex.gui.devices.DevicePnl;
 import eltabex.mesh.ModelSteps;
 import eltabex.mv.ModelView;
 import eltabex.mv.tools.ADrawTool;
@@ -239,6 +240,26 @@ class DrawToolsTest {
         List<String> labels = labels(d);
         TestSupport.onEdt(d::dispose);
         assertTrue(labels.contains("Thickness:"), labels.toString());
+        TestSupport.onEdt(mv::dispose);
+    }
+
+    @Test
+    void toolPropertiesOfNewDeviceEnableTheShownDeviceTypeAndOneDirection() throws Exception {
+        view();
+        TestSupport.onEdt(() -> mv.getToolManager().getProps(DrawToolTest.tool(mv, ToolNames.NEW_DEVICE)).action.actionPerformed(null));
+        SwingUtilities.invokeLater(() -> mv.getToolPropertiesAction().actionPerformed(null));
+        Dialog d = Gui.waitForDialog("Tool Properties");
+        boolean[] enabled = { false };
+        List<String> directions = new java.util.ArrayList<>();
+        TestSupport.onEdt(() -> {
+            enabled[0] = Gui.find(d, DevicePnl.class, Component::isVisible).isEnabled();
+            for (JLabel l : Gui.all(d, JLabel.class))
+                if (l.isVisible() && List.of("Orientation", "Normal of Solid").contains(l.getText()))
+                    directions.add(l.getText());
+            d.dispose();
+        });
+        assertTrue(enabled[0], "the device type shown can be edited");
+        assertEquals(1, directions.size(), directions.toString());
         TestSupport.onEdt(mv::dispose);
     }
 

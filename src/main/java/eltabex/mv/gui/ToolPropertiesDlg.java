@@ -597,6 +597,7 @@ public class ToolPropertiesDlg
             }
     
             d_devcTypeCB = new guiComboBox<DevicePnl<? extends IDevice>>(panels);
+            d_devcTypeCB.setSelectedIndex(-1);
             d_devcTypeCB.setRenderer(new DefaultListCellRenderer()
             {
                 private static final long serialVersionUID = -1242870236787131484L;
@@ -651,8 +652,8 @@ public class ToolPropertiesDlg
             });
             // The stored device template picks the first panel whose device class accepts it and
             // loads the template into that panel. Selecting it fires the listener, which sets the
-            // visible card and the field visibility. Without a template, the combo's default
-            // selection is used.
+            // visible card and the field visibility. Without a matching template, the first panel
+            // is selected.
             final IDevice template = props.get(DrawProps.DEVC);
             if (template != null)
                 for (DevicePnl pnl : panels)
@@ -662,6 +663,8 @@ public class ToolPropertiesDlg
                         d_devcTypeCB.setSelectedItem(pnl);
                         break;
                     }
+            if (d_devcTypeCB.getSelectedItem() == null && d_devcTypeCB.getItemCount() > 0)
+                d_devcTypeCB.setSelectedIndex(0);
     
             row = addRow(dlgPane, new guiLabel(Intl.intl("Device Type:")), row);
             dlgPane.add(d_devcTypeCB, "span");
