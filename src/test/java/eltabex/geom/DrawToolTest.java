@@ -3,6 +3,8 @@ package eltabex.geom;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.List;
 
 import javax.vecmath.Point3d;
@@ -75,6 +77,27 @@ class DrawToolTest {
         assertEquals(2.5, b.getHeight(), 1e-9);
         assertTrue(b.getMinZ() == 0 && (b.getMinY() == 0 || b.getMaxY() == 0), b.toString());
         ModelSteps.undo(md);
+        assertTrue(md.getObstructions().flatten(Obstruction.class).isEmpty());
+        TestSupport.onEdt(mv[0]::dispose);
+    }
+
+    @Test
+    void aRightDragWhileDrawingAWallLeavesTheNextClickAPlainClick() {
+        PyroMod md = ModelSteps.newModel();
+        ModelView[] mv = {null};
+        TestSupport.onEdt(() -> mv[0] = new ModelView(md, new EltaBexColors()));
+        TestSupport.onEdt(() -> {
+            DrawWallGeomTool wall = (DrawWallGeomTool) tool(mv[0], ToolNames.NEW_WALL);
+            mv[0].getToolManager().setCurrentTool(wall);
+            java.awt.Component c = mv[0].getRenderComponent();
+            c.setSize(400, 300);
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, 100, 150, 1, false, MouseEvent.BUTTON1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON3_DOWN_MASK, 150, 150, 0, false));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, 150, 150, 1, false, MouseEvent.BUTTON3));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, 200, 150, 1, false, MouseEvent.BUTTON1));
+            // the wall goes on to a next corner, as after any click
+            assertEquals(2, wall.getClickHistory().committedSize());
+        });
         assertTrue(md.getObstructions().flatten(Obstruction.class).isEmpty());
         TestSupport.onEdt(mv[0]::dispose);
     }

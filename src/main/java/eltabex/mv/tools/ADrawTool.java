@@ -100,6 +100,8 @@ public abstract class ADrawTool implements Tool, IAdvancedTool {
 
         @Override
         public void mouseDragged(MouseEvent e) {
+            if ((e.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) == 0)
+                return;
             Point3d p = toModel(e);
             if (p != null) {
                 d_dragging = true;
