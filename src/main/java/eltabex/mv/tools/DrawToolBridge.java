@@ -224,7 +224,7 @@ public class DrawToolBridge implements ADrawTool.Listener, ToolManager.ToolChang
             return;
         }
         //special case handle split mesh
-        if (getMeta().objCreateType == DrawProps.ObjType.MESH_SPLIT) {
+        if (getMeta() != null && getMeta().objCreateType == DrawProps.ObjType.MESH_SPLIT) {
             doFinishMeshSplit();
             return;
         }
