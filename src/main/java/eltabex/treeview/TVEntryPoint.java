@@ -233,8 +233,8 @@ public class TVEntryPoint<T> {
 		// whether the immediate parent has this child in its list (ex. AssemblyCommands
 		// are hidden, but most objects are not visible within lists of AssemblyCommands)
 		Object curr = obj;
-		// Recurses up through each parent's own entry point. Only the top-level step, where the
-		// parent is md itself, checks actual membership in the children list.
+		// Recurses up through each parent's own entry point. Each step checks actual membership
+		// in the immediate parent's children list.
 		Object parent = getTreeviewParent(md, obj);
 		if (parent != null) {
 			final TVEntryPoint parentep = TVEntryPoints.ep(parent);
@@ -244,9 +244,9 @@ public class TVEntryPoint<T> {
 				return parentep.getTreeviewChildren(md, parent).contains(curr);
 			}
 			
-			// An object deeper down is shown exactly when its parent is shown. A hidden ancestor
-			// hides the whole subtree.
-			return parentep.showInTree(md, parent);
+			// An object deeper down is shown when its parent lists it and the parent is shown. A
+			// hidden ancestor hides the whole subtree.
+			return parentep.getTreeviewChildren(md, parent).contains(curr) && parentep.showInTree(md, parent);
 		}
 		return false;
 	}
