@@ -1440,8 +1440,10 @@ public class TVEntryPoints
         @Override
         public String getDisplayName( GridRefinement obj )
         {
-            // This assumes the refinement zone has a domain. Unlike the mesh labels, there is no
-            // null check here.
+            // Like the mesh labels, a refinement zone without a domain shows only its name.
+            if (obj.getDomain() == null)
+                return obj.getName();
+
             RefinementZoneUtil.RefinementResults refinementResults =
                 obj.getDomain().getRefinementResults();
 
