@@ -70,8 +70,7 @@ public abstract class AOneInPin extends AInPin {
     /** {@inheritDoc} */
     @Override
     public boolean disconnectAll() {
-        d_outPin = null;
-        return true;
+        return d_outPin != null && disconnect(d_outPin);
     }
 
     /** {@inheritDoc} */
