@@ -547,9 +547,10 @@ implements INamed, ILatchable, ITaggable, IImprintable<ControlBridge>
         public boolean
         disconnectAll()
         {
+            boolean connected = d_logicSignal != null || d_doubleSignal != null;
             d_logicSignal = null;
             d_doubleSignal = null;
-            return true;
+            return connected;
         }
         
         @Override
