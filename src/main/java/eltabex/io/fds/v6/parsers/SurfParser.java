@@ -37,6 +37,8 @@ public class SurfParser extends AFDSObjParser {
     private static final Pattern INDEXED = Pattern.compile(
         "(MATL_ID|MATL_MASS_FRACTION)\\s*\\(\\s*(\\d+)\\s*,\\s*(\\d+)\\s*(?::\\s*(\\d+))?\\s*\\)\\s*=", Pattern.CASE_INSENSITIVE);
     private static final Pattern NEXT_KEY = Pattern.compile("[A-Za-z][A-Za-z0-9_]*\\s*(\\([^)]*\\))?\\s*=|/\\s*$");
+    /** A value with a repeat count, e.g. 2*'GYPSUM'. */
+    private static final Pattern REPEAT = Pattern.compile("([0-9]+)\\*(.*)");
 
     public SurfParser(FDS6ParsingInfo parsingInfo) {
         super(parsingInfo);
@@ -173,9 +175,16 @@ public class SurfParser extends AFDSObjParser {
             v = v.trim();
             if (v.isEmpty())
                 continue;
+            Matcher r = REPEAT.matcher(v);
+            int n = 1;
+            if (r.matches()) {
+                n = Integer.parseInt(r.group(1));
+                v = r.group(2).trim();
+            }
             if ((v.startsWith("'") && v.endsWith("'") || v.startsWith("\"") && v.endsWith("\"")) && v.length() >= 2)
                 v = v.substring(1, v.length() - 1);
-            vals.add(v);
+            for (; n > 0; n--)
+                vals.add(v);
         }
         return vals;
     }
