@@ -119,11 +119,11 @@ public class ExSpecList extends Composite<ExSpec> {
 		private final ExSpec spec;
 		
 		Predefined(final String id, final String formula) {
-			this.spec = new ExSpec(id, 0);
+			this.spec = new ExSpec(id, ExSpec.TYPE_PREDEFINED);
 			// AIR and PRODUCTS get type 5 and no chemical formula; every other constant carries
 			// its formula instead.
 			if ((id.equals("AIR")) || (id.equals("PRODUCTS"))) {
-				this.spec.setType(5);
+				this.spec.setType(ExSpec.TYPE_PREDEFINED_LUMPED);
 			} else {
 				this.spec.setChemFormula(formula);
 			}
@@ -303,7 +303,7 @@ public class ExSpecList extends Composite<ExSpec> {
 	public ExSpec getDefaultFuel() {
 		for (final ExSpec spec : flatten()) {
 			// Type 4 marks a fuel species, the same code the fuel generators below construct with.
-			if (spec.getType() == 4) {
+			if (spec.getType() == ExSpec.TYPE_REAC_FUEL) {
 				return spec;
 			}
 		}
@@ -320,7 +320,7 @@ public class ExSpecList extends Composite<ExSpec> {
 	 * not added to this list.
 	 */
 	public ExSpec generateFuelForReaction(final Reaction reac, final String specName, final boolean addToMgr) {
-		final ExSpec fuelSpecies = new ExSpec(specName, 4);
+		final ExSpec fuelSpecies = new ExSpec(specName, ExSpec.TYPE_REAC_FUEL);
 		fuelSpecies.setReactionForFuel(reac);
 		reac.setFuel(fuelSpecies);
 		if (addToMgr) {
@@ -331,13 +331,13 @@ public class ExSpecList extends Composite<ExSpec> {
 	
 	public ExSpec generateFuelForReactionName(final String reacName) {
 		final String fuelName = reacName + Intl.intl("_fuel");
-		final ExSpec fuelSpecies = new ExSpec(fuelName, 4);
+		final ExSpec fuelSpecies = new ExSpec(fuelName, ExSpec.TYPE_REAC_FUEL);
 		add(fuelSpecies);
 		return fuelSpecies;
 	}
 	
 	public ExSpec generateFuelPrescribedName(final String specName) {
-		final ExSpec fuelSpecies = new ExSpec(specName, 4);
+		final ExSpec fuelSpecies = new ExSpec(specName, ExSpec.TYPE_REAC_FUEL);
 		add(fuelSpecies);
 		return fuelSpecies;
 	}
@@ -489,7 +489,7 @@ public class ExSpecList extends Composite<ExSpec> {
 		} 
 		String fuelName = "REAC_FUEL";
 		fuelName = ng.generateValidName(fuelName);
-		final ExSpec reacFuel = new ExSpec(fuelName, 4);
+		final ExSpec reacFuel = new ExSpec(fuelName, ExSpec.TYPE_REAC_FUEL);
 		// The alias is recorded only when the fuel is actually added, so lookups by alias find it
 		// later.
 		if (addToDomain) {
