@@ -916,7 +916,7 @@ public class Grid extends NamedPyroObject implements IGridObj, IPyroGeomSrc,
 
     @Override
     public Grid getRestoreObject() {
-        return (Grid)(IImprintable.imprintOn(new Grid(getName()), this));
+        return IImprintable.imprintOn(new Grid(getName()), this);
     }
 
     /**
@@ -1125,7 +1125,7 @@ public class Grid extends NamedPyroObject implements IGridObj, IPyroGeomSrc,
     }
 
     public int getCellCount() {
-        return (int) (d_x.length * d_y.length * d_z.length);
+        return d_x.length * d_y.length * d_z.length;
     }
 
     /**
