@@ -1067,7 +1067,7 @@ public class ExSpec extends NamedPyroObject
                     // gets the sum of both fractions, e.g. old 0.3 plus existing 0.2 becomes 0.5
                     // under the replacement key.
                     if (replacementObj != null) {
-                        d_composition.put((ExSpec) toAdd,
+                        d_composition.put(toAdd,
                                 oldVal.val + replacementValOld.val);
                     }
                 } else if (toAdd == oldObj) {
