@@ -98,9 +98,7 @@ public class Evss extends NamedPyroObject implements IDirectDependent, IEvacObj 
 	public void takeDepSnapshot(DepList deps)
 	{
 		// The mesh is the only reference; it may be null and is linked weakly.
-		Object mesh	= (Object) getProp("MESH_ID");
-
-		deps.add(DLink.WEAK, (IPyroObject)mesh);
+		deps.add(DLink.WEAK, (IPyroObject) getProp("MESH_ID"));
 	}
 
 	public <T extends IPyroObject> void removeInvalidReplacements(T old, Set<T> objs)
