@@ -23,9 +23,9 @@ public class TripFlagsPanel extends guiPanel  {
     
     public TripFlagsPanel() {
         d_initStateCB = new guiMultiStateCheckBox(Intl.intl("Initially activated"));
-        // The panel starts from a single flag word of 1, only to give the check boxes an initial
-        // state.
-        int[] flags = { 1 };
+        // The panel starts from a single flag word of TripFlags.DEFAULT, only to give the check
+        // boxes an initial state.
+        int[] flags = { TripFlags.DEFAULT };
         load( flags );
         
         GridBagHelper gb = new GridBagHelper(this);
