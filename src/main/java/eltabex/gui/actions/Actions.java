@@ -527,7 +527,7 @@ public final class Actions
             ReplaceDlg dlg = new ReplaceDlg(obj.getClass().getSimpleName(), obj, options);
             if (dlg.doModal() != 1)
                 return null;
-            IPyroObject repl = (IPyroObject) dlg.getReplacer();
+            IPyroObject repl = dlg.getReplacer();
             replacements.put(obj, repl);
             remember = dlg.getRemember();
             remembered = repl;
