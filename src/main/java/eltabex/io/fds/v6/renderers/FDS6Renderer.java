@@ -1062,7 +1062,7 @@ public class FDS6Renderer extends FDSRenderer {
                         sprinklerProp(s, t.d_link);
         }
 
-        // ---- device kinds with more to their DEVC (issue 9) ----
+        // ---- device kinds with more to their DEVC ----
 
         private final Set<String> d_kindRecs = new HashSet<>();
 
