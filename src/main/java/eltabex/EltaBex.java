@@ -611,7 +611,7 @@ public class EltaBex extends Application implements Disposable {
         int formatterType = PyroPrefs.getInt(PyroPrefs.FDSFormatProp);
         // Type 1 is aligned, 2 is general, and any other value is scientific, matching the codes
         // written by setFormatterToProps.
-        if (formatterType == 1) {
+        if (formatterType == PyroPrefs.FDSFORMAT_ALIGNED) {
             // validate aligned width / decs as sensible values
             int width = PyroPrefs.getInt(PyroPrefs.FDSFormatAlignedWidth);
             int decs = PyroPrefs.getInt(PyroPrefs.FDSFormatAlignedDec);
@@ -623,7 +623,7 @@ public class EltaBex extends Application implements Disposable {
                 return new FDSRenderProps.AlignedFormatter(width, decs);
             }
         }
-        else if (formatterType == 2) {
+        else if (formatterType == PyroPrefs.FDSFORMAT_GENERAL) {
             // validate precision as sensible
             int precision = PyroPrefs.getInt(PyroPrefs.FDSFormatGenPrecision);
             final int minPrecision = 2;
@@ -648,17 +648,17 @@ public class EltaBex extends Application implements Disposable {
         // type-specific fields of the current formatter are written.
         if (formatter instanceof FDSRenderProps.AlignedFormatter) {
             FDSRenderProps.AlignedFormatter aligned = (FDSRenderProps.AlignedFormatter) formatter;
-            PyroPrefs.set(PyroPrefs.FDSFormatProp, 1, false);
+            PyroPrefs.set(PyroPrefs.FDSFormatProp, PyroPrefs.FDSFORMAT_ALIGNED, false);
             PyroPrefs.set(PyroPrefs.FDSFormatAlignedWidth, aligned.width, false);
             PyroPrefs.set(PyroPrefs.FDSFormatAlignedDec, aligned.numDecimals, false);
         }
         else if (formatter instanceof FDSRenderProps.GeneralFormatter) {
             FDSRenderProps.GeneralFormatter general = (FDSRenderProps.GeneralFormatter) formatter;
-            PyroPrefs.set(PyroPrefs.FDSFormatProp, 2, false);
+            PyroPrefs.set(PyroPrefs.FDSFormatProp, PyroPrefs.FDSFORMAT_GENERAL, false);
             PyroPrefs.set(PyroPrefs.FDSFormatGenPrecision, general.precision, false);
         }
         else {
-            PyroPrefs.set(PyroPrefs.FDSFormatProp, 0, false);
+            PyroPrefs.set(PyroPrefs.FDSFormatProp, PyroPrefs.FDSFORMAT_SCIENTIFIC, false);
         }
     }
 
