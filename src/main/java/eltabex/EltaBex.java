@@ -2080,13 +2080,13 @@ public class EltaBex extends Application implements Disposable {
                     // These indexes must match the tab order set up in createViewModes (VIEW_3D,
                     // VIEW_2D, VIEW_RECORD).
                     case MV_2D:
-                        d_mainView.setSelectedIndex(1);
+                        d_mainView.setSelectedIndex(VIEW_2D);
                         break;
                     case MV_3D:
-                        d_mainView.setSelectedIndex(0);
+                        d_mainView.setSelectedIndex(VIEW_3D);
                         break;
                     case RECORD:
-                        d_mainView.setSelectedIndex(2);
+                        d_mainView.setSelectedIndex(VIEW_RECORD);
                         break;
                 }
                 d_tabLock.release();
