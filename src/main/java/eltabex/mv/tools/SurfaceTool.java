@@ -90,7 +90,7 @@ public class SurfaceTool extends ADrawTool implements MouseHistory.IListener {
         PyroMod md = props.getDomain();
         md.getTaskManager().exec(() -> {
             try (UndoFramework<PyroMod, IPyroObject, IPyroObject, Undo>.UndoSession undo = md.undoStack().begin(Intl.intl("Paint Surface"))) {
-                undo.insertUndoEntry_restore(List.of((IPyroObject) obj));
+                undo.insertUndoEntry_restore(List.of(obj));
                 if (surf)
                     ((ISurfObj) obj).setSurfaces(new Surface[] { props.getSurface() });
                 if (color)
