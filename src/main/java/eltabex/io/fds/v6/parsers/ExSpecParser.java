@@ -38,8 +38,8 @@ public class ExSpecParser extends AFDSObjParser {
         ExSpec spec;
         if (!comps.isEmpty()) {
             boolean volume = rec.contains("VOLUME_FRACTION");
-            List<String> frKey = rec.getList(volume ? "VOLUME_FRACTION" : "MASS_FRACTION", false);
-            if (frKey == null || frKey.size() < comps.size())
+            List<String> fractions = rec.getList(volume ? "VOLUME_FRACTION" : "MASS_FRACTION", false);
+            if (fractions == null || fractions.size() < comps.size())
                 throw new FDSRecordFormatException(rec, Intl.intl("A lumped species needs a fraction for each SPEC_ID."));
             double[] fr = numbers(rec, volume ? "VOLUME_FRACTION" : "MASS_FRACTION", comps.size());
             Map<ExSpec, Double> comp = new LinkedHashMap<>();
