@@ -16,7 +16,7 @@ import eltabex.domain.Grid;
 import eltabex.domain.tasks.AddTask;
 import eltabex.mv.ModelView;
 
-/** The program's start (issue 3): the test instance, File > New, Save and Open. */
+/** The program's start: the test instance, File > New, Save and Open. */
 class StartTest {
     @TempDir
     Path tmp;

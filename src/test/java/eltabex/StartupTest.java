@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * The program's start (issue 3, job 1): the main window with its menus and view tabs comes up,
+ * The program's start: the main window with its menus and view tabs comes up,
  * the licence stand-in refuses, the activation dialog shows, and the program quits.
  */
 class StartupTest {

@@ -43,7 +43,7 @@ import eltabex.views.Gui;
 
 import thunderheadeng.gui.guiComboBox;
 
-/** Model checks (issue 15): new checks, running them, libraries, and the rules' pass and fail paths. */
+/** Model checks: new checks, running them, libraries, and the rules' pass and fail paths. */
 class ModelChecksTest {
     @TempDir
     Path tmp;

@@ -36,7 +36,7 @@ import eltabex.output.Fds;
 import org.jscience.physics.units.SI;
 import thunderheadeng.units.UnitDouble;
 
-/** Devices > Edit Controls (issue 10): controls wired to detectors and to a vent's activation, and the CTRL records. */
+/** Devices > Edit Controls: controls wired to detectors and to a vent's activation, and the CTRL records. */
 class ControlsTest {
     private PyroMod md;
     private HeatDetector hd1, hd2;

@@ -40,7 +40,7 @@ import org.jscience.physics.units.SI;
 import thunderheadeng.gui.ValueField;
 import thunderheadeng.units.UnitDouble;
 
-/** Model > Edit HVAC, new nodes and ducts, Select HVAC Network and Add HVAC Vent Nodes (issue 10). */
+/** Model > Edit HVAC, new nodes and ducts, Select HVAC Network and Add HVAC Vent Nodes. */
 class HvacTest {
     private static void newComponent(HvacManagerDlg dlg, String type) {
         Ui.answer(NewTypeDlg.class, d -> {

@@ -43,7 +43,7 @@ import eltabex.unitsystem.SIUS;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.units.UnitPoint3D;
 
-/** The DEVC (and PROP) records of beam, HVAC, statistics and spray devices (issue 9). */
+/** The DEVC (and PROP) records of beam, HVAC, statistics and spray devices. */
 class DeviceRecordsTest {
 
     @Test

@@ -56,7 +56,7 @@ import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitDouble;
 
-/** Devices menu (issue 9): each New ... item, the device models' managers, dry pipes. */
+/** Devices menu: each New ... item, the device models' managers, dry pipes. */
 class DevicesTest {
 
     static PyroMod model() {

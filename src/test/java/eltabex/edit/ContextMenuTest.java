@@ -31,7 +31,7 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 
-/** The tree's context menu (issue 13, jobs 3 and 5): selections, sort, additional records, drag and drop. */
+/** The tree's context menu: selections, sort, additional records, drag and drop. */
 class ContextMenuTest {
     private static void run(javax.swing.Action a) {
         TestSupport.onEdt(() -> a.actionPerformed(null));

@@ -28,7 +28,7 @@ import eltabex.treeview.TVEntryPoints;
 
 import thunderheadeng.gui.guiComboBox;
 
-/** Edit menu (issue 13, jobs 1-3): undo and redo, clipboard, delete, find, rename. */
+/** Edit menu: undo and redo, clipboard, delete, find, rename. */
 class EditMenuTest {
     private static void run(javax.swing.Action a) {
         TestSupport.onEdt(() -> a.actionPerformed(null));

@@ -36,7 +36,7 @@ import thunderheadeng.io.MRUFileList;
 import thunderheadeng.util.IEventObserver;
 
 /**
- * Issue 20, items 3 and 4, and issue 26, items 4 and 5: File > New, File > Import and
+ * File > New, File > Import and
  * File > Preferences with the running program's modified tracker, main frame, model view,
  * Run FDS button and Recent FDS Files menu, which the test instance lacks.
  */

@@ -25,7 +25,7 @@ import eltabex.gui.actions.UndoActions;
 
 import thunderheadeng.gui.guiTextField;
 
-/** Tags (issue 13, job 4): add, edit, remove, show tagged objects. */
+/** Tags: add, edit, remove, show tagged objects. */
 class TagsTest {
     private static Consumer<JDialog> type(String text) {
         return d -> {

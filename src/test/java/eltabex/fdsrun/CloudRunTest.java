@@ -29,7 +29,7 @@ import eltabex.gui.CloudFDSDlg;
 import eltabex.gui.CloudJobsDlg;
 import eltabex.gui.actions.CloudFDSUtil;
 
-/** Analysis > Run in the cloud and the cloud job list, against a service on 127.0.0.1 (issue 12, job 3). */
+/** Analysis > Run in the cloud and the cloud job list, against a service on 127.0.0.1. */
 class CloudRunTest {
     @TempDir
     Path tmp;

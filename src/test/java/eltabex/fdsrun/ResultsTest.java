@@ -28,7 +28,7 @@ import eltabex.gui.fds.ResultsArchiveActions;
 
 import thunderheadeng.gui.guiCheckBox;
 
-/** The Results menu (issue 12, job 4): Smokeview, the CSV plots, archive and restore. */
+/** The Results menu: Smokeview, the CSV plots, archive and restore. */
 class ResultsTest {
     @TempDir
     Path tmp;

@@ -27,7 +27,7 @@ import eltabex.gui.actions.RunFdsActions;
 
 import thunderheadeng.units.UnitDouble;
 
-/** Analysis > Run FDS and Resume FDS against a stand-in FDS program (issue 12, job 2). */
+/** Analysis > Run FDS and Resume FDS against a stand-in FDS program. */
 class RunFdsTest {
     @TempDir
     Path tmp;

@@ -25,7 +25,7 @@ import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitDouble;
 
-/** Analysis > Simulation Parameters (issue 12, job 1). */
+/** Analysis > Simulation Parameters. */
 class SimulationParamsTest {
     @TempDir
     Path tmp;

@@ -36,7 +36,7 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
 /**
- * Issue 7, job 3: a wall drawn from two points with the tool's properties becomes the obstruction the tool
+ * A wall drawn from two points with the tool's properties becomes the obstruction the tool
  * computes; and the model view's bounds that Reset Section Box uses.
  */
 class DrawToolTest {

@@ -58,7 +58,7 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
 /**
- * Issue 22: the model view's drawing tools that the toolbar names (mesh, refinement, split,
+ * The model view's drawing tools that the toolbar names (mesh, refinement, split,
  * slices, device, particle, HVAC node and duct, zone, room, measure, surface painter and picker),
  * driven with clicked points on the working plane z = 0.
  */

@@ -41,7 +41,7 @@ import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
-/** Issue 7, job 2: transforms, group and explode, convert to blocks, hide/show, enable, force write; each undoes. */
+/** Transforms, group and explode, convert to blocks, hide/show, enable, force write; each undoes. */
 class GeomOpsTest {
     @TempDir
     Path tmp;

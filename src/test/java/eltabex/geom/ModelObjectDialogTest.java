@@ -39,7 +39,7 @@ import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 
-/** Issue 7, job 1: Model > New Obstruction, Hole, Vent, Slab, Particle Cloud, Init Region, and Edit Selected, through the dialog's save. */
+/** Model > New Obstruction, Hole, Vent, Slab, Particle Cloud, Init Region, and Edit Selected, through the dialog's save. */
 class ModelObjectDialogTest {
     @TempDir
     Path tmp;

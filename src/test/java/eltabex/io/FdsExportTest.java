@@ -17,7 +17,7 @@ import eltabex.gui.actions.FdsIoUtil;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRenderer;
 
-/** Issue 4, job 1 (File > Export > FDS File) and the round trip of issue 5, job 1. */
+/** File > Export > FDS File, and the round trip of its file through File > Import. */
 class FdsExportTest {
     @TempDir
     Path tmp;
@@ -40,7 +40,7 @@ class FdsExportTest {
         assertEquals("TEMPERATURE", FdsFiles.find(recs, "DEVC", "TC").get("QUANTITY"));
         assertEquals(0.5, FdsFiles.find(recs, "SLCF", null).get("PBY"));
         assertEquals(Boolean.TRUE, FdsFiles.find(recs, "SLCF", null).get("VECTOR"));
-        // the export gaps: the timer device, AT_LEAST's N and TIME_DELAY's DELAY
+        // the timer device, AT_LEAST's N and TIME_DELAY's DELAY
         FDSParseRecord timer = FdsFiles.find(recs, "DEVC", "Timer");
         assertNotNull(timer, text);
         assertEquals(10.0, timer.get("SETPOINT"));

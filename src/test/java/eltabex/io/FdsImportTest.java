@@ -25,7 +25,7 @@ import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSParseResult;
 import eltabex.io.fds.FDSParseWarning;
 
-/** Issue 5: File > Import of a hand-written file, and the grammar's error paths. */
+/** File > Import of a hand-written file, and the grammar's error paths. */
 class FdsImportTest {
     @TempDir
     Path tmp;

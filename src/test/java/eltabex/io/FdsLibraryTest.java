@@ -26,7 +26,7 @@ import eltabex.domain.reaction.Reaction;
 import eltabex.domain.tasks.AddTask;
 import eltabex.gui.FDSLibraryDlg;
 
-/** Issue 5, job 3: Model > Edit Libraries opens a library file and moves a surface into the model and one back. */
+/** Model > Edit Libraries opens a library file and moves a surface into the model and one back. */
 class FdsLibraryTest {
     @TempDir
     Path tmp;
@@ -104,7 +104,7 @@ class FdsLibraryTest {
         }
     }
 
-    /** Issue 26, item 1: a library reaction added to the model comes in once, with its fuel species pointing to it. */
+    /** A library reaction added to the model comes in once, with its fuel species pointing to it. */
     @Test
     void aLibraryReactionAddedToTheModelIsWrittenOnce() throws Exception {
         PyroMod md = TestSupport.newModel();

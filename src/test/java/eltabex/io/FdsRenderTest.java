@@ -30,7 +30,7 @@ import eltabex.io.fds.FDSRenderProps;
 import eltabex.io.fds.FDSRenderer;
 import eltabex.io.fds.v6.renderers.FDS6Renderer;
 
-/** Issue 4: Copy FDS, the files written beside the input, the number formats and the hole cutting. */
+/** Copy FDS, the files written beside the input, the number formats and the hole cutting. */
 class FdsRenderTest {
     @TempDir
     Path tmp;

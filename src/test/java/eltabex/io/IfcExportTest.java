@@ -32,7 +32,7 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 
-/** Issue 23: File > Export > IFC File writes the obstructions as IFC building elements. */
+/** File > Export > IFC File writes the obstructions as IFC building elements. */
 class IfcExportTest {
     @TempDir
     Path tmp;
@@ -71,7 +71,7 @@ class IfcExportTest {
                 && expand(ents, v).contains("'Wall'") && expand(ents, v).contains("'Bob''s table'")));
     }
 
-    /** Issue 26: a plate, lying or standing on end, gets positive sizes, as IFC requires. */
+    /** A plate, lying or standing on end, gets positive sizes, as IFC requires. */
     @Test
     void exportGivesAPlatePositiveSizes() throws Exception {
         PyroMod md = TestSupport.newModel();
@@ -88,7 +88,7 @@ class IfcExportTest {
         assertTrue(sizes.stream().noneMatch(l -> l.matches(".*,-?0\\.0[,)].*")), sizes.toString());
     }
 
-    /** Issue 26: a file in a folder that does not exist: the error says the file could not be written. */
+    /** A file in a folder that does not exist: the error says the file could not be written. */
     @Test
     void exportToAMissingFolderSaysTheFileCouldNotBeWritten() throws Exception {
         TestSupport.newModel();

@@ -28,7 +28,7 @@ import eltabex.mv.ModelView;
 
 import thunderheadeng.util.LinkedIdentityHashSet;
 
-/** Reading older model files (issue 17): the old readers and each legacy class's readResolve. */
+/** Reading older model files: the old readers and each legacy class's readResolve. */
 class LegacyTest {
     @TempDir
     Path tmp;

@@ -30,7 +30,7 @@ import eltabex.EltaBex;
 import org.jscience.physics.units.SI;
 import thunderheadeng.units.UnitPoint3D;
 
-/** Issue 6, jobs 1 and 4: Model > Edit Meshes and the MPI process setting, through the exported MESH records. */
+/** Model > Edit Meshes and the MPI process setting, through the exported MESH records. */
 class MeshManagerTest {
     @TempDir
     Path tmp;

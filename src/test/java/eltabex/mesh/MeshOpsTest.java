@@ -28,7 +28,7 @@ import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
-/** Issue 6, jobs 2 and 3: split, partition, refine, refinement zones and open boundaries, each undone. */
+/** Split, partition, refine, refinement zones and open boundaries, each undone. */
 class MeshOpsTest {
     static Grid box(String name, double x0, double x1, int nx) {
         return new Grid(name, new UnitPoint3D(x0, 0, 0, SI.METER), new UnitPoint3D(x1, 2, 1, SI.METER), nx, 4, 2);

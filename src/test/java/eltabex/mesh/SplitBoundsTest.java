@@ -26,7 +26,7 @@ import thunderheadeng.gui.ValueField;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
-/** Issue 20, item 9: split and partitioned meshes keep the mesh's bounds and cell lines, so their faces still meet. */
+/** Split and partitioned meshes keep the mesh's bounds and cell lines, so their faces still meet. */
 class SplitBoundsTest {
     /** Runs a mesh action, sets the one value field of its dialog and presses OK. */
     @SuppressWarnings("unchecked")

@@ -44,7 +44,7 @@ import thunderheadeng.gui.table.guiTable;
 import org.jscience.physics.units.SI;
 import thunderheadeng.units.UnitDouble;
 
-/** The Output menu (issue 11): each dialog saves its records and the export writes them. */
+/** The Output menu: each dialog saves its records and the export writes them. */
 class OutputDialogsTest {
     private static guiTable table(java.awt.Container c) {
         return Fds.find(c, guiTable.class);

@@ -24,7 +24,7 @@ import eltabex.unitsystem.SIUS;
 
 import thunderheadeng.geometry.objs.Point;
 
-/** Model > Edit Zones (issue 11): zones, their location and leaks, and the ZONE records. */
+/** Model > Edit Zones: zones, their location and leaks, and the ZONE records. */
 class ZonesTest {
     @Test
     void editZonesSavesLocationAndLeaksAndWritesZoneRecords() {

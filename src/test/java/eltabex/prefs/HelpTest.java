@@ -18,7 +18,7 @@ import eltabex.PyroPrefs;
 import eltabex.TestSupport;
 import eltabex.gui.PyroCheckForUpdatesDlg;
 
-/** Job 7: Help > Check for Updates asks the version source of the settings and offers to skip a newer version. */
+/** Help > Check for Updates asks the version source of the settings and offers to skip a newer version. */
 class HelpTest {
     @Test
     void checkForUpdatesAsksTheSetSourceAndSkips() throws Exception {

@@ -45,7 +45,7 @@ import thunderheadeng.gui.colorscheme.ColorMgrMenu;
 import thunderheadeng.io.KeyboardAcceleratorIO;
 import thunderheadeng.util.TeciProps;
 
-/** Job 3: View > themes and colour schemes apply; keyboard shortcuts change, are saved and used. */
+/** View > themes and colour schemes apply; keyboard shortcuts change, are saved and used. */
 class LookAndKeysTest {
     @TempDir
     Path tmp;

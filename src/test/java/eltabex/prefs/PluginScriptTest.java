@@ -16,7 +16,7 @@ import eltabex.EltaBex;
 import eltabex.ScriptAction;
 import eltabex.TestSupport;
 
-/** Job 4: a script in the plugins folder becomes an action, and pressing it runs the script. */
+/** A script in the plugins folder becomes an action, and pressing it runs the script. */
 class PluginScriptTest {
     @TempDir
     Path tmp;

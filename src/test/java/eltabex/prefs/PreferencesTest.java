@@ -28,7 +28,7 @@ import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.TeciProps;
 
-/** Job 1: File > Preferences saves its pages, the values survive a restart and take effect. */
+/** File > Preferences saves its pages, the values survive a restart and take effect. */
 class PreferencesTest {
     @TempDir
     Path tmp;

@@ -47,7 +47,7 @@ import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.io.KeyboardAcceleratorIO;
 
-/** Issue 21: preferences validation, default keyboard shortcuts, write protection. */
+/** Preferences validation, default keyboard shortcuts, write protection. */
 class PrefsKeysProtectTest {
     @TempDir
     Path tmp;

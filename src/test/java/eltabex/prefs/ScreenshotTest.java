@@ -23,7 +23,7 @@ import eltabex.gui.SnapshotDialog;
 import eltabex.io.POVRayWriter;
 import eltabex.mv.ModelView;
 
-/** Job 5: File > Screenshot writes an image of the asked size; its POV-Ray choice writes and renders the scene. */
+/** File > Screenshot writes an image of the asked size; its POV-Ray choice writes and renders the scene. */
 class ScreenshotTest {
     @TempDir
     Path tmp;

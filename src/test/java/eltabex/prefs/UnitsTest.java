@@ -21,7 +21,7 @@ import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.ValueFields;
 import thunderheadeng.units.UnitDouble;
 
-/** Job 2: the units menu switches SI / English, and fields show and take values in those units. */
+/** The units menu switches SI / English, and fields show and take values in those units. */
 class UnitsTest {
     @AfterEach
     void backToSi() {

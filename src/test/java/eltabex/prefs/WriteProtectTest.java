@@ -21,7 +21,7 @@ import eltabex.domain.tasks.AddTask;
 import eltabex.gui.actions.WriteProtect;
 import eltabex.mv.ModelView;
 
-/** Job 6: File > Write Protect: edits are refused until unprotected with the password; saving keeps it. */
+/** File > Write Protect: edits are refused until unprotected with the password; saving keeps it. */
 class WriteProtectTest {
     @TempDir
     Path tmp;

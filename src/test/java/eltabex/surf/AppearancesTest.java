@@ -32,7 +32,7 @@ import thunderheadeng.scene3d.geom.MatAttrs;
 import thunderheadeng.scene3d.geom.MatChannel;
 import thunderheadeng.scene3d.geom.Texture;
 
-/** Issue 8, job 3: Model > Edit Appearances, a texture from an image file on disk, on an obstruction's surface. */
+/** Model > Edit Appearances, a texture from an image file on disk, on an obstruction's surface. */
 class AppearancesTest {
     @TempDir
     Path tmp;

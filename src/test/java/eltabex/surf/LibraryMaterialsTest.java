@@ -33,7 +33,7 @@ import eltabex.gui.FDSLibraryDlg;
 import eltabex.gui.actions.Actions;
 
 /**
- * Issue 20, item 8: a layered surface taken into a model (Edit Libraries > Add to Model, Copy and
+ * A layered surface taken into a model (Edit Libraries > Add to Model, Copy and
  * Paste) brings the materials of its layers with it.
  */
 class LibraryMaterialsTest {

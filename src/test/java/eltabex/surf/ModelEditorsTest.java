@@ -32,7 +32,7 @@ import thunderheadeng.gui.guiTextField;
 import thunderheadeng.gui.ValueField;
 import thunderheadeng.units.UnitDouble;
 
-/** Model > Edit Materials, Species, Reactions, Particles (issue 8, job 2) and a reaction's fuel rule. */
+/** Model > Edit Materials, Species, Reactions, Particles and a reaction's fuel rule. */
 class ModelEditorsTest {
 
     @Test

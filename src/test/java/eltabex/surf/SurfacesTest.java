@@ -34,7 +34,7 @@ import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitDouble;
 
-/** Model > Edit Surfaces (issue 8, job 1) and the rules of a layered surface. */
+/** Model > Edit Surfaces and the rules of a layered surface. */
 class SurfacesTest {
 
     static Surface layered(String name, double[] thick, Material[][] mats, double[][] fracs) {

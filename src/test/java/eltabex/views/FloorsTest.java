@@ -32,7 +32,7 @@ import eltabex.gui.floorview.EditModelImageAction;
 import eltabex.gui.floorview.FloorComboBox;
 import eltabex.gui.floorview.ImageLoader;
 
-/** Floors and their background images (issue 14): the floor box above the tree, Edit Background Image. */
+/** Floors and their background images: the floor box above the tree, Edit Background Image. */
 class FloorsTest {
     @TempDir
     Path tmp;

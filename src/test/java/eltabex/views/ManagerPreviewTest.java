@@ -23,7 +23,7 @@ import thunderheadeng.gui.ValueField;
 import thunderheadeng.units.UnitPoint3D;
 
 /**
- * Issue 20, items 1 and 2: the Model menu's manager dialogs and their FDS preview. The running
+ * The Model menu's manager dialogs and their FDS preview. The running
  * program always has the model view (whose mesh snappers listen to the model), so the test
  * instance gets one for each test.
  */

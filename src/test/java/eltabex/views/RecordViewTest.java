@@ -26,7 +26,7 @@ import eltabex.gui.actions.UndoActions;
 import eltabex.recordview.RecordView;
 
 /**
- * Issue 20, item 5: the Record View tab. The test instance has no record view; each test gives it
+ * The Record View tab. The test instance has no record view; each test gives it
  * one, shown as a tab beside the 3D view's, as the program's frame does.
  */
 class RecordViewTest {

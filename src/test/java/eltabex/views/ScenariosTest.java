@@ -26,7 +26,7 @@ import eltabex.domain.tasks.SetEnabledSomeObjsTask;
 import eltabex.gui.actions.FdsIoUtil;
 import eltabex.io.fds.FDSRenderer;
 
-/** Scenarios (issue 14): switching, objects disabled in one scenario only, one FDS file per scenario. */
+/** Scenarios: switching, objects disabled in one scenario only, one FDS file per scenario. */
 class ScenariosTest {
     @TempDir
     Path tmp;

@@ -28,7 +28,7 @@ import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 
 /**
- * Issue 20, items 6 and 7: View > Reset Section Box with the model view, and the names of
+ * View > Reset Section Box with the model view, and the names of
  * scenarios in Edit Scenarios.
  */
 class SectionBoxScenarioTest extends WithModelView {

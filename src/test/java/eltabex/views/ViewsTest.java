@@ -29,7 +29,7 @@ import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.util.IEventObserver;
 
 /**
- * Views, viewpoints and section boxes (issue 14), through the View menu's actions. Each test
+ * Views, viewpoints and section boxes, through the View menu's actions. Each test
  * has the model view.
  */
 class ViewsTest extends WithModelView {
