@@ -42,8 +42,8 @@ class PasteRulesTest {
 
     /** Pastes a copy of the obstruction that uses a changed copy of the surface "Brick". */
     private static Answer paste(PyroMod md, Obstruction wall, Actions.PasteOverwrite how) {
-        Surface brick = (Surface) wall.getSurfaces()[0];
-        Surface changed = (Surface) brick.clone();
+        Surface brick = wall.getSurfaces()[0];
+        Surface changed = brick.clone();
         changed.setColor(Color.BLUE);
         Obstruction copy = (Obstruction) wall.clone();
         copy.setSurfaces(new Surface[] { changed });
@@ -100,7 +100,7 @@ class PasteRulesTest {
         PyroMod md = TestSupport.newModel();
         Surface brick = Models.surface(md, "Brick", Color.RED);
         Obstruction wall = Models.obst(md, "Wall", brick);
-        Surface same = (Surface) brick.clone();
+        Surface same = brick.clone();
         Obstruction copy = (Obstruction) wall.clone();
         copy.setSurfaces(new Surface[] { same });
         Answer cb = new Answer(null);
@@ -109,7 +109,7 @@ class PasteRulesTest {
         assertEquals(List.of(brick), bricks(md));
         assertTrue(Models.obsts(md).get(1).getSurfaces()[0] == brick);
 
-        Surface changed = (Surface) brick.clone();
+        Surface changed = brick.clone();
         changed.setColor(Color.BLUE);
         assertThrows(CancellationException.class, () -> Actions.preparePasteObjects(md, List.of(changed), "Paste", 0, new Answer(null)));
         assertEquals(List.of(brick), bricks(md));
