@@ -23,7 +23,6 @@ import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.Vent;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSParseResult;
-import eltabex.io.fds.FDSParseWarning;
 
 /** File > Import of a hand-written file, and the grammar's error paths. */
 class FdsImportTest {
@@ -66,7 +65,7 @@ class FdsImportTest {
     }
 
     private static List<String> warnings(FDSParseResult r) {
-        return r.warningReport.getWarnings().stream().map(w -> ((FDSParseWarning) w).getLine() + " " + w.getWarning()).toList();
+        return r.warningReport.getWarnings().stream().map(w -> w.getLine() + " " + w.getWarning()).toList();
     }
 
     @Test
