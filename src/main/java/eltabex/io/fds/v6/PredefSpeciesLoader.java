@@ -55,7 +55,7 @@ public final class PredefSpeciesLoader {
         }
         List<ExSpec> species = new ArrayList<>(rows.size());
         rows.forEach((name, formula) -> {
-            ExSpec spec = new ExSpec(name, 0);
+            ExSpec spec = new ExSpec(name, ExSpec.TYPE_PREDEFINED);
             spec.setChemFormula(formula);
             species.add(spec);
         });
