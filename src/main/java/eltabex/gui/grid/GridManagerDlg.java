@@ -149,7 +149,7 @@ public class GridManagerDlg extends ManagerDlg<IGridObj,GridList> {
 			boolean resolution = false;
 			// Each failed attempt multiplies this by 1.5, coarsening the default mesh: 0.2, 0.3,
 			// 0.45 m.
-			double defCellSz = 0.2; // default cell size, enlarged on each failed attempt
+			double defCellSz = Grid.DEFAULT_CELL_SIZE; // enlarged on each failed attempt
 			// Loops until an attempt ends without an exception; cancelling the name dialog also
 			// ends it.
 			while (!resolution) {
