@@ -14,7 +14,8 @@ import eltabex.Intl;
  */
 public final class FDSGrammar {
     private static final Pattern KEY = Pattern.compile("([A-Za-z][A-Za-z0-9_]*)\\s*(?:\\(\\s*([0-9]+)\\s*(?::\\s*([0-9]+))?\\s*(?:,\\s*[0-9]+(?:\\s*:\\s*[0-9]+)?\\s*)*\\))?");
-    private static final Pattern REPEAT = Pattern.compile("([0-9]+)\\*(.*)");
+    /** A value with a repeat count, e.g. 3*0.5 or 2*'GYPSUM'. */
+    public static final Pattern REPEAT = Pattern.compile("([0-9]+)\\*(.*)");
 
     private FDSGrammar() {}
 

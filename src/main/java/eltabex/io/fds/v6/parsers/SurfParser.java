@@ -22,6 +22,7 @@ import eltabex.domain.boundcond.surf.SurfComposition;
 import eltabex.domain.boundcond.surf.SurfDescStatic;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.boundcond.surf.TempRegulation;
+import eltabex.io.fds.FDSGrammar;
 import eltabex.io.fds.FDSParseRecord;
 import eltabex.io.fds.FDSRecordFormatException;
 import eltabex.unitsystem.SIUS;
@@ -37,8 +38,6 @@ public class SurfParser extends AFDSObjParser {
     private static final Pattern INDEXED = Pattern.compile(
         "(MATL_ID|MATL_MASS_FRACTION)\\s*\\(\\s*(\\d+)\\s*,\\s*(\\d+)\\s*(?::\\s*(\\d+))?\\s*\\)\\s*=", Pattern.CASE_INSENSITIVE);
     private static final Pattern NEXT_KEY = Pattern.compile("[A-Za-z][A-Za-z0-9_]*\\s*(\\([^)]*\\))?\\s*=|/\\s*$");
-    /** A value with a repeat count, e.g. 2*'GYPSUM'. */
-    private static final Pattern REPEAT = Pattern.compile("([0-9]+)\\*(.*)");
 
     public SurfParser(FDS6ParsingInfo parsingInfo) {
         super(parsingInfo);
@@ -175,7 +174,7 @@ public class SurfParser extends AFDSObjParser {
             v = v.trim();
             if (v.isEmpty())
                 continue;
-            Matcher r = REPEAT.matcher(v);
+            Matcher r = FDSGrammar.REPEAT.matcher(v);
             int n = 1;
             if (r.matches()) {
                 n = Integer.parseInt(r.group(1));
