@@ -1294,7 +1294,7 @@ public class FDS6Renderer extends FDSRenderer {
                 ControlBridge b = bridgeOf(c);
                 String base = b != null ? b.getName() : c.getName();
                 id = base;
-                for (int n = 2; new ArrayList<>(d_ctrlIds.values()).contains(id); n++)
+                for (int n = 2; d_ctrlIds.values().stream().anyMatch(id::equals); n++)
                     id = base + "_" + n;
                 d_ctrlIds.put(c, id);
             }
