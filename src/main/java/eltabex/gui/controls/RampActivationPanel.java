@@ -78,9 +78,11 @@ public class RampActivationPanel extends guiPanel
         if (d_table.isEditing())
             d_table.getCellEditor().stopCellEditing();
         TreeSet<UnitDouble> trips = new TreeSet<>();
-        for (Double t : d_times)
-            if (!trips.add(new UnitDouble(t, SI.SECOND)))
-                trips.remove(new UnitDouble(t, SI.SECOND));
+        for (Double t : d_times) {
+            UnitDouble trip = new UnitDouble(t, SI.SECOND);
+            if (!trips.add(trip))
+                trips.remove(trip);
+        }
         CustomCtrl ctrl = new CustomCtrl(d_initState.isSelected(), trips);
         ctrl.getInputPin().connect(Clock.INSTANCE_PIN);
         return ctrl.getOutputPins().get(0);
