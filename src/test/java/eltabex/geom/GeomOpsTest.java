@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntFunction;
 
@@ -36,6 +37,8 @@ import eltabex.mesh.ModelSteps;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.transform.ITransform;
+import thunderheadeng.gui.framework.UndoFramework;
+import thunderheadeng.util.IEventObserver;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.units.UnitDouble;
@@ -164,9 +167,19 @@ class GeomOpsTest {
         Obstruction a = block(md, "A", new AABox(0, 0, 0, 1, 1, 1));
         Obstruction b = block(md, "B", new AABox(2, 0, 0, 3, 1, 1));
         add(md, a, b);
+        UndoFramework.UndoOp restoreShown = md.undoStack().getRestoreAll(a);
         TestSupport.edit(md, "Hide", undo -> ShowSomeGeomTask.taskSetVisibility(undo, md, List.of(a), false));
         assertFalse(a.isVisible());
         assertTrue(b.isVisible());
+        // restoring a from its shown state reports the visibility change to the views
+        List<Boolean> told = new ArrayList<>();
+        IEventObserver observer = e -> told.add(e.isChanged(a, PyroMod.EVT_VISIBILITY_CHANGED));
+        md.getEvents().addObserver(observer);
+        TestSupport.edit(md, "Restore", undo -> restoreShown.perform());
+        md.getEvents().removeObserver(observer);
+        assertTrue(a.isVisible());
+        assertTrue(told.contains(true), told.toString());
+        TestSupport.edit(md, "Hide", undo -> ShowSomeGeomTask.taskSetVisibility(undo, md, List.of(a), false));
         TestSupport.edit(md, "Show All", undo -> ShowAllGeomTask.showAllGeom(undo, md));
         assertTrue(a.isVisible());
 

@@ -111,12 +111,12 @@ public abstract class AFDSObject extends NamedPyroObject implements FDSObject, I
             setCustomFDSProps(refObj.getCustomFDSProps());
             setEnabled(refObj.isEnabled());
             setTags(refObj.getTags());
-            // Flags are copied without a change event; setVisible below still reports a change if
-            // visibility differs.
+            // setVisible reports a change if visibility differs; the flags, then copied without a
+            // change event, hold the same visibility.
+            setVisible(refObj.isVisible());
             overrideFlags(refObj.getSetFlags());
             setForceWrite(refObj.isForceWrite());
             setColors(refObj.getColors());
-            setVisible(refObj.isVisible());
             setEvac(refObj.getEvac());
             // The pin copies state from the reference pin and is not replaced, so links to this
             // object's pin stay valid.
