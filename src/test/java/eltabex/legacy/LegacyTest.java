@@ -24,6 +24,7 @@ import eltabex.domain.Grid;
 import eltabex.domain.boundcond.mat.Material;
 import eltabex.domain.boundcond.surf.LayeredSurfDesc;
 import eltabex.domain.boundcond.surf.TempRegulation;
+import eltabex.domain.reaction.Reaction;
 import eltabex.mv.ModelView;
 
 import thunderheadeng.util.LinkedIdentityHashSet;
@@ -146,6 +147,15 @@ class LegacyTest {
         assertEquals(OpenModel.FAILED, open(md, f, got));
         assertTrue(got.error != null);
         assertEquals(1, md.getGridManager().flatten(Grid.class).size());
+    }
+
+    @Test
+    void aComplexReactionWithoutFuelFromBefore181Opens() throws Exception {
+        Reaction complex = new Reaction("R", Reaction.ReacType.COMPLEX);
+        complex.setFuel(null);
+        Reaction read = assertInstanceOf(Reaction.class, OldForms.read(OldForms.write(180, complex)));
+        assertEquals(null, read.getFuel());
+        assertTrue(read.isComplexChemReaction());
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +27,7 @@ import eltabex.gui.reaction.ReactionManagerDlg;
 import eltabex.gui.species.SpeciesManagerDlg;
 import eltabex.unitsystem.SIUS;
 
+import thunderheadeng.gui.framework.UndoFramework;
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiRadioButton;
@@ -106,6 +109,19 @@ class ModelEditorsTest {
             assertNull(d.checkEntries());
             d.dispose();
         });
+    }
+
+    @Test
+    void aComplexReactionsUndoSnapshotKeepsItsStoichiometryWhenASpeciesIsReplaced() {
+        PyroMod md = TestSupport.newModel();
+        ExSpec propane = ExSpecList.PREDEFINED.get("PROPANE"), methane = ExSpecList.PREDEFINED.get("METHANE");
+        Reaction r = new Reaction("R", Reaction.ReacType.COMPLEX);
+        r.setComplexStoichiometry(new LinkedHashMap<>(Map.of(propane, -1.0)));
+        UndoFramework.UndoOp restore = md.undoStack().getRestoreAll(r);
+        TestSupport.edit(md, "Replace", undo -> r.taskReplaceDep(undo, propane, methane));
+        assertEquals(Map.of(methane, -1.0), r.getComplexStoichiometry());
+        TestSupport.onEdt(restore::perform);
+        assertEquals(Map.of(propane, -1.0), r.getComplexStoichiometry());
     }
 
     @Test

@@ -255,9 +255,9 @@ public class Reaction extends NamedPyroObject implements Serializable, ICustomFD
 			setRadiativeFraction(null);
 		setSootHFraction(refObject.getSootHFraction());
 		setSuppression(refObject.allowSuppression());
-		// The stoichiometry map is assigned, not copied, so this reaction and refObject share one
-		// map afterwards.
-		setComplexStoichiometry(refObject.getComplexStoichiometry());
+		// The stoichiometry map is copied, so a later in-place change to one reaction's map leaves
+		// the other's alone.
+		setComplexStoichiometry(new LinkedHashMap<>(refObject.getComplexStoichiometry()));
 
 		setCustomFDSProps(refObject.getCustomFDSProps());
 		setTags(refObject.getTags());
@@ -555,10 +555,10 @@ public class Reaction extends NamedPyroObject implements Serializable, ICustomFD
 		}
 
 		// Files older than stream version 181 get a migration: a predefined fuel whose EPUMO2 is
-		// still the constructor default of 13100 kJ/kg is switched to COMPUTED. d_fuel is
-		// dereferenced without a null check here.
+		// still the constructor default of 13100 kJ/kg is switched to COMPUTED. A reaction with no
+		// fuel (complex chemistry) is left as it is.
 		if (EltaBexObjectInputStream.getVersion(in) < 181){
-			if (d_fuel.isPredefined() && d_epumo2 != null && d_epumo2.tolEquals(new UnitDouble(13100.0, SI.KILO(SI.JOULE).divide(SI.KILOGRAM))))
+			if (d_fuel != null && d_fuel.isPredefined() && d_epumo2 != null && d_epumo2.tolEquals(new UnitDouble(13100.0, SI.KILO(SI.JOULE).divide(SI.KILOGRAM))))
 				setEnergyRelease(EnergyRelease.COMPUTED, d_epumo2, d_heatOfCombustion);
 		}
 			
