@@ -23,8 +23,11 @@ import eltabex.domain.tasks.AddTask;
 import eltabex.gui.actions.Actions;
 import eltabex.gui.actions.ActionsMesh;
 import eltabex.gui.actions.IActionOp;
+import eltabex.gui.grid.GridRefinementPanel;
+import eltabex.surf.Gui;
 
 import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.gui.guiLabel;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
@@ -143,6 +146,24 @@ class MeshOpsTest {
             assertEquals(1, warnings.size());
             assertEquals(List.of(a, b), result.streamLeaves().toList());
         }
+    }
+
+    @Test
+    void aNewRefinementZoneCountsInItsOwnPreview() throws Exception {
+        withMeshes(new Grid("A", new UnitPoint3D(-4, -4, -4, SI.METER), new UnitPoint3D(4, 4, 4, SI.METER), 16, 16, 16));
+        GridRefinementPanel[] panel = {null};
+        // a new zone: the default 1 m cube at the origin, refined 2x
+        TestSupport.onEdt(() -> {
+            panel[0] = new GridRefinementPanel();
+            panel[0].setValues(null);
+        });
+        guiLabel inside = Gui.field(panel[0], "d_labMeshesWithinRefinement");
+        guiLabel total = Gui.field(panel[0], "d_labTotalCellsInModel");
+        for (int i = 0; i < 100 && !total.getText().matches(".*\\d"); i++)
+            Thread.sleep(50);
+        assertEquals("Number of meshes inside refinement: 1", inside.getText());
+        // the zone's 8 cells become 64; the rest of the mesh is cut around it
+        assertEquals("4152", total.getText().replaceAll("\\D", ""));
     }
 
     static GridRefinement zone(double x0, double x1) {

@@ -11,6 +11,7 @@ import java.text.NumberFormat;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import javax.swing.Box;
 
@@ -149,11 +150,12 @@ public class GridRefinementPanel extends guiPanel {
         newRefinement.setEnabled(oldRefinement == null || oldRefinement.isEnabled());
 
         Collection<Grid> allGrids = d_pyMod.getGridManager().flatten(Grid.class, APyroObject::isEnabled);
-        // Replaces the stored refinement with the unsaved edit by reference, then drops disabled
-        // zones, so counts reflect the model as it would be after applying this dialog without
-        // changing the model.
-        Collection<GridRefinement> allRefinements = d_pyMod.getGridManager().flatten(GridRefinement.class).stream()
-                .map(refinement -> (refinement != oldRefinement) ? refinement : newRefinement)
+        // Replaces the stored refinement with the unsaved edit by reference (or adds a brand-new
+        // zone), then drops disabled zones, so counts reflect the model as it would be after
+        // applying this dialog without changing the model.
+        Collection<GridRefinement> allRefinements = Stream.concat(d_pyMod.getGridManager().flatten(GridRefinement.class).stream()
+                .map(refinement -> (refinement != oldRefinement) ? refinement : newRefinement),
+                oldRefinement == null ? Stream.of(newRefinement) : Stream.empty())
                 .filter(APyroObject::isEnabled).toList();
 
         // Formats with the default locale's grouping, e.g. 1234567 shows as "1,234,567" in an
